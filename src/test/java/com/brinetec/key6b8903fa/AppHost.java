@@ -1,0 +1,128 @@
+package com.brinetec.key6b8903fa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brinetec.key6b8903fa.model.Utils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import myeappserver.MyeAppServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the launcher activity the way Android does, runs the
+ * app's timers and main looper, and opens each activity that the app asks for, printing what each screen shows.
+ */
+public class AppHost {
+	public static MyeAppServer server;
+	public final List<Activity> screens = new ArrayList<Activity>();
+	/** Intents the app started for other apps (dialer, browser, mail…). */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	public final Application app = RuntimeEnvironment.getApplication();
+
+	/** A fresh app: its static init state reset, the local server replacement on a free port with its own data folder. */
+	public AppHost() throws Exception {
+		Utils.resetInitState();
+		if (server == null)
+			server = MyeAppServer.start(0, Files.createTempDirectory("myeappserver").toFile());
+	}
+
+	public String appFolder() {
+		return app.getFilesDir().getAbsolutePath() + "/.brinetec/" + app.getString(R.string.app_key) + "/";
+	}
+
+	/** The shipped configuration's text, pointed at the local server's port. */
+	public String shippedConfig() throws Exception {
+		byte[] b = app.getResources().openRawResource(R.raw.myeappconfig).readAllBytes();
+		return localize(new String(b, StandardCharsets.UTF_8));
+	}
+
+	public String localize(String config) {
+		return config.replace("localhost:8765", "localhost:" + server.getPort());
+	}
+
+	/** Places a configuration where the app looks for an updated one (Utils.getUpdatedAppConfigFile). */
+	public void useConfig(String config) throws Exception {
+		File f = new File(appFolder() + "MyeAppConfig.xml");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), localize(config).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Starts the app from its launcher activity, then follows the screens it opens for up to the given time. */
+	public Activity start(long millis) throws Exception {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(intent);
+		return follow(millis);
+	}
+
+	public Activity open(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		screens.add(a);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println(describe(a));
+		return a;
+	}
+
+	/** Runs the app's timers and main looper, opening each activity it starts, until nothing happens for the given time. */
+	public Activity follow(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getPackageName().equals(app.getPackageName())) {
+				open(next);
+				end = System.currentTimeMillis() + millis;
+			} else if (next != null) {
+				outside.add(next);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+		return last();
+	}
+
+	public Activity last() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+	}
+
+	/** The activity's name and its visible texts. */
+	public static String describe(Activity a) {
+		StringBuilder sb = new StringBuilder("[screen] " + a.getClass().getSimpleName() + ":");
+		for (String t : texts(a))
+			sb.append(" | ").append(t);
+		return sb.toString();
+	}
+
+	public static List<String> texts(Activity a) {
+		List<String> texts = new ArrayList<String>();
+		collect(a.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), texts);
+	}
+}
