@@ -1145,7 +1145,7 @@ public class Configuration
 		Action action = new Action(onselect);
         if (action.isValidAction() && action.type().equals("state"))
         {
-            return getStateFromId(context, action.param(9));
+            return getStateFromId(context, action.param(0));
         }
 		return null;
 	}

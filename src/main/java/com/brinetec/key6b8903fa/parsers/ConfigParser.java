@@ -151,6 +151,7 @@ public class ConfigParser extends DefaultHandler {
 		readMode = ReadMode.ReadModeHeader;
 		try {
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        sp.parse(is, this);
 		}
@@ -181,6 +182,7 @@ public class ConfigParser extends DefaultHandler {
 		config = inConfig;
 		try {
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        sp.parse(is, this);
 	        return _state;
