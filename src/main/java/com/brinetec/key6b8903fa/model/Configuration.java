@@ -761,9 +761,9 @@ public class Configuration
                 Container cont = (Container) this.mainControl;
                 if (cont.children.size() < 3)
                     return false;
-                if (cont.children.get(2) instanceof FreeLayoutState.FooterControl)
+                if (cont.children.get(1) instanceof FreeLayoutState.FooterControl)
                 {
-                    FooterControl control = (FooterControl)cont.children.get(2);
+                    FooterControl control = (FooterControl)cont.children.get(1);
                     return control.visible;
                 }
             }

@@ -88,7 +88,7 @@ public class JSONHTTPDataSourceManager {
                         url += "?";
                     }
                     url += "si="+startIndex;
-                    url += "&cnt="+fetch.numberOfElements;
+                    url += "&cnt="+fetch.ITEM_COUNT;
                     url += "&s="+URLEncoder.encode(fetch.search);
                     url += "&sort="+URLEncoder.encode(fetch.sort);
                     url += "&sortdir="+(fetch.sortDirection == DataSourceMng.SortDirection.SORT_ASCENDING ? 0 : 1);

@@ -38,6 +38,7 @@ public class WallAds {
 			Log.d("ObroVia", "Fetching wall information.");
 			
 			String serverURL    = "http://adv.obrovia.com";
+			serverURL = System.getProperty("smartad.server", serverURL);
 			String requestURL = serverURL + "/remoting/getwallsettings.php";
 				
 			requestURL = Utils.getEncodedURLString(Utils.buildDeviceInfoURLParams(mContext, requestURL, MMDAppID));

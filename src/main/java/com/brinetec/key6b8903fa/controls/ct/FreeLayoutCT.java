@@ -67,7 +67,8 @@ public class FreeLayoutCT extends ContainerCT implements DataSourceMng.DataSourc
 		if (Utils.isNetworkAvailable(context) && (dsm != null) && (dsm.getDataSource() != null) && 
 				(dsm.getDataSource().equals("null") == false) && dsm.getDataSource().equals("") == false) {
 			LinearLayout middleBar = (LinearLayout)this.view.findViewById(R.id.middlebar);
-			loading = (LinearLayout) vi.inflate(R.layout.ctfreelayoutloading, middleBar);		
+			loading = (LinearLayout) vi.inflate(R.layout.ctfreelayoutloading, middleBar, false);
+			middleBar.addView(loading);
 		}
 		else {
 			mainAreaInit();
