@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import com.brinetec.key6b8903fa.R;
 import com.brinetec.key6b8903fa.social.ShareEntity;
-import com.brinetec.key6b8903fa.social.Utils;
+import com.brinetec.key6b8903fa.model.Utils;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
