@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brinetec.key6b8903fa.model.Utils;
+import com.brinetec.key6b8903fa.services.AppBackgroundService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +24,7 @@ import myeappserver.MyeAppServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the launcher activity the way Android does, runs the
@@ -29,16 +32,37 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class AppHost {
 	public static MyeAppServer server;
+	public static File serverData;
 	public final List<Activity> screens = new ArrayList<Activity>();
 	/** Intents the app started for other apps (dialer, browser, mail…). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	public final Application app = RuntimeEnvironment.getApplication();
+	public final AppBackgroundService service;
 
 	/** A fresh app: its static init state reset, the local server replacement on a free port with its own data folder. */
 	public AppHost() throws Exception {
 		Utils.resetInitState();
-		if (server == null)
-			server = MyeAppServer.start(0, Files.createTempDirectory("myeappserver").toFile());
+		if (server == null || serverData != null) {
+			// A fresh local server replacement for each run, with its own data folder
+			if (server != null)
+				server.stop();
+			serverData = Files.createTempDirectory("myeappserver").toFile();
+			server = MyeAppServer.start(0, serverData);
+		}
+		System.setProperty("smartad.server", "http://localhost:" + server.getPort());
+		// The device plays every sound and stream as a one-second medium
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The background service, created and bound as Android does when the app starts and binds it
+		service = Robolectric.buildService(AppBackgroundService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppBackgroundService.class),
+				service.onBind(new Intent()));
+	}
+
+	/** Writes a file of the local server's data folder. */
+	public void serverFile(String path, String text) throws Exception {
+		File f = new File(serverData, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public String appFolder() {
@@ -64,6 +88,8 @@ public class AppHost {
 
 	/** Starts the app from its launcher activity, then follows the screens it opens for up to the given time. */
 	public Activity start(long millis) throws Exception {
+		if (!new File(appFolder() + "MyeAppConfig.xml").exists())
+			useConfig(shippedConfig());
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(intent);
 		return follow(millis);
@@ -84,6 +110,9 @@ public class AppHost {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null)
+				service.onStartCommand(started, 0, 1);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
 					&& next.getComponent().getPackageName().equals(app.getPackageName())) {
