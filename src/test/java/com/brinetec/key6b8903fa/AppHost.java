@@ -56,6 +56,8 @@ public class AppHost {
 		service = Robolectric.buildService(AppBackgroundService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppBackgroundService.class),
 				service.onBind(new Intent()));
+		// As on Android, unbinding does not call onServiceDisconnected (ServiceMng unbinds once it holds the Messenger)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** Writes a file of the local server's data folder. */
