@@ -17,6 +17,7 @@ import com.brinetec.key6b8903fa.services.AppBackgroundService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +124,9 @@ public class AppHost {
 			} else if (next != null) {
 				outside.add(next);
 			} else {
+				// The app's clock goes on with the real one, so its delayed posts run too
 				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			}
 		}
 		return last();
