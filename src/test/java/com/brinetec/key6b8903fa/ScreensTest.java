@@ -36,6 +36,7 @@ import com.brinetec.key6b8903fa.activities.ShowHTMLActivity;
 import com.brinetec.key6b8903fa.activities.TableEntriesActivity;
 import com.brinetec.key6b8903fa.controls.MMDCompoundWebView;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -223,7 +224,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void rssStreamReadsAtomFeedsAndShowsTheErrorViewForAnUnreadableFeed() throws Exception {
+	public void rssStreamReadsAtomFeedsKeepsTheLastCopyAndShowsTheErrorViewForAnUnreadableFeed() throws Exception {
 		AppHost host = prepare("home", "", "", select("home", "atom", "gone"),
 				"<state id=\"atom\" type=\"rssstream\"><url>http://localhost:8765/atom.xml</url></state>",
 				"<state id=\"gone\" type=\"rssstream\"><url>http://localhost:8765/gone.xml</url></state>");
@@ -234,6 +235,11 @@ public class ScreensTest {
 		Activity atom = focus(host, tap(host, home, 0));
 		assertTrue(AppHost.texts(atom).containsAll(Arrays.asList("Blog", "Post one", "First post")));
 		back(atom);
+		// Once the feed can't be read any more, the copy last read is shown
+		new File(AppHost.serverData, "atom.xml").delete();
+		Activity again = focus(host, tap(host, home, 0));
+		assertTrue(AppHost.texts(again).containsAll(Arrays.asList("Blog", "Post one")));
+		back(again);
 		Activity gone = focus(host, tap(host, home, 1));
 		assertEquals(RSSStreamActivity.class, gone.getClass());
 		assertEquals(View.GONE, gone.findViewById(R.id.list).getVisibility());
