@@ -227,6 +227,15 @@ public class DisplayTextActivity extends Activity {
         	    System.out.println("setting image "+Utils.getRootFolder()+File.separator+getString(R.string.app_key)+File.separator+DisplayTextActivity.this.currentState.pages.get(index).path);
     		    iv.setImageURI(Uri.parse(Utils.getRootFolder()+File.separator+getString(R.string.app_key)+File.separator+DisplayTextActivity.this.currentState.pages.get(index).path));
     		    iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+    		    // A tap shows the picture full screen
+    		    final String picturePath = DisplayTextActivity.this.currentState.pages.get(index).path;
+    		    iv.setOnClickListener(new View.OnClickListener() {
+    			    public void onClick(View view) {
+    				    Intent intent = new Intent(DisplayTextActivity.this, FullscreenPictureViewActivity.class);
+    				    intent.putExtra("picturepath", picturePath);
+    				    startActivity(intent);
+    			    }
+    		    });
     	    }
     		    
             return v;

@@ -12,6 +12,7 @@ import com.obrovia.smartad.MGD;
 import com.brinetec.key6b8903fa.R;
 import com.brinetec.key6b8903fa.activities.PromoteAboutActivity;
 import com.brinetec.key6b8903fa.activities.UpdateAvailableActivity;
+import com.brinetec.key6b8903fa.activities.UpdateAvailableIncompatibleActivity;
 import com.brinetec.key6b8903fa.parsers.ConfigParser;
 import com.brinetec.key6b8903fa.parsers.RemoteInfoParser;
 
@@ -339,6 +340,7 @@ public class UpdateService {
 						});
 					} catch(Exception e) {
 					}
+					activity.startActivity(new Intent(activity, UpdateAvailableIncompatibleActivity.class));
 				}
 				else {
 					updateAvailable = true;
