@@ -95,8 +95,7 @@ public class MoreScreensTest {
 				+ String.format(contact, "Bob", "Zed", "") + String.format(contact, "Ann", "Lee", "123") + "</state>");
 		Activity list = host.last();
 		assertEquals(PhonebookActivity.class, list.getClass());
-		List<String> t = texts(list);
-		assertTrue(t.toString(), t.indexOf("People") >= 0 && t.indexOf("Ann Lee") >= 0 && t.indexOf("Ann Lee") < t.indexOf("Bob Zed"));
+		assertEquals(Arrays.asList("People", "Ann Lee", "Bob Zed"), texts(list));
 
 		ListView lv = (ListView) list.findViewById(R.id.list);
 		// The row's call picture dials the main phone, else the other one
