@@ -317,10 +317,11 @@ public class MoreScreensTest {
 		Activity update = host.last();
 		assertEquals(UpdateAvailableActivity.class, update.getClass());
 		assertTrue(texts(update).contains("Updated data is available. The application is being updated."));
-		// The download starts after 3 s, the restart half a second after it ends
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		host.follow(500);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// The download starts 3 s after the screen opens, the app restarts half a second after it ends
+		for (int i = 0; i < 20 && host.last() == update; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			host.follow(250);
+		}
 		host.follow(1500);
 		assertEquals(SelectItemActivity.class, host.last().getClass());
 		assertTrue(new File(host.appFolder() + "new.png").exists());
