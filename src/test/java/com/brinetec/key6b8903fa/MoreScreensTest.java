@@ -32,15 +32,19 @@ import com.brinetec.key6b8903fa.activities.PushNewsActivity;
 import com.brinetec.key6b8903fa.activities.SelectItemActivity;
 import com.brinetec.key6b8903fa.activities.UpdateAvailableActivity;
 import com.brinetec.key6b8903fa.activities.UpdateAvailableIncompatibleActivity;
+import com.brinetec.key6b8903fa.model.AppControl;
 import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +79,20 @@ public class MoreScreensTest {
 		UIManager.clearClickEvent();
 		assertTrue(v.performClick());
 		host.follow(1000);
+	}
+
+	static List<String> lines(File f) {
+		try {
+			return Files.readAllLines(f.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Waits for the app to open the screen, and returns it. */
+	static Activity opened(AppHost host, Class<? extends Activity> screen) throws Exception {
+		until(host, () -> host.last().getClass() == screen);
+		return host.last();
 	}
 
 	static void idle() {
@@ -142,8 +160,16 @@ public class MoreScreensTest {
 		Activity a = host.start(1500);
 		assertEquals(DynamicListActivity.class, a.getClass());
 		a.onWindowFocusChanged(true);
-		host.follow(500);
+		final ListView lv = (ListView) a.findViewById(R.id.dynlist);
+		until(host, () -> lv.getAdapter().getCount() == 11);
 		return a;
+	}
+
+	/** Follows the app until the condition holds (5 s at most). */
+	static void until(AppHost host, BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+			host.follow(100);
+		assertTrue(condition.getAsBoolean());
 	}
 
 	static List<String> rows(Activity a) {
@@ -159,28 +185,24 @@ public class MoreScreensTest {
 	@Test
 	public void dynamicListFetchesPageByPageWithSearchAndSort() throws Exception {
 		AppHost host = new AppHost();
-		Activity a = dynamicList(host, "1", "1");
-		ListView lv = (ListView) a.findViewById(R.id.dynlist);
+		final Activity a = dynamicList(host, "1", "1");
+		final ListView lv = (ListView) a.findViewById(R.id.dynlist);
 		assertTrue(texts(a).containsAll(Arrays.asList("People", "P1 (49)", "P2 (48)")));
-		assertEquals(11, lv.getAdapter().getCount());
 		// Scrolling to the end of the first page shows the progress row, which fetches the next page
 		lv.setSelection(10);
-		host.follow(500);
-		assertEquals(12, lv.getAdapter().getCount());
+		until(host, () -> lv.getAdapter().getCount() == 12);
 		assertEquals("P12 (38)", rows(a).get(11));
 
 		((EditText) a.findViewById(R.id.searchText)).setText("P1");
 		a.findViewById(R.id.searchButton).performClick();
-		host.follow(500);
-		assertEquals(Arrays.asList("P1 (49)", "P10 (40)", "P11 (39)", "P12 (38)"), rows(a));
+		until(host, () -> rows(a).equals(Arrays.asList("P1 (49)", "P10 (40)", "P11 (39)", "P12 (38)")));
 
 		a.findViewById(R.id.sortbutton).performClick();
 		idle();
 		AlertDialog sort = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		sort.findViewById(R.id.buttonasc).performClick();
-		host.follow(500);
 		assertFalse(sort.isShowing());
-		assertEquals(Arrays.asList("P12 (38)", "P11 (39)", "P10 (40)", "P1 (49)"), rows(a));
+		until(host, () -> rows(a).equals(Arrays.asList("P12 (38)", "P11 (39)", "P10 (40)", "P1 (49)")));
 		// A tap on a row follows the row template's action with the row's data
 		lv.performItemClick(lv.getChildAt(1), 1, 0);
 		host.follow(300);
@@ -207,8 +229,8 @@ public class MoreScreensTest {
 		host.serverFile("myeapp/pushnews.json", "{\"title\":\"Big sale\",\"message\":\"All at half price\"}");
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
 		host.useConfig(config("about", ABOUT, news));
-		Activity a = host.start(1500);
-		assertEquals(PushNewsActivity.class, a.getClass());
+		host.start(1500);
+		Activity a = opened(host, PushNewsActivity.class);
 		assertTrue(texts(a).containsAll(Arrays.asList("Big sale", "All at half price", "Hide", "Stop showing")));
 
 		a.findViewById(R.id.deletebutton).performClick();
@@ -291,16 +313,17 @@ public class MoreScreensTest {
 	public void promoteScreenShowsTheFeaturedAppAndCountsViewsAndClicks() throws Exception {
 		AppHost host = start("showdonate=1\npayscreenshowratio=0\npayscreenduration=1\nfeaturedapp.id=7\nfeaturedapp.title=Other app\n"
 				+ "featuredapp.msg=Try it\nfeaturedapp.userurl=http://localhost:8765/app\n", "about", ABOUT);
-		Activity promote = host.last();
-		assertEquals(PromoteAboutActivity.class, promote.getClass());
+		Activity promote = opened(host, PromoteAboutActivity.class);
 		assertTrue(texts(promote).containsAll(Arrays.asList("Other app", "Try it", "Offers around you")));
 		assertEquals("http://localhost:8765/app", started(host, promote.findViewById(R.id.featuredAppBox), Intent.ACTION_VIEW).getDataString());
-		host.follow(1000);
+		// The close button is enabled after the configured wait
 		Button done = (Button) promote.findViewById(R.id.buttondone);
-		assertTrue(done.isEnabled());
+		until(host, done::isEnabled);
 		assertEquals("Close", done.getText());
-		List<String> stats = Files.readAllLines(new File(AppHost.serverData, "myeapp/featappstats.txt").toPath());
-		assertEquals(2, stats.size());
+		// The server counted the view, then the click
+		File statsFile = new File(AppHost.serverData, "myeapp/featappstats.txt");
+		until(host, () -> statsFile.exists() && lines(statsFile).size() == 2);
+		List<String> stats = lines(statsFile);
 		assertTrue(stats.get(0).endsWith("\tv") && stats.get(0).contains("\t7\t"));
 		assertTrue(stats.get(1).endsWith("\tc"));
 	}
@@ -314,8 +337,7 @@ public class MoreScreensTest {
 		host.serverFile("myeapp/new.png", "png");
 		host.useConfig(config("about", ABOUT));
 		host.start(1500);
-		Activity update = host.last();
-		assertEquals(UpdateAvailableActivity.class, update.getClass());
+		Activity update = opened(host, UpdateAvailableActivity.class);
 		assertTrue(texts(update).contains("Updated data is available. The application is being updated."));
 		// The download starts 3 s after the screen opens, the app restarts half a second after it ends
 		for (int i = 0; i < 20 && host.last() == update; i++) {
@@ -333,8 +355,8 @@ public class MoreScreensTest {
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
 		host.serverFile("myeapp/MyeAppConfig.xml", config("about", ABOUT).replace("1262304000\"/>", "1262304100\"/><formatversion>2</formatversion>"));
 		host.useConfig(config("about", ABOUT));
-		Activity a = host.start(1500);
-		assertEquals(UpdateAvailableIncompatibleActivity.class, a.getClass());
+		host.start(1500);
+		Activity a = opened(host, UpdateAvailableIncompatibleActivity.class);
 		assertTrue(texts(a).contains(a.getString(R.string.new_version_available_but_incompatible)));
 		a.findViewById(R.id.buttondone).performClick();
 		assertTrue(a.isFinishing());
@@ -344,6 +366,7 @@ public class MoreScreensTest {
 	public void appBlockedByItsServerShowsTheBlockedScreenAtTheNextStart() throws Exception {
 		AppHost host = start("blockapplication=1\n", "about", ABOUT);
 		assertEquals(DisplayTextActivity.class, host.last().getClass());
+		until(host, () -> !AppControl.allowedToRun(host.app));
 		Utils.resetInitState();
 		Activity blocked = host.start(1500);
 		assertEquals(BlockedApplicationActivity.class, blocked.getClass());
