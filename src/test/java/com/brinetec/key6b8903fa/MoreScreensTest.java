@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,7 +281,7 @@ public class MoreScreensTest {
 		assertTrue(texts(host.last()).contains("About"));
 	}
 
-	/** The visible view showing the given text under the root. */
+	/** The view showing the given text under the root. */
 	static View find(View root, String text) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
 			return root;
