@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
@@ -105,10 +106,15 @@ public class TextInputCT extends ControlCT {
 
 	@Override
 	public boolean isFormFieldValid() {
-		if (!tic.mandatory)
-			return true;
 		String text = (String)getFormField();
-		return (text != null) && (text.trim().length() > 0);
+		if (text == null || text.trim().length() == 0)
+			return !tic.mandatory;
+		// a filled field must be written in its input format
+		if (tic.inputFormat == TextInputFormat.EMAIL_ADDRESS)
+			return Patterns.EMAIL_ADDRESS.matcher(text.trim()).matches();
+		if (tic.inputFormat == TextInputFormat.PHONE_NUMBER)
+			return Patterns.PHONE.matcher(text.trim()).matches();
+		return true;
 	}
 
 	@Override
