@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -79,7 +80,9 @@ public class ActionsTest {
 				+ "<welcome background=\"welcome.png\"/><serverlist><server>http://localhost:8765</server></serverlist>"
 				+ "<customization><custitem name=\"welcome\" " + welcome + "/></customization><dock/><init state=\"home\"/>\n<states>\n"
 				+ String.join("\n", states) + "\n</states></myeappconfig>");
-		return host.start(1800);
+		host.start(300);
+		await(() -> host.last() instanceof FreeLayoutActivity);
+		return host.last();
 	}
 
 	/** A free layout screen: header (its id as title), footer, and the given items in a vertical scroll. */
@@ -115,6 +118,27 @@ public class ActionsTest {
 		assertTrue("no view shows " + text, v != null);
 		v.performClick();
 		return host.follow(millis);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Follows the app until the check holds (background tasks and timers run for real), for at most 10 s. */
+	void await(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!check.ok() && System.currentTimeMillis() < end)
+			host.follow(100);
+	}
+
+	void awaitDialog(String message) throws Exception {
+		await(() -> message.equals(dialogMessage()));
+		assertEquals(message, dialogMessage());
+	}
+
+	void awaitToast(String message) throws Exception {
+		await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
 	}
 
 	static View find(View v, String text) {
@@ -234,9 +258,9 @@ public class ActionsTest {
 	public void stateOpensTheScreenAndAnUnknownStateIsOnlyLogged() throws Exception {
 		Activity home = run(screen("home", button("About", "state:about|fade|fade"), button("Nowhere", "state:nowhere")), page("about", "All about us"));
 		assertEquals(FreeLayoutActivity.class, home.getClass());
-		tap("Nowhere", 500);
+		tap("Nowhere", 300);
 		assertEquals(home, host.last());
-		Activity about = tap("About", 1000);
+		Activity about = tap("About", 300);
 		assertEquals(DisplayTextActivity.class, about.getClass());
 		assertEquals("about", AppHost.texts(about).get(0));
 		assertEquals("fade", about.getIntent().getStringExtra("goanim"));
@@ -251,7 +275,7 @@ public class ActionsTest {
 		assertEquals(View.GONE, holder.getChildAt(0).getVisibility());
 		tap("Menu", 300);
 		assertEquals(View.VISIBLE, holder.getChildAt(0).getVisibility());
-		assertEquals(DisplayTextActivity.class, tap("Go about", 1000).getClass());
+		assertEquals(DisplayTextActivity.class, tap("Go about", 300).getClass());
 	}
 
 	@Test
@@ -266,7 +290,7 @@ public class ActionsTest {
 	public void goBackClosesTheScreenAndLeavesTheAppOnTheExitScreen() throws Exception {
 		Activity home = run(screen("home", button("Next", "state:second"), button("Leave", "goback:")),
 				screen("second", button("Back", "goback:")));
-		Activity second = tap("Next", 1000);
+		Activity second = tap("Next", 300);
 		assertEquals("second", AppHost.texts(second).get(0));
 		tap("Back", 300);
 		assertTrue(second.isFinishing());
@@ -280,7 +304,7 @@ public class ActionsTest {
 	@Test
 	public void exitAppClosesEveryScreen() throws Exception {
 		Activity home = run(screen("home", button("Next", "state:second")), screen("second", button("Quit", "exitapp:")));
-		Activity second = tap("Next", 1000);
+		Activity second = tap("Next", 300);
 		tap("Quit", 300);
 		assertTrue(second.isFinishing());
 		assertEquals(StateMachine.RESULT_CLOSE_ALL, shadowOf(second).getResultCode());
@@ -292,7 +316,7 @@ public class ActionsTest {
 	@Test
 	public void backOnTheExitScreenAsksForASecondPressWithinThreeSeconds() throws Exception {
 		Activity home = run(screen("home", button("Next", "state:second")), screen("second"));
-		Activity second = tap("Next", 1000);
+		Activity second = tap("Next", 300);
 		back(second);
 		assertTrue(second.isFinishing());
 		back(home);
@@ -305,10 +329,11 @@ public class ActionsTest {
 	@Test
 	public void restartClosesEveryScreenAndStartsTheAppAgain() throws Exception {
 		Activity home = run(screen("home", button("Next", "state:second")), screen("second"));
-		Activity second = tap("Next", 1000);
+		Activity second = tap("Next", 300);
 		int opened = host.screens.size();
 		Utils.getApplication(second).getStateMachine().restart(second);
-		Activity again = host.follow(1800);
+		await(() -> host.last() instanceof FreeLayoutActivity && host.last() != second);
+		Activity again = host.last();
 		assertTrue(home.isFinishing());
 		assertTrue(second.isFinishing());
 		assertEquals(MyeAppMainActivity.class, host.screens.get(opened).getClass());
@@ -335,8 +360,8 @@ public class ActionsTest {
 		assertEquals(invalid, dialogMessage());
 		assertEquals("", serverText("myeapp/forms/contact.jsonl"));
 		type(home, "email", "ann@example.com");
-		tap("Send", 1000);
-		assertEquals(home.getString(R.string.data_successfully_sent), dialogMessage());
+		tap("Send", 100);
+		awaitDialog(home.getString(R.string.data_successfully_sent));
 		assertTrue(serverText("myeapp/forms/contact.jsonl").contains("\"name\":\"Ann\",\"email\":\"ann@example.com\""));
 		assertEquals("thanks", AppHost.texts(clickOk()).get(0));
 	}
@@ -345,12 +370,12 @@ public class ActionsTest {
 	public void sendFormByEmailLeavesItInTheServersOutboxOrSaysItFailed() throws Exception {
 		Activity home = run(contactForm(button("Mail", "sendform:contact|email||boss@example.com|1"), button("Bad", "sendform:contact|email||nobody|1")));
 		type(home, "name", "Ann");
-		tap("Mail", 1000);
-		assertEquals(home.getString(R.string.data_successfully_sent), dialogMessage());
+		tap("Mail", 100);
+		awaitDialog(home.getString(R.string.data_successfully_sent));
 		String outbox = serverText("myeapp/outbox.txt");
 		assertTrue(outbox, outbox.contains("boss%40example.com") && outbox.contains("Ann"));
-		tap("Bad", 1000);
-		assertEquals(home.getString(R.string.request_could_not_be_sent), dialogMessage());
+		tap("Bad", 100);
+		awaitDialog(home.getString(R.string.request_could_not_be_sent));
 	}
 
 	@Test
@@ -358,7 +383,7 @@ public class ActionsTest {
 		Activity home = run(screen("home", form("f", input("phone", ""), button("Next", "sendform:f|screen|next|0"))),
 				screen("next", button("Call", "makecall:$[phone]"), button("Mail", "sendemail:$[phone]@example.com|About $[phone]|Hi")));
 		type(home, "phone", "*123#");
-		Activity next = tap("Next", 1000);
+		Activity next = tap("Next", 300);
 		assertEquals("next", AppHost.texts(next).get(0));
 		tap("Call", 200);
 		assertStarted(Intent.ACTION_DIAL, "tel:*123%23");
@@ -376,12 +401,13 @@ public class ActionsTest {
 		Activity home = run(loginScreen(button("Log in", "login:mmdremote|user|pwd|welcome")), page("welcome", "Welcome"));
 		type(home, "user", "ann");
 		type(home, "pwd", "wrong");
-		tap("Log in", 1000);
-		assertEquals(home.getString(R.string.wrong_login), dialogMessage());
+		tap("Log in", 100);
+		awaitDialog(home.getString(R.string.wrong_login));
 		assertEquals(home, host.last());
 		type(home, "pwd", "secret");
-		Activity welcome = tap("Log in", 1000);
-		assertEquals("welcome", AppHost.texts(welcome).get(0));
+		tap("Log in", 100);
+		await(() -> host.last() != home);
+		assertEquals("welcome", AppHost.texts(host.last()).get(0));
 		assertEquals("ann", home.getSharedPreferences(Utils.getSharedPrefsKey(home), 0).getString("credLoginuser", null));
 	}
 
@@ -394,7 +420,9 @@ public class ActionsTest {
 		type(home, "pwd", "pw");
 		tap("Broken", 300);
 		assertEquals(home.getString(R.string.login_failure), dialogMessage());
-		assertEquals("welcome", AppHost.texts(tap("External", 1000)).get(0));
+		tap("External", 100);
+		await(() -> host.last() != home);
+		assertEquals("welcome", AppHost.texts(host.last()).get(0));
 	}
 
 	// ---- pickers, camera and recorders ----
@@ -415,9 +443,21 @@ public class ActionsTest {
 		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_SELECT_FILE, Activity.RESULT_OK, new Intent().setData(picture));
 		ImageView preview = (ImageView) FormManager.findIdentifierInTree(((FreeLayoutActivity) home).getMainControl(), "preview", null).getView();
 		assertTrue(preview.getDrawable() != null);
-		tap("Send", 1500);
+		tap("Send", 100);
+		await(() -> serverText("myeapp/forms/f.jsonl").contains("photo"));
 		assertTrue(new File(AppHost.serverData, "myeapp/files/1").exists());
 		assertTrue(serverText("myeapp/forms/f.jsonl").contains("\"photo\":\"mmdrst:\\/\\/1\""));
+		// From the camera: its result carries the picture itself
+		tap("Pick", 300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		host.follow(300);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) outside().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_SELECT_FILE, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		tap("Send", 100);
+		await(() -> serverText("myeapp/forms/f.jsonl").contains("mmdrst:\\/\\/2"));
+		assertTrue(new File(AppHost.serverData, "myeapp/files/2").exists());
+		assertTrue(serverText("myeapp/forms/f.jsonl").contains("\"photo\":\"mmdrst:\\/\\/2\""));
 	}
 
 	@Test
@@ -532,14 +572,15 @@ public class ActionsTest {
 		host.serverFile("myeapp/doc.txt", "Downloaded text");
 		String url = "dlfile:http://localhost:8765/getupdate.php?appkey=myeapp&amp;f=";
 		Activity home = run(screen("home", button("Get", url + "doc.txt|1"), button("Keep", url + "doc.txt|0"), button("Missing", url + "none.txt|0")));
-		tap("Get", 1000);
+		tap("Get", 100);
+		await(() -> outside() != null);
 		assertEquals(Intent.ACTION_VIEW, outside().getAction());
 		assertEquals("Downloaded text", read(outside().getData()));
 		assertEquals("Downloaded text", new String(Files.readAllBytes(new File(host.appFolder() + "downloads/getupdate.php").toPath())));
-		tap("Keep", 1000);
-		assertEquals(home.getString(R.string.downloadsuccessful), ShadowToast.getTextOfLatestToast());
-		tap("Missing", 1000);
-		assertEquals(home.getString(R.string.request_could_not_be_sent), ShadowToast.getTextOfLatestToast());
+		tap("Keep", 100);
+		awaitToast(home.getString(R.string.downloadsuccessful));
+		tap("Missing", 100);
+		awaitToast(home.getString(R.string.request_could_not_be_sent));
 	}
 
 	// ---- other apps ----
@@ -603,9 +644,11 @@ public class ActionsTest {
 	@Test
 	public void playSoundPlaysTheFileThroughTheBackgroundServiceAndStopSoundStopsIt() throws Exception {
 		run(screen("home", button("Play", "playsound:file|welcome.wav"), button("Stop", "stopsound:")));
-		tap("Play", 500);
+		tap("Play", 100);
+		await(() -> soundPlayer() != null && soundPlayer().isPlaying());
 		assertTrue(soundPlayer().isPlaying());
-		tap("Stop", 500);
+		tap("Stop", 100);
+		await(() -> soundPlayer() == null);
 		assertNull(soundPlayer());
 	}
 
@@ -620,6 +663,7 @@ public class ActionsTest {
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
 		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		run(screen("home"));
+		await(() -> soundPlayer() != null);
 		assertTrue(soundPlayer().isPlaying());
 	}
 }
