@@ -1,5 +1,6 @@
 package com.brinetec.key6b8903fa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -565,6 +566,22 @@ public class ActionsTest {
 		shadowOf(host.app).checkActivities(true);
 		tap("Open", 300);
 		assertEquals(home.getString(R.string.noapptoopenfile), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void openFileOfAPictureStoredOnTheAppsServer() throws Exception {
+		Activity home = run(screen("home", form("f", input("photo", ""), button("Show", "sendform:f|screen|shown|0"))),
+				screen("shown", "<item><type>picture</type><id>pic</id><picture>ds://$[photo]</picture></item>", button("Open", "openfile:control|pic")));
+		File stored = new File(AppHost.serverData, "myeapp/files/1");
+		stored.getParentFile().mkdirs();
+		Files.copy(new File(host.appFolder() + "welcome.png").toPath(), stored.toPath());
+		type(home, "photo", "mmdrst://1");
+		Activity shown = tap("Show", 300);
+		ImageView pic = (ImageView) FormManager.findIdentifierInTree(((FreeLayoutActivity) shown).getMainControl(), "pic", null).getView();
+		await(() -> pic.getDrawable() != null);
+		tap("Open", 300);
+		assertTrue(outside().getDataString().endsWith(".brinetec/myeapp/openpicture.png"));
+		assertArrayEquals(Files.readAllBytes(stored.toPath()), host.app.getContentResolver().openInputStream(outside().getData()).readAllBytes());
 	}
 
 	@Test
