@@ -24,13 +24,13 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.agimind.widget.SlideHolder;
@@ -71,6 +71,8 @@ public class ActionsTest {
 		// As on Android, unbinding (ServiceMng unbinds once connected) doesn't call onServiceDisconnected
 		shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
+		// A fresh app plays no sound
+		AudioMng.stopSound();
 	}
 
 	// ---- configuration pieces ----
@@ -174,10 +176,8 @@ public class ActionsTest {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
-	String appFile(String path, String text) throws Exception {
-		File f = new File(host.appFolder() + path);
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f.getPath();
+	void appFile(String path, String text) throws Exception {
+		Files.write(new File(host.appFolder() + path).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String dialogMessage() {
@@ -652,6 +652,7 @@ public class ActionsTest {
 		for (String b : new String[] { "Odd", "Void", "Mail", "Sound", "File" })
 			tap(b, 200);
 		assertTrue(host.outside.isEmpty());
+		assertNull(soundPlayer());
 		assertEquals(home, host.last());
 		assertFalse(home.isFinishing());
 	}
@@ -671,7 +672,6 @@ public class ActionsTest {
 
 	@Test
 	public void theWelcomeSoundRespectsSilentMode() throws Exception {
-		AudioMng.stopSound();
 		welcome = "screen1duration=\"1\" sound=\"welcome.wav\"";
 		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		run(screen("home"));
