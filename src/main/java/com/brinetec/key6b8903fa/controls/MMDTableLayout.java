@@ -164,8 +164,10 @@ public class MMDTableLayout extends ViewGroup {
 		
 		if (actualWidth > totalMaxW)
 			ratioW = actualWidth / totalMaxW;
-		else 
+		else if (wantedNonAccurateSizeW > 0)
 			ratioW = availableSizeW / wantedNonAccurateSizeW;
+		else
+			ratioW = 1;
 
 		//	Re-measure with final size limits
 		for (int i = 0; i < cols; ++i) {
@@ -219,8 +221,10 @@ public class MMDTableLayout extends ViewGroup {
 		
 		if (actualHeight > totalMaxH)
 			ratioH = actualHeight / totalMaxH;
-		else
+		else if (wantedNonAccurateSizeH > 0)
 			ratioH = availableSizeH / wantedNonAccurateSizeH;
+		else
+			ratioH = 1;
 
 		//	Re-measure with final size limits
 		for (int i=0; i<rows; ++i) {

@@ -923,6 +923,8 @@ public class ConfigParser extends DefaultHandler {
 							((Configuration.FreeLayoutState.ButtonControl)currentControl).text = buffer.toString();
 						else if (currentControl instanceof Configuration.FreeLayoutState.HTMLControl)
 							((Configuration.FreeLayoutState.HTMLControl)currentControl).text = buffer.toString();
+						else if (currentControl instanceof Configuration.FreeLayoutState.TextInputControl)
+							((Configuration.FreeLayoutState.TextInputControl)currentControl).text = buffer.toString();
 					}
 					break;
 				case page:
