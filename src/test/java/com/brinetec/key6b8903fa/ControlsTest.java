@@ -43,6 +43,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,19 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	private AppHost host;
+	/** A screen whose players run a progress task until the screen is destroyed. */
+	private Activity leave;
+
+	/** The user leaves: Android destroys the screen, which releases its players and ends their progress tasks. */
+	@After
+	public void leaveScreen() {
+		if (leave != null) {
+			android.app.Instrumentation android = new android.app.Instrumentation();
+			android.callActivityOnPause(leave);
+			android.callActivityOnStop(leave);
+			android.callActivityOnDestroy(leave);
+		}
+	}
 
 	// ---- configuration helpers
 
@@ -155,12 +169,36 @@ public class ControlsTest {
 		return host.follow(1000);
 	}
 
+	/** A finger's horizontal swipe over the view by dx pixels. */
+	private static void swipe(View v, int dx) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		Activity a = (Activity) v.getContext();
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+		idle();
+	}
+
 	private static String title(Activity a) {
 		return ((TextView) a.findViewById(R.id.headertext)).getText().toString();
 	}
 
 	private static Bitmap bitmap(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+
+	/** Runs the main looper until the app's background work shows the result (at most 10 s). */
+	private static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			idle();
+			if (done.getAsBoolean())
+				return;
+		}
+		throw new AssertionError("the app's background work gave no result");
 	}
 
 	private static void idle() {
@@ -299,7 +337,8 @@ public class ControlsTest {
 				item("vscroll", "<datasource>json:http://localhost:8765/ds/pics|items</datasource><c>" + box("vbar",
 						item("picture", "<picture>ds://$[pic]</picture><stretchmode>2</stretchmode>"),
 						item("picture", "<picture>ds://$[none]</picture><hideifempty>1</hideifempty>")) + "</c>")))));
-		host.follow(1500);
+		until(() -> views(a.getWindow().getDecorView(), MMDImageView.class).size() == 4
+				&& bitmap(views(a.getWindow().getDecorView(), MMDImageView.class).get(2)) != null);
 		List<MMDImageView> pics = views(a.getWindow().getDecorView(), MMDImageView.class);
 		assertEquals(4, pics.size());
 		assertNotNull(bitmap(pics.get(0)));
@@ -369,15 +408,21 @@ public class ControlsTest {
 	public void scrollsLayTheirChildrenVerticallyOrHorizontallyAndFillFromTheirDataSource() throws Exception {
 		host = new AppHost();
 		host.serverFile("ds/names.jsonl", "{\"name\":\"Ann\"}\n{\"name\":\"Bob\"}\n");
+		String wide = "<width>60</width><sizeaccurate>1</sizeaccurate>";
 		Activity a = start(config(screen("s", box("vscroll", text("V1"), text("V2"),
-				box("hscroll", text("H1"), text("H2")),
+				box("hscroll", item("text", "<text>H1</text>" + wide), item("text", "<text>H2</text>" + wide)),
 				item("hscroll", "<datasource>json:http://localhost:8765/ds/names|items</datasource><c>" + text("$[name]") + "</c>")))));
-		host.follow(1000);
+		until(() -> AppHost.texts(a).contains("Bob"));
 		assertTrue(shown(a, "V2").getTop() > shown(a, "V1").getTop());
 		assertEquals(shown(a, "H1").getTop(), shown(a, "H2").getTop());
 		assertTrue(shown(a, "H2").getLeft() > shown(a, "H1").getLeft());
 		assertEquals(shown(a, "Ann").getTop(), shown(a, "Bob").getTop());
 		assertTrue(shown(a, "Bob").getLeft() > shown(a, "Ann").getLeft());
+		View hscroll = (View) shown(a, "H1").getParent().getParent();
+		swipe(hscroll, -20);
+		assertEquals(0, hscroll.getScrollX());
+		swipe(hscroll, -100);
+		assertTrue(hscroll.getScrollX() > 0);
 	}
 
 	@Test
@@ -428,7 +473,8 @@ public class ControlsTest {
 				item("audio", "<url>" + files + "a.mp3</url><autoplay>1</autoplay>"),
 				item("audio", "<url>" + files + "list.m3u</url><autoplay>1</autoplay>"),
 				item("audio", "<id>f</id><url>welcome.wav</url><sourcemode>1</sourcemode><showtime>0</showtime>")))));
-		host.follow(1000);
+		leave = a;
+		until(() -> AppHost.texts(a).contains("0:00"));
 		String port = "http://localhost:" + AppHost.server.getPort();
 		assertTrue(played.contains(DataSource.toDataSource(port + "/remoting/getstoredfile.php?appkey=myeapp&file=a.mp3")));
 		assertTrue(played.contains(DataSource.toDataSource(port + "/song.mp3")));
@@ -437,12 +483,6 @@ public class ControlsTest {
 		assertEquals(View.GONE, file.findViewById(R.id.audiopositiontext).getVisibility());
 		tap(file.findViewById(R.id.buttonplaypause));
 		assertEquals(DataSource.toDataSource(host.appFolder() + "/welcome.wav"), played.get(2));
-		shown(a, "0:00");
-		// The user leaves: Android destroys the screen, which releases its players and ends their progress tasks
-		android.app.Instrumentation android = new android.app.Instrumentation();
-		android.callActivityOnPause(a);
-		android.callActivityOnStop(a);
-		android.callActivityOnDestroy(a);
 	}
 
 	@Test
@@ -453,12 +493,17 @@ public class ControlsTest {
 				+ "{\"title\":\"Show\",\"hotpoint\":\"\",\"description\":\"\",\"icon\":\"\",\"startdate\":0,\"enddate\":0,\"starttime\":0,"
 				+ "\"endtime\":0,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"\"}\n");
 		Activity a = start(config(screen("s", box("vbar", item("events", "")))));
-		host.follow(1000);
+		until(() -> AppHost.texts(a).contains("Big"));
 		shown(a, "Big");
 		tap(shown(a, "All day long"));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Fair", shadowOf(d).getTitle().toString());
 		shown(d.getWindow().getDecorView(), "All day long");
+		d.dismiss();
+		tap(a.findViewById(R.id.picture));
+		d = ShadowDialog.getLatestDialog();
+		assertEquals("Fair", shadowOf(d).getTitle().toString());
+		assertNotNull(d.findViewById(R.id.picture));
 		d.dismiss();
 		tap(a.findViewById(R.id.phone));
 		assertEquals("tel:123", host.outside.get(host.outside.size() - 1).getDataString());
@@ -529,9 +574,9 @@ public class ControlsTest {
 		}
 		shown(a, "Score");
 		shown(a, "50%");
-		host.follow(1000);
-		String outbox = java.net.URLDecoder.decode(new String(java.nio.file.Files.readAllBytes(
-				new File(AppHost.serverData, "myeapp/outbox.txt").toPath())), "UTF-8");
+		File mail = new File(AppHost.serverData, "myeapp/outbox.txt");
+		until(() -> mail.exists());
+		String outbox = java.net.URLDecoder.decode(new String(java.nio.file.Files.readAllBytes(mail.toPath())), "UTF-8");
 		assertTrue(outbox, outbox.contains("me@example.com") && outbox.contains("\"userscore\":1,\"potentialscore\":2"));
 	}
 
@@ -573,7 +618,7 @@ public class ControlsTest {
 				+ screen("o", box("vbar", text("Hi $[name]")))));
 		// Android gives the shown window the focus (the list reads its data source then)
 		a.onWindowFocusChanged(true);
-		host.follow(1000);
+		until(() -> AppHost.texts(a).contains("Bob"));
 		shown(a, "Ann");
 		android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.dynlist);
 		View bob = shown(list, "Bob");
