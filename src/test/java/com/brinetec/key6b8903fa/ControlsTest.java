@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -156,20 +154,11 @@ public class ControlsTest {
 
 	/** A finger's tap on the view, as the screen delivers it (down, then up), then follows what the app opens. */
 	private Activity tap(View v) throws Exception {
-		int[] xy = new int[2];
-		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
-		Context c = v.getContext();
-		while (!(c instanceof Activity))
-			c = ((ContextWrapper) c).getBaseContext();
-		Activity a = (Activity) c;
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		swipe(v, 0);
 		return host.follow(1000);
 	}
 
-	/** A finger's horizontal swipe over the view by dx pixels. */
+	/** A finger put on the middle of the view, moved by dx pixels and lifted. */
 	private static void swipe(View v, int dx) {
 		int[] xy = new int[2];
 		v.getLocationInWindow(xy);
@@ -177,7 +166,7 @@ public class ControlsTest {
 		Activity a = (Activity) v.getContext();
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++)
+		for (int i = 1; i <= 5 && dx != 0; i++)
 			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
 		idle();
@@ -271,6 +260,7 @@ public class ControlsTest {
 			name.setText(typed);
 			assertEquals(a, tap(shown(a, "Send")));
 			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(d.isShowing());
 			assertEquals(a.getString(R.string.invalid_form_fields), shadowOf(d).getMessage().toString());
 			d.dismiss();
 		}
@@ -296,6 +286,7 @@ public class ControlsTest {
 		MMDSpinner spinner = view(a, MMDSpinner.class);
 		shown(spinner, "Red");
 		assertEquals("Blue", spinner.getAdapter().getItem(1));
+		// The list the spinner opens sets the selection of the value the user touched
 		spinner.setSelection(0);
 		assertEquals(a, host.follow(500));
 		spinner.setSelection(1);
