@@ -1,0 +1,223 @@
+package com.brinetec.key6b8903fa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.brinetec.key6b8903fa.activities.BlockedApplicationActivity;
+import com.brinetec.key6b8903fa.activities.DisplayTextActivity;
+import com.brinetec.key6b8903fa.activities.PromoteAboutActivity;
+import com.brinetec.key6b8903fa.activities.PushNewsActivity;
+import com.brinetec.key6b8903fa.activities.UpdateAvailableActivity;
+import com.brinetec.key6b8903fa.controls.MMDAdView;
+import com.brinetec.key6b8903fa.model.Utils;
+import com.obrovia.smartad.activities.WallActivity;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+	/** A small configuration: the shared header, then the given states. */
+	private static String config(long date, String init, String states) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<myeappconfig><formatversion>1</formatversion>"
+				+ "<modificationdate value=\"" + date + "\"/><welcome/>"
+				+ "<serverlist><server>http://localhost:8765</server></serverlist>"
+				+ "<customization><custitem name=\"welcome\" screen1duration=\"1\"/></customization>"
+				+ "<resources/><dock/><init state=\"" + init + "\"/><states>" + states + "</states></myeappconfig>";
+	}
+
+	private static String page(String id, String text) {
+		return "<state id=\"" + id + "\" type=\"displaytext\"><title>" + id + "</title><page>" + text + "</page></state>";
+	}
+
+	private static String serverText(String path) throws Exception {
+		File f = new File(AppHost.serverData, path);
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** Runs the main looper's delayed tasks (Handler.postDelayed) for the given time, then follows the app. */
+	private static Activity later(AppHost host, long millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		return host.follow(1500);
+	}
+
+	/** A fresh app on the given configuration; the server's infos for it are the given properties lines (no ad wall). */
+	private static AppHost host(String config, String infos) throws Exception {
+		AppHost host = new AppHost();
+		host.useConfig(config);
+		host.serverFile("myeapp/infos.properties", "showmmdads=0\n" + infos);
+		return host;
+	}
+
+	/** The app started again, as Android starts it anew (its static init state reset). */
+	private static Activity restart(AppHost host, long millis) throws Exception {
+		Utils.resetInitState();
+		return host.start(millis);
+	}
+
+	/** A server URL on a port where nothing listens. */
+	private static String deadServer() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return "http://localhost:" + s.getLocalPort();
+	}
+
+	@Test
+	public void updateIsOfferedDownloadedAndTheAppRestartsOnIt() throws Exception {
+		AppHost host = host(config(1262304000, "home", page("home", "Version one")), "");
+		host.serverFile("myeapp/MyeAppConfig.xml", host.localize(config(1262304100, "news", page("news", "Version two"))));
+		host.start(2000);
+		assertEquals(UpdateAvailableActivity.class, host.last().getClass());
+		later(host, 3600);
+		Activity a = later(host, 600);
+		assertEquals(DisplayTextActivity.class, a.getClass());
+		assertEquals("[news]", AppHost.texts(a).toString());
+		assertTrue(new String(Files.readAllBytes(new File(host.appFolder() + "MyeAppConfig.xml").toPath())).contains("Version two"));
+	}
+
+	@Test
+	public void updateOfANewerFormatOnlyTellsTheUser() throws Exception {
+		AppHost host = host(config(1262304000, "home", page("home", "Version one")), "");
+		host.serverFile("myeapp/MyeAppConfig.xml", config(1262304100, "news", page("news", "Version two")).replace("<formatversion>1<", "<formatversion>2<"));
+		Activity a = host.start(2000);
+		assertEquals(host.app.getString(R.string.new_version_available_but_incompatible), ShadowToast.getTextOfLatestToast());
+		assertEquals("[home]", AppHost.texts(a).toString());
+	}
+
+	@Test
+	public void updateIsFoundOnTheNextServerWhenTheFirstIsDown() throws Exception {
+		AppHost host = host(config(1262304000, "home", page("home", "Version one")).replace("<serverlist>", "<serverlist><server>" + deadServer() + "</server>"), "");
+		host.serverFile("myeapp/MyeAppConfig.xml", host.localize(config(1262304100, "news", page("news", "Version two"))));
+		host.start(2000);
+		assertTrue(host.screens.stream().anyMatch(s -> s instanceof UpdateAvailableActivity));
+	}
+
+	@Test
+	public void blockedFlagShowsTheBlockedScreenAtTheNextStart() throws Exception {
+		AppHost host = host(config(1262304000, "home", page("home", "Home")), "blockapplication=1\n");
+		assertEquals(DisplayTextActivity.class, host.start(2000).getClass());
+		Activity a = restart(host, 2000);
+		assertEquals(BlockedApplicationActivity.class, a.getClass());
+		a.findViewById(R.id.buttoncancel).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void adsFlagsAndPushDelayOfTheServerAreUsed() throws Exception {
+		String states = "<state id=\"home\" type=\"select\"><title>Home</title><menu><item title=\"Two\" icon=\"\" onselect=\"state:two\"/></menu></state>"
+				+ "<state id=\"two\" type=\"select\" showads=\"1\"><title>Two</title><menu/></state>";
+		AppHost host = host(config(1262304000, "home", states), "showuserads=1\nuseradsid=pub-7\npushservicecheckdelay=120\n");
+		Activity a = host.start(2000);
+		// The flags come with the update check: the next screen showing ads has the banner
+		ListView menu = a.findViewById(R.id.list);
+		menu.performItemClick(null, 0, 0);
+		a = host.follow(1000);
+		assertEquals("[Two]", AppHost.texts(a).toString());
+		assertTrue(((ViewGroup) a.findViewById(R.id.adcontainer)).getChildAt(0) instanceof MMDAdView);
+		assertFalse(host.screens.stream().anyMatch(s -> s instanceof WallActivity));
+		// The push check is next due after the server's delay
+		new BootReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		host.follow(1000);
+		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		long due = shadowOf(am).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+		assertTrue("" + due, due > 100000 && due <= 120000);
+		// The Smartad wall shows when the server asks for its ads
+		host.serverFile("myeapp/infos.properties", "showmmdads=1\n");
+		restart(host, 2000);
+		assertTrue(host.screens.stream().anyMatch(s -> s instanceof WallActivity));
+	}
+
+	@Test
+	public void featuredAppIsShownAndItsViewsAndClicksCounted() throws Exception {
+		AppHost host = host(config(1262304000, "home", page("home", "Home")), "showdonate=1\npayscreenshowratio=0\npayscreenduration=1\n"
+				+ "featuredapp.id=7\nfeaturedapp.title=Star Maps\nfeaturedapp.msg=Find the stars\nfeaturedapp.userurl=http://localhost/star\n");
+		Activity a = host.start(2000);
+		assertEquals(PromoteAboutActivity.class, a.getClass());
+		assertTrue(AppHost.texts(a).containsAll(Arrays.asList("Star Maps", "Find the stars")));
+		a.findViewById(R.id.featuredAppBox).performClick();
+		host.follow(1000);
+		assertEquals("http://localhost/star", host.outside.get(host.outside.size() - 1).getDataString());
+		String did = Utils.getDeviceId(host.app);
+		List<String> stats = Files.readAllLines(new File(AppHost.serverData, "myeapp/featappstats.txt").toPath());
+		assertEquals(Arrays.asList("7\t" + did + "\tv", "7\t" + did + "\tc"), stats.stream().map(l -> l.substring(l.indexOf('\t') + 1)).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void dailyNewsIsShownUntilTheUserStopsIt() throws Exception {
+		String states = page("home", "Home") + "<state id=\"__pushnews__\" type=\"pushnews\"><type>pushnews</type><c><item><type>text</type><text>$[message]</text></item></c></state>";
+		AppHost host = host(config(1262304000, "home", states), "");
+		host.serverFile("myeapp/pushnews.json", "{\"message\":\"Two for one today\"}");
+		Activity a = host.start(2000);
+		assertEquals(PushNewsActivity.class, a.getClass());
+		assertTrue(AppHost.texts(a).contains("Two for one today"));
+		a.findViewById(R.id.deletebutton).performClick();
+		assertTrue(a.isFinishing());
+		restart(host, 2000);
+		assertEquals(DisplayTextActivity.class, host.last().getClass());
+	}
+
+	@Test
+	public void pushNotificationsAreShownAndOpenTheirScreen() throws Exception {
+		AppHost host = host(config(1262304000, "home", page("home", "Home") + page("news", "News")), "pushservicecheckdelay=1\n");
+		// The device's background data setting (always on since Android 4; Robolectric starts it off)
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		host.start(2000);
+		String did = Utils.getDeviceId(host.app);
+		host.serverFile("myeapp/push.txt", did + "\tMSG\tHello\tSee the news\tnews\n" + did + "\tAPPUPDATE\t\t\t\nother\tMSG\tNot yours\tNo\tnews\n"
+				+ "*\tOPENURL\tSite\tVisit us\thttp://localhost/site\n");
+		// After the device's boot, the background service asks the push host
+		new BootReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		host.follow(1500);
+		assertEquals("other\tMSG\tNot yours\tNo\tnews", serverText("myeapp/push.txt").trim());
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("[Hello: See the news, MyeApp: The application was updated., Site: Visit us]", notifications(nm).toString());
+		assertEquals("http://localhost/site", notification(nm, "Site").getDataString());
+		assertEquals(MyeAppMainActivity.class.getName(), notification(nm, "MyeApp").getComponent().getClassName());
+		// The message opens its screen in the app
+		host.open(notification(nm, "Hello"));
+		Activity a = host.follow(1000);
+		assertEquals("[news]", AppHost.texts(a).toString());
+		// The next periodic check brings an event offer
+		host.serverFile("myeapp/push.txt", did + "\tEVTOFFER\tOffer\tTwo for one\t\n");
+		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send();
+		host.follow(1500);
+		assertTrue(notifications(nm).toString(), notifications(nm).contains("Offer: Two for one"));
+	}
+
+	/** The notifications shown, as "title: text", sorted. */
+	private static List<String> notifications(NotificationManager nm) {
+		return shadowOf(nm).getAllNotifications().stream().map(n -> shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText()).sorted().collect(Collectors.toList());
+	}
+
+	/** The intent that the notification of the given title starts when the user taps it. */
+	private static Intent notification(NotificationManager nm, String title) {
+		Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> title.equals(shadowOf(x).getContentTitle().toString())).findFirst().get();
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+}
