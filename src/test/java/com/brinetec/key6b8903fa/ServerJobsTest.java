@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,8 +16,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinetec.key6b8903fa.activities.BlockedApplicationActivity;
+import com.brinetec.key6b8903fa.activities.ContactActivity;
+import com.brinetec.key6b8903fa.activities.ContactTabNewMsgActivity;
 import com.brinetec.key6b8903fa.activities.DisplayTextActivity;
 import com.brinetec.key6b8903fa.activities.PromoteAboutActivity;
 import com.brinetec.key6b8903fa.activities.PushNewsActivity;
@@ -37,6 +41,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,20 @@ public class ServerJobsTest {
 		ServerSocket s = new ServerSocket(0);
 		s.close();
 		return "http://localhost:" + s.getLocalPort();
+	}
+
+	/** The activity's visible texts, once its views are laid out again (a list filled after it was shown). */
+	private static List<String> shown(Activity a) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return AppHost.texts(a);
+	}
+
+	/** The latest screen of the given kind. */
+	private static Activity screen(AppHost host, Class<?> kind) {
+		for (int i = host.screens.size() - 1; i >= 0; i--)
+			if (host.screens.get(i).getClass() == kind)
+				return host.screens.get(i);
+		return null;
 	}
 
 	@Test
@@ -208,6 +227,66 @@ public class ServerJobsTest {
 		shadowOf(am).getNextScheduledAlarm().operation.send();
 		host.follow(1500);
 		assertTrue(notifications(nm).toString(), notifications(nm).contains("Offer: Two for one"));
+	}
+
+	private static final String CONTACT = "<state id=\"talk\" type=\"contact\" visibility=\"public\"><title>Contact us</title><text>Write to us</text><icon></icon></state>";
+
+	/** Types a message on the contact screen's new-message screen and sends it. */
+	private static Activity sendMessage(AppHost host, Activity contact, String title, String text) throws Exception {
+		contact.findViewById(R.id.buttonaddx).performClick();
+		Activity a = host.follow(500);
+		assertEquals(ContactTabNewMsgActivity.class, a.getClass());
+		((TextView) a.findViewById(R.id.inputtitle)).setText(title);
+		((TextView) a.findViewById(R.id.input)).setText(text);
+		a.findViewById(R.id.buttonselect).performClick();
+		host.follow(1000);
+		return a;
+	}
+
+	@Test
+	public void contactMessageSentWithTheUserSettingsIsListedBack() throws Exception {
+		AppHost host = host(config(1262304000, "talk", CONTACT), "");
+		String did = "device-1";
+		// The device's id, as the app stored it at an earlier run
+		host.app.getSharedPreferences(Utils.getSharedPrefsKey(host.app), 0).edit().putString("deviceID", did).commit();
+		host.serverFile("myeapp/messages.txt", "1262304000\ttalk\t" + did + "\t\t0\t\t1\tWelcome\tAsk+us+anything\n");
+		Activity contact = host.start(2000);
+		assertEquals(ContactActivity.class, contact.getClass());
+		assertTrue(shown(contact).toString(), shown(contact).containsAll(Arrays.asList("Manager", "Welcome", "Ask us anything")));
+		// The user's pseudo and avatar
+		contact.findViewById(R.id.buttonuser).performClick();
+		Activity a = host.follow(500);
+		((TextView) a.findViewById(R.id.inputpseudo)).setText("Ann");
+		a.findViewById(R.id.profilepic3).performClick();
+		a.findViewById(R.id.buttonselect).performClick();
+		assertTrue(a.isFinishing());
+		a = sendMessage(host, contact, "Hours", "When do you open?");
+		ShadowAlertDialog sent = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(host.app.getString(R.string.request_sent_to_app_owner), sent.getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		contact.findViewById(R.id.buttonrefresh).performClick();
+		host.follow(1000);
+		List<String> texts = shown(contact);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Ann", "Hours", "When do you open?")));
+		assertTrue(texts.indexOf("When do you open?") < texts.indexOf("Ask us anything"));
+		String[] held = serverText("myeapp/messages.txt").split("\n")[1].split("\t");
+		assertEquals(Arrays.asList("talk", did, did, "1", "Ann", "3", "Hours", "When+do+you+open%3F"), Arrays.asList(held).subList(1, 9));
+	}
+
+	@Test
+	public void contactWithoutConnectionOrServerSaysSo() throws Exception {
+		AppHost host = host(config(1262304000, "talk", CONTACT).replace("http://localhost:8765", deadServer()), "");
+		host.start(2000);
+		Activity a = sendMessage(host, screen(host, ContactActivity.class), "Hours", "When do you open?");
+		assertEquals(host.app.getString(R.string.request_could_not_be_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		restart(host, 2000);
+		assertEquals(host.app.getString(R.string.no_conn_msg_cannot_be_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** The notifications shown, as "title: text", sorted. */
