@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +23,12 @@ import com.brinetec.key6b8903fa.activities.BlockedApplicationActivity;
 import com.brinetec.key6b8903fa.activities.ContactActivity;
 import com.brinetec.key6b8903fa.activities.ContactTabNewMsgActivity;
 import com.brinetec.key6b8903fa.activities.DisplayTextActivity;
+import com.brinetec.key6b8903fa.activities.DynamicListActivity;
 import com.brinetec.key6b8903fa.activities.PromoteAboutActivity;
 import com.brinetec.key6b8903fa.activities.PushNewsActivity;
 import com.brinetec.key6b8903fa.activities.UpdateAvailableActivity;
 import com.brinetec.key6b8903fa.controls.MMDAdView;
+import com.brinetec.key6b8903fa.controls.MMDTextInputControl;
 import com.brinetec.key6b8903fa.model.Utils;
 import com.obrovia.smartad.activities.WallActivity;
 
@@ -34,6 +37,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -287,6 +291,109 @@ public class ServerJobsTest {
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		restart(host, 2000);
 		assertEquals(host.app.getString(R.string.no_conn_msg_cannot_be_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** The views of the given kind under the root, in tree order. */
+	private static <T extends View> List<T> views(View root, Class<T> kind) {
+		List<T> found = new ArrayList<T>();
+		if (kind.isInstance(root))
+			found.add(kind.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(views(((ViewGroup) root).getChildAt(i), kind));
+		return found;
+	}
+
+	/** Taps the visible text (a button, a label) of the screen. */
+	private static void tap(Activity a, String text) {
+		views(a.getWindow().getDecorView(), TextView.class).stream().filter(v -> v.getText().toString().equals(text)).findFirst().get().performClick();
+	}
+
+	/** Types the texts into the screen's text inputs, in order. */
+	private static void type(Activity a, String... texts) {
+		List<MMDTextInputControl> inputs = views(a.getWindow().getDecorView(), MMDTextInputControl.class);
+		for (int i = 0; i < texts.length; i++)
+			inputs.get(i).setText(texts[i]);
+	}
+
+	private static String freeLayout(String id, String content) {
+		return "<state id=\"" + id + "\" type=\"freelayout\"><type>freelayout</type><c><item><type>header</type><text>" + id + "</text></item>"
+				+ "<item><type>footer</type></item><item><type>vbar</type>" + content + "</item></c></state>";
+	}
+
+	private static String input(String id) {
+		return "<item><type>textinput</type><id>" + id + "</id></item>";
+	}
+
+	private static String button(String text, String action) {
+		return "<item><type>button</type><text>" + text + "</text><onselect>" + action + "</onselect></item>";
+	}
+
+	/** A dynamic list screen on the data source, a row showing the given control items. */
+	private static String list(String id, String dataSource, String extra, String row) {
+		return "<state id=\"" + id + "\" type=\"dynamiclist\" datasource=\"" + dataSource + "\"><type>dynamiclist</type>" + extra
+				+ "<c><item><type>header</type><text>" + id + "</text></item><item><type>footer</type></item>"
+				+ "<item><type>dynamiclistitem</type><c><item><type>vbar</type><c>" + row + "</c></item></c></item></c></state>";
+	}
+
+	private static String text(String text) {
+		return "<item><type>text</type><text>" + text + "</text></item>";
+	}
+
+	@Test
+	public void formSentIsHeldByTheServerAndListedBack() throws Exception {
+		String states = freeLayout("form", "<c>" + input("name") + input("city") + button("Send", "sendform:guest|mmddb|guests|0") + "</c><formname>guest</formname>")
+				+ list("guests", "form:guest", "", text("$[name] from $[city]"));
+		AppHost host = host(config(1262304000, "form", states), "");
+		Activity a = host.start(2000);
+		type(a, "Ann Lee", "Oslo");
+		tap(a, "Send");
+		a = host.follow(1000);
+		assertEquals(DynamicListActivity.class, a.getClass());
+		assertTrue(shown(a).toString(), shown(a).contains("Ann Lee from Oslo"));
+		assertTrue(serverText("myeapp/forms/guest.jsonl").contains("\"name\":\"Ann Lee\""));
+	}
+
+	@Test
+	public void loginIsCheckedByTheServer() throws Exception {
+		String states = freeLayout("login", "<c>" + input("user") + input("pwd") + button("Log in", "login:mmdremote|user|pwd|welcome") + "</c>") + page("welcome", "In");
+		AppHost host = host(config(1262304000, "login", states), "");
+		host.serverFile("myeapp/users.txt", "ann:secret\n");
+		Activity a = host.start(2000);
+		type(a, "ann", "wrong");
+		tap(a, "Log in");
+		host.follow(1000);
+		assertEquals(host.app.getString(R.string.wrong_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		type(a, "ann", "secret");
+		tap(a, "Log in");
+		assertEquals("[welcome]", AppHost.texts(host.follow(1000)).toString());
+	}
+
+	@Test
+	public void jsonListIsPagedSearchedAndSortedByTheServer() throws Exception {
+		String states = list("animals", "json:http://localhost:8765/ds/animals|items",
+				"<showsortbutton>1</showsortbutton><sortvalues><item>Name</item></sortvalues><sortcriteria><item>name</item></sortcriteria>", text("$[name]"));
+		AppHost host = host(config(1262304000, "animals", states), "");
+		StringBuilder animals = new StringBuilder();
+		for (String name : "ant bat bee cat cow dog eel elk fox gnu hen owl".split(" "))
+			animals.append("{\"name\":\"" + name + "\"}\n");
+		host.serverFile("ds/animals.jsonl", animals.toString());
+		Activity a = host.start(2000);
+		ListView list = a.findViewById(R.id.dynlist);
+		shown(a);
+		host.follow(1000);
+		assertEquals(12, list.getAdapter().getCount());
+		// Searched
+		((TextView) a.findViewById(R.id.searchText)).setText("e");
+		a.findViewById(R.id.searchButton).performClick();
+		host.follow(1000);
+		assertEquals("[animals, e, bee, eel, elk, hen]", shown(a).toString());
+		// Sorted, the search kept
+		a.findViewById(R.id.sortbutton).performClick();
+		ListView sort = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		sort.getAdapter().getView(0, null, sort).findViewById(R.id.buttondesc).performClick();
+		host.follow(1000);
+		assertEquals("[animals, e, hen, elk, eel, bee]", shown(a).toString());
 	}
 
 	/** The notifications shown, as "title: text", sorted. */
