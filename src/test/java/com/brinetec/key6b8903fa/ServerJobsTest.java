@@ -29,6 +29,7 @@ import com.brinetec.key6b8903fa.activities.PushNewsActivity;
 import com.brinetec.key6b8903fa.activities.UpdateAvailableActivity;
 import com.brinetec.key6b8903fa.controls.MMDAdView;
 import com.brinetec.key6b8903fa.controls.MMDTextInputControl;
+import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 import com.obrovia.smartad.activities.WallActivity;
 
@@ -100,6 +101,12 @@ public class ServerJobsTest {
 	private static List<String> shown(Activity a) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return AppHost.texts(a);
+	}
+
+	/** The screen shown last, once its window has the focus (as Android gives it; list screens then read their data). */
+	private static Activity focused(AppHost host) throws Exception {
+		host.follow(1000).onWindowFocusChanged(true);
+		return host.follow(1000);
 	}
 
 	/** The latest screen of the given kind. */
@@ -304,8 +311,9 @@ public class ServerJobsTest {
 		return found;
 	}
 
-	/** Taps the visible text (a button, a label) of the screen. */
+	/** Taps the visible text (a button, a label) of the screen; the finger's lift clears the app's click guard first. */
 	private static void tap(Activity a, String text) {
+		UIManager.clearClickEvent();
 		views(a.getWindow().getDecorView(), TextView.class).stream().filter(v -> v.getText().toString().equals(text)).findFirst().get().performClick();
 	}
 
@@ -348,7 +356,7 @@ public class ServerJobsTest {
 		Activity a = host.start(2000);
 		type(a, "Ann Lee", "Oslo");
 		tap(a, "Send");
-		a = host.follow(1000);
+		a = focused(host);
 		assertEquals(DynamicListActivity.class, a.getClass());
 		assertTrue(shown(a).toString(), shown(a).contains("Ann Lee from Oslo"));
 		assertTrue(serverText("myeapp/forms/guest.jsonl").contains("\"name\":\"Ann Lee\""));
@@ -378,22 +386,24 @@ public class ServerJobsTest {
 		for (String name : "ant bat bee cat cow dog eel elk fox gnu hen owl".split(" "))
 			animals.append("{\"name\":\"" + name + "\"}\n");
 		host.serverFile("ds/animals.jsonl", animals.toString());
-		Activity a = host.start(2000);
+		host.start(1000);
+		Activity a = focused(host);
+		// Scrolled to its end, the list asks for the next page
 		ListView list = a.findViewById(R.id.dynlist);
-		shown(a);
+		list.setSelection(10);
 		host.follow(1000);
 		assertEquals(12, list.getAdapter().getCount());
 		// Searched
 		((TextView) a.findViewById(R.id.searchText)).setText("e");
 		a.findViewById(R.id.searchButton).performClick();
 		host.follow(1000);
-		assertEquals("[animals, e, bee, eel, elk, hen]", shown(a).toString());
+		assertEquals("[animals, e, Search, bee, eel, elk, hen]", shown(a).toString());
 		// Sorted, the search kept
 		a.findViewById(R.id.sortbutton).performClick();
 		ListView sort = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		sort.getAdapter().getView(0, null, sort).findViewById(R.id.buttondesc).performClick();
 		host.follow(1000);
-		assertEquals("[animals, e, hen, elk, eel, bee]", shown(a).toString());
+		assertEquals("[animals, e, Search, hen, elk, eel, bee]", shown(a).toString());
 	}
 
 	/** The notifications shown, as "title: text", sorted. */
