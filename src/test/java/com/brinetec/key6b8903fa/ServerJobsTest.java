@@ -1,5 +1,6 @@
 package com.brinetec.key6b8903fa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,13 +31,17 @@ import com.brinetec.key6b8903fa.activities.PromoteAboutActivity;
 import com.brinetec.key6b8903fa.activities.PushNewsActivity;
 import com.brinetec.key6b8903fa.activities.UpdateAvailableActivity;
 import com.brinetec.key6b8903fa.controls.MMDAdView;
+import com.brinetec.key6b8903fa.controls.MMDImageView;
 import com.brinetec.key6b8903fa.controls.MMDTextInputControl;
+import com.brinetec.key6b8903fa.model.RemoteStorageMng;
 import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.obrovia.smartad.activities.WallActivity;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -404,6 +412,70 @@ public class ServerJobsTest {
 		sort.getAdapter().getView(0, null, sort).findViewById(R.id.buttondesc).performClick();
 		host.follow(1000);
 		assertEquals("[animals, e, Search, hen, elk, eel, bee]", shown(a).toString());
+	}
+
+	@Test
+	public void eventsAndOffersOfTheServerAreShown() throws Exception {
+		String states = freeLayout("events", "<c><item><type>events</type></item>" + button("Offers", "state:offers") + "</c>") + list("offers", "evof:", "", text("$[title]"));
+		AppHost host = host(config(1262304000, "events", states), "");
+		host.serverFile("myeapp/events.jsonl", "{\"title\":\"Jazz night\",\"hotpoint\":\"Free entry\",\"description\":\"Live music\",\"icon\":\"\","
+				+ "\"startdate\":1262304000,\"enddate\":1262304000,\"starttime\":1200,\"endtime\":1380,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"\"}\n");
+		host.serverFile("myeapp/eventsoffers.jsonl", "{\"title\":\"Two for one\"}\n{\"title\":\"Free coffee\"}\n");
+		Activity a = host.start(2000);
+		assertTrue(shown(a).toString(), shown(a).containsAll(Arrays.asList("Jazz night", "Free entry", "Live music")));
+		tap(a, "Offers");
+		assertEquals("[offers, Search, Two for one, Free coffee]", shown(focused(host)).toString());
+		// The server down: no events to show
+		host.useConfig(config(1262304000, "events", states).replace("http://localhost:8765", deadServer()));
+		a = restart(host, 2000);
+		assertTrue(shown(a).toString(), shown(a).contains(host.app.getString(R.string.events_nocontent)));
+	}
+
+	@Test
+	public void pictureOfAFormIsStoredAndComesBackFromTheServer() throws Exception {
+		String states = freeLayout("form", "<c>" + input("name") + button("Photo", "selectfile:picture|guest|photo") + button("Send", "sendform:guest|mmddb|guests|0")
+				+ "</c><formname>guest</formname>") + list("guests", "form:guest", "", text("$[name]") + "<item><type>picture</type><picture>ds://$[photo]</picture></item>");
+		AppHost host = host(config(1262304000, "form", states), "");
+		Activity a = host.start(2000);
+		type(a, "Ann");
+		tap(a, "Photo");
+		host.follow(500);
+		// The user picks a picture of the device
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		host.follow(500);
+		Uri picture = Uri.fromFile(new File(host.appFolder() + "welcome.png"));
+		shadowOf(a).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(picture));
+		tap(a, "Send");
+		a = focused(host);
+		shown(a);
+		host.follow(1000);
+		byte[] stored = Files.readAllBytes(new File(AppHost.serverData, "myeapp/files/1").toPath());
+		assertEquals("mmdrst://1", new JSONObject(serverText("myeapp/forms/guest.jsonl")).getString("photo"));
+		// The list's picture was read back from the server: the same bytes
+		ImageView shownPicture = views(a.getWindow().getDecorView(), ImageView.class).stream().filter(v -> v instanceof MMDImageView).findFirst().get();
+		String url = RemoteStorageMng.getStoredFileURL(a, "mmdrst://1");
+		assertArrayEquals(stored, Files.readAllBytes(new File(UrlImageViewHelper.getFilepathForCachedUrl(url)).toPath()));
+		assertTrue(shownPicture.getDrawable() != null);
+	}
+
+	@Test
+	public void surveyResultsAreSentToTheServerOutbox() throws Exception {
+		String survey = "<surveys><survey id=\"1\" name=\"Taste\"><surveyconfig singleusage=\"0\"><surveywelcome active=\"0\"><surveywelcometext></surveywelcometext></surveywelcome></surveyconfig>"
+				+ "<surveypages><surveypage id=\"1\"><surveypageheader><surveypagetext>Tea or coffee?</surveypagetext><surveypagepicture></surveypagepicture></surveypageheader>"
+				+ "<surveychoices layout=\"textonly1\" selectionmode=\"single\"><surveychoice id=\"1\" text=\"Tea\" picture=\"\"/><surveychoice id=\"2\" text=\"Coffee\" picture=\"\"/></surveychoices>"
+				+ "<surveypageanswer type=\"noanswerneeded\" successscore=\"0\" retryuntilright=\"0\" successtext=\"\" errortext=\"\"></surveypageanswer></surveypage></surveypages>"
+				+ "<surveyresult><surveyscore active=\"0\"><surveyscoretext></surveyscoretext></surveyscore><surveygoodbye active=\"1\"><surveygoodbyetext>Thanks</surveygoodbyetext></surveygoodbye>"
+				+ "<surveysendcollecteddata><surveysendcollecteddatasendtoemail active=\"1\">owner@example.com</surveysendcollecteddatasendtoemail></surveysendcollecteddata></surveyresult></survey></surveys>";
+		AppHost host = host(config(1262304000, "quiz", freeLayout("quiz", "<c><item><type>survey</type><survey>1</survey></item></c>")).replace("<dock/>", "<dock/>" + survey), "");
+		Activity a = host.start(2000);
+		assertTrue(shown(a).toString(), shown(a).contains("Tea or coffee?"));
+		((View) views(a.getWindow().getDecorView(), TextView.class).stream().filter(v -> v.getText().toString().equals("Coffee")).findFirst().get().getParent()).performClick();
+		tap(a, host.app.getString(R.string.survey_next));
+		host.follow(1000);
+		assertTrue(shown(a).toString(), shown(a).contains("Thanks"));
+		String[] mail = serverText("myeapp/outbox.txt").trim().split("\t");
+		assertEquals("owner%40example.com", mail[1]);
+		assertTrue(URLDecoder.decode(mail[3], "UTF-8"), URLDecoder.decode(mail[3], "UTF-8").contains("{\"choiceid\":2,\"text\":\"Coffee\"}"));
 	}
 
 	/** The notifications shown, as "title: text", sorted. */
