@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +53,8 @@ public class AppHost {
 			server = MyeAppServer.start(0, serverData);
 		}
 		System.setProperty("smartad.server", "http://localhost:" + server.getPort());
+		// Background data is on, as Android has always answered since version 4
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		// The device plays every sound and stream as a one-second medium
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The background service, created and bound as Android does when the app starts and binds it
@@ -101,7 +105,7 @@ public class AppHost {
 	public Activity open(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		Activity a = Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true).get();
 		screens.add(a);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(describe(a));
