@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -679,6 +680,8 @@ public class ActionsTest {
 		host = new AppHost();
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
 		((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		// A welcome sound that outlasts the splash, so it still plays on the home screen (the clock goes on meanwhile)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		run(screen("home"));
 		await(() -> soundPlayer() != null);
 		assertTrue(soundPlayer().isPlaying());

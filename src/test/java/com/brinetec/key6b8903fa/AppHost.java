@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 import com.brinetec.key6b8903fa.services.AppBackgroundService;
 
@@ -45,6 +46,9 @@ public class AppHost {
 	/** A fresh app: its static init state reset, the local server replacement on a free port with its own data folder. */
 	public AppHost() throws Exception {
 		Utils.resetInitState();
+		// A new process holds no click taken by a former run's screens, nor a touch under way
+		UIManager.clearClickEvent();
+		UIManager.deleteTouchEventViewStack();
 		if (server == null || serverData != null) {
 			// A fresh local server replacement for each run, with its own data folder
 			if (server != null)

@@ -154,8 +154,12 @@ public class ControlsTest {
 
 	/** A finger's tap on the view, as the screen delivers it (down, then up), then follows what the app opens. */
 	private Activity tap(View v) throws Exception {
+		return tap(v, 1000);
+	}
+
+	private Activity tap(View v, long millis) throws Exception {
 		swipe(v, 0);
-		return host.follow(1000);
+		return host.follow(millis);
 	}
 
 	/** A finger put on the middle of the view, moved by dx pixels and lifted. */
@@ -418,8 +422,9 @@ public class ControlsTest {
 
 	@Test
 	public void galleryMovesByItsArrowsAndByItself() throws Exception {
+		// Its pause outlasts the taps on its arrows (the app's clock goes on while the host follows each tap)
 		Activity a = start(config(screen("s", box("vbar", item("gallery", "<c>" + text("G1") + text("G2") + text("G3")
-				+ "</c><width>100</width><autoscroll>1</autoscroll><scrollpause>2</scrollpause>")))));
+				+ "</c><width>100</width><autoscroll>1</autoscroll><scrollpause>20</scrollpause>")))));
 		MMDCustomGallery g = view(a, MMDCustomGallery.class);
 		shown(g, "G1");
 		View frame = (View) g.getParent();
@@ -429,7 +434,7 @@ public class ControlsTest {
 		shown(g, "G1");
 		tap(frame.findViewById(R.id.left));
 		shown(g, "G1");
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
 		shown(g, "G2");
 		assertEquals(1, views(g, TextView.class).size());
 	}
@@ -486,19 +491,20 @@ public class ControlsTest {
 		Activity a = start(config(screen("s", box("vbar", item("events", "")))));
 		until(() -> AppHost.texts(a).contains("Big"));
 		shown(a, "Big");
-		tap(shown(a, "All day long"));
+		// Quick taps: the gallery moves by itself 6 s after the events came, and the app's clock goes on with each tap
+		tap(shown(a, "All day long"), 200);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Fair", shadowOf(d).getTitle().toString());
 		shown(d.getWindow().getDecorView(), "All day long");
 		d.dismiss();
-		tap(a.findViewById(R.id.picture));
+		tap(a.findViewById(R.id.picture), 200);
 		d = ShadowDialog.getLatestDialog();
 		assertEquals("Fair", shadowOf(d).getTitle().toString());
 		assertNotNull(d.findViewById(R.id.picture));
 		d.dismiss();
-		tap(a.findViewById(R.id.phone));
+		tap(a.findViewById(R.id.phone), 200);
 		assertEquals("tel:123", host.outside.get(host.outside.size() - 1).getDataString());
-		tap(a.findViewById(R.id.right));
+		tap(a.findViewById(R.id.right), 200);
 		shown(a, "Show");
 	}
 
