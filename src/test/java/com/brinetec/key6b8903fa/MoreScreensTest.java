@@ -217,6 +217,20 @@ public class MoreScreensTest {
 		assertEquals(11, ((ListView) a.findViewById(R.id.dynlist)).getAdapter().getCount());
 	}
 
+	@Test
+	public void dynamicListOfANewsFeedShowsTheFeedItems() throws Exception {
+		AppHost host = new AppHost();
+		host.serverFile("news.xml", "<rss version=\"2.0\"><channel><title>News</title><link>http://localhost/</link>"
+				+ "<item><title>First</title><link>http://localhost/1</link><description>One</description></item>"
+				+ "<item><title>Second</title><link>http://localhost/2</link><description>Two</description></item></channel></rss>");
+		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
+		host.useConfig(config("list", String.format(LIST, "0", "0").replace("json:http://localhost:8765/ds/people|items",
+				"newsfeed:http://localhost:8765/news.xml").replace("$[name] ($[age])", "$[title]: $[description]")));
+		final Activity a = host.start(1500);
+		assertEquals(DynamicListActivity.class, a.getClass());
+		until(host, () -> rows(a).equals(Arrays.asList("First: One", "Second: Two")));
+	}
+
 	static final String ABOUT = "<state id=\"about\" type=\"displaytext\"><title>About</title><page>Hello</page>"
 			+ "<page type=\"image\" path=\"welcome.png\"></page></state>";
 
