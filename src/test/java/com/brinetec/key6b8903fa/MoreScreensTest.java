@@ -242,10 +242,16 @@ public class MoreScreensTest {
 		AppHost host = new AppHost();
 		host.serverFile("myeapp/pushnews.json", "{\"title\":\"Big sale\",\"message\":\"All at half price\"}");
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
-		host.useConfig(config("about", ABOUT, news));
+		// Configured top and bottom bar heights apply to the news screen's bars too
+		host.useConfig(config("about", ABOUT, news).replace("<custitem name=\"welcome\"",
+				"<custitem name=\"topbar\" startcolor=\"#003366\" endcolor=\"#001133\" textcolor=\"#FFFFFF\" height=\"44\"/>"
+				+ "<custitem name=\"bottombar\" startcolor=\"#003366\" endcolor=\"#001133\" textcolor=\"#FFFFFF\" height=\"30\"/><custitem name=\"welcome\""));
 		host.start(1500);
 		Activity a = opened(host, PushNewsActivity.class);
 		assertTrue(texts(a).containsAll(Arrays.asList("Big sale", "All at half price", "Hide", "Stop showing")));
+		float density = a.getResources().getDisplayMetrics().density;
+		assertEquals(Math.round(44 * density), a.findViewById(R.id.stateheader).getLayoutParams().height);
+		assertEquals(Math.round(30 * density), a.findViewById(R.id.bottombar).getLayoutParams().height);
 
 		a.findViewById(R.id.deletebutton).performClick();
 		assertTrue(a.isFinishing());
