@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,9 @@ public class AppHost {
 			server = MyeAppServer.start(0, serverData);
 		}
 		System.setProperty("smartad.server", "http://localhost:" + server.getPort());
+		// As Android does when it binds an app that targets Honeycomb MR1 or lower: its AsyncTasks run side by side
+		if (app.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR1)
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// Background data is on, as Android has always answered since version 4
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		// The device plays every sound and stream as a one-second medium

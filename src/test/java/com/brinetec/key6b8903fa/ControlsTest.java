@@ -465,10 +465,13 @@ public class ControlsTest {
 		});
 		String files = "http://localhost:" + AppHost.server.getPort() + "/remoting/getstoredfile.php?appkey=myeapp&amp;file=";
 		host.serverFile("myeapp/files/list.m3u", "#EXTM3U\nhttp://localhost:" + AppHost.server.getPort() + "/song.mp3\n");
+		host.serverFile("myeapp/events.jsonl", "{\"title\":\"Fair\",\"hotpoint\":\"Big\",\"description\":\"\",\"icon\":\"\","
+				+ "\"startdate\":0,\"enddate\":0,\"starttime\":0,\"endtime\":0,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"\"}\n");
 		Activity a = start(config(screen("s", box("vbar",
 				item("audio", "<url>" + files + "a.mp3</url><autoplay>1</autoplay>"),
 				item("audio", "<url>" + files + "list.m3u</url><autoplay>1</autoplay>"),
-				item("audio", "<id>f</id><url>welcome.wav</url><sourcemode>1</sourcemode><showtime>0</showtime>")))));
+				item("audio", "<id>f</id><url>welcome.wav</url><sourcemode>1</sourcemode><showtime>0</showtime>"),
+				item("button", "<text>Go</text><onselect>state:o</onselect>"))) + screen("o", item("events", ""))));
 		leave = a;
 		until(() -> AppHost.texts(a).contains("0:00"));
 		String port = "http://localhost:" + AppHost.server.getPort();
@@ -479,6 +482,9 @@ public class ControlsTest {
 		assertEquals(View.GONE, file.findViewById(R.id.audiopositiontext).getVisibility());
 		tap(file.findViewById(R.id.buttonplaypause));
 		assertEquals(DataSource.toDataSource(host.appFolder() + "/welcome.wav"), played.get(2));
+		// While the audio plays below it, the next screen's events come from the server: the players hold no other background work
+		Activity o = tap(shown(a, "Go"));
+		until(() -> AppHost.texts(o).contains("Big"));
 	}
 
 	@Test
