@@ -258,9 +258,13 @@ public class ActionsTest {
 
 	@Test
 	public void stateOpensTheScreenAndAnUnknownStateIsOnlyLogged() throws Exception {
-		Activity home = run(screen("home", button("About", "state:about|fade|fade"), button("Nowhere", "state:nowhere")), page("about", "All about us"));
+		Activity home = run(screen("home", button("About", "state:about|fade|fade"), button("Nowhere", "state:nowhere"), button("No type", "about")),
+				page("about", "All about us"));
 		assertEquals(FreeLayoutActivity.class, home.getClass());
 		tap("Nowhere", 300);
+		assertEquals(home, host.last());
+		// An action with no "type:" is only logged too
+		tap("No type", 300);
 		assertEquals(home, host.last());
 		Activity about = tap("About", 300);
 		assertEquals(DisplayTextActivity.class, about.getClass());

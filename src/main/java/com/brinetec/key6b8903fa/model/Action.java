@@ -29,7 +29,7 @@ public class Action {
 	}	
 	
 	public boolean isValidAction() {
-		return (actionURL != null && !actionURL.equals("") && !actionURL.equals("null") && !actionURL.equals("undefined")) ? true : false; 
+		return (actionURL != null && !actionURL.equals("") && !actionURL.equals("null") && !actionURL.equals("undefined") && actionURL.indexOf(":") != -1) ? true : false; 
 	}
 	
 	public String type() {
