@@ -1152,7 +1152,7 @@ public class Configuration
 
     public static String createFakeStateId()
     {
-        return "fakestate"+fakeStateId;
+        return "fakestate"+(fakeStateId++);
     }
     static int fakeStateId = 0;
 	
