@@ -564,8 +564,10 @@ public class ControlsTest {
 				+ "<surveygoodbye active=\"1\"><surveygoodbyetext>Bye</surveygoodbyetext></surveygoodbye><surveysendcollecteddata>"
 				+ "<surveysendcollecteddatasendtoemail active=\"1\">me@example.com</surveysendcollecteddatasendtoemail>"
 				+ "</surveysendcollecteddata></surveyresult></survey></surveys>";
-		Activity a = start(config("", "", surveys, screen("s", item("survey", "<survey>1</survey>"))));
+		// A second survey control, with no survey attached yet, tells so
+		Activity a = start(config("", "", surveys, screen("s", box("vbar", item("survey", "<survey>1</survey>"), item("survey", "<survey></survey>")))));
 		shown(a, "Hello quiz");
+		shown(a, "Sorry, there is currently no survey attached to this item. Contact the app owner.");
 		String next = a.getString(R.string.survey_next);
 		String[][] steps = { { a.getString(R.string.survey_start), "Pick one" }, { "Yes", null }, { next, "Right" }, { next, "Pick both" },
 				{ "Yes", null }, { next, "Wrong" }, { next, "Bye" } };

@@ -447,6 +447,8 @@ public class ConfigParser extends DefaultHandler {
 					break;
 					
 				case survey:
+					if (isControlBasedState(currentState))  // Survey property of a survey control, read at its end
+						break;
 					Survey survey = new Survey();
 					survey.name = attributes.getValue("name");
 					try {
