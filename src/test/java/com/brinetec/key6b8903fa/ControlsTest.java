@@ -204,6 +204,8 @@ public class ControlsTest {
 	public void freeLayoutShowsTextTextInputTableStackVBarAndGallery() throws Exception {
 		Activity a = start(config(screen("s", box("vscroll",
 				text("Hello text"),
+				// Container and gallery properties on a text are left aside
+				item("text", "<text>Plain text</text><childrenposition>1</childrenposition><showlr>1</showlr><autoscroll>1</autoscroll><scrollpause>5</scrollpause>"),
 				item("textinput", "<id>name</id><width>50</width><text>Ann</text>"),
 				box("table", box("tablerow", box("tablecell", text("Cell A")), box("tablecell", text("Cell B")))),
 				box("stack", text("Under"), text("Over")),
@@ -212,6 +214,7 @@ public class ControlsTest {
 		assertEquals(FreeLayoutActivity.class, a.getClass());
 		assertEquals("Head s", title(a));
 		shown(a, "Hello text");
+		shown(a, "Plain text");
 		assertEquals("Ann", view(a, MMDTextInputControl.class).getText().toString());
 		MMDTableLayout table = view(a, MMDTableLayout.class);
 		assertTrue(shown(table, "Cell A").getParent() != shown(table, "Cell B").getParent());

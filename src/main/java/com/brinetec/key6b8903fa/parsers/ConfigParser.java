@@ -1418,9 +1418,9 @@ public class ConfigParser extends DefaultHandler {
 					break;
 				case childrenposition:
 					if (isControlBasedState(currentState)) {
-						Container currentControl = (Container)getCurrentControl();
+						Control currentControl = getCurrentControl();
 						if (currentControl instanceof Configuration.FreeLayoutState.Container) {
-							currentControl.childrenPosition = Integer.parseInt(buffer.toString());
+							((Container)currentControl).childrenPosition = Integer.parseInt(buffer.toString());
 						}
 					}
 					break;
@@ -1463,8 +1463,9 @@ public class ConfigParser extends DefaultHandler {
 					break;
 				case formname:
 					if (isControlBasedState(currentState)) {
-						Container currentControl = (Container)getCurrentControl();
-						currentControl.formName = buffer.toString();
+						Control currentControl = getCurrentControl();
+						if (currentControl instanceof Configuration.FreeLayoutState.Container)
+							((Container)currentControl).formName = buffer.toString();
 					}
 					break;					
 				case onselect:
@@ -1775,28 +1776,28 @@ public class ConfigParser extends DefaultHandler {
 					break;
 				case showlr:
 					if (isControlBasedState(currentState)) {
-						Configuration.FreeLayoutState.GalleryControl currentControl = (Configuration.FreeLayoutState.GalleryControl)getCurrentControl();
+						Control currentControl = getCurrentControl();
 						if (currentControl instanceof Configuration.FreeLayoutState.GalleryControl) {
 							int showLR = Integer.parseInt(buffer.toString());
-							currentControl.showLR = (showLR == 1);
+							((Configuration.FreeLayoutState.GalleryControl)currentControl).showLR = (showLR == 1);
 						}
 					}
 					break;
 				case autoscroll:
 					if (isControlBasedState(currentState)) {
-						Configuration.FreeLayoutState.GalleryControl currentControl = (Configuration.FreeLayoutState.GalleryControl)getCurrentControl();
+						Control currentControl = getCurrentControl();
 						if (currentControl instanceof Configuration.FreeLayoutState.GalleryControl) {
 							int autoScroll = Integer.parseInt(buffer.toString());
-							currentControl.autoScroll = (autoScroll == 1);
+							((Configuration.FreeLayoutState.GalleryControl)currentControl).autoScroll = (autoScroll == 1);
 						}
 					}
 					break;
 				case scrollpause:
 					if (isControlBasedState(currentState)) {
-						Configuration.FreeLayoutState.GalleryControl currentControl = (Configuration.FreeLayoutState.GalleryControl)getCurrentControl();
+						Control currentControl = getCurrentControl();
 						if (currentControl instanceof Configuration.FreeLayoutState.GalleryControl) {
 							int scrollPause = Integer.parseInt(buffer.toString());
-							currentControl.scrollPause = scrollPause;
+							((Configuration.FreeLayoutState.GalleryControl)currentControl).scrollPause = scrollPause;
 						}
 					}
 					break;
