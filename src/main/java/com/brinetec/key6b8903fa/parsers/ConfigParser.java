@@ -1839,6 +1839,8 @@ public class ConfigParser extends DefaultHandler {
 					_state.footerVisible = (visible == 1);
 					break;
 			}
+		} catch (NumberFormatException e) {  // Numeric property with no number
+			Log.e("BrineTec", "Wrong number " + buffer + " in tag " + localName + ".");
 		} catch (IllegalArgumentException e) {  // Unknown tag
 			Log.w("BrineTec", "Poping unknown tag " + localName + ".");
 			if (isControlBasedState(currentState) && arrayStack.size() > 0 && arrayStack.peek().type.equals(localName)) {
