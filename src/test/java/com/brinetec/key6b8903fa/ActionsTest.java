@@ -37,6 +37,7 @@ import com.agimind.widget.SlideHolder;
 import com.brinetec.key6b8903fa.activities.DisplayTextActivity;
 import com.brinetec.key6b8903fa.activities.FreeLayoutActivity;
 import com.brinetec.key6b8903fa.model.AudioMng;
+import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.FormManager;
 import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.UIHelper;
@@ -401,6 +402,10 @@ public class ActionsTest {
 	public void loginOnTheAppsServerOpensTheSuccessScreenOrSaysTheLoginIsWrong() throws Exception {
 		host.serverFile("myeapp/users.txt", "ann:secret\n");
 		Activity home = run(loginScreen(button("Log in", "login:mmdremote|user|pwd|welcome")), page("welcome", "Welcome"));
+		// A first server that doesn't answer: the next one is asked, and no failure is said
+		Configuration.Server dead = new Configuration.Server();
+		dead.url = "http://localhost:1";
+		Utils.getApplication(home).getConfiguration().serverList.add(0, dead);
 		type(home, "user", "ann");
 		type(home, "pwd", "wrong");
 		tap("Log in", 100);
@@ -410,6 +415,7 @@ public class ActionsTest {
 		tap("Log in", 100);
 		await(() -> host.last() != home);
 		assertEquals("welcome", AppHost.texts(host.last()).get(0));
+		assertFalse(home.getString(R.string.login_failure).equals(dialogMessage()));
 		assertEquals("ann", home.getSharedPreferences(Utils.getSharedPrefsKey(home), 0).getString("credLoginuser", null));
 	}
 

@@ -129,10 +129,8 @@ public class LoginMng {
 				url += "&appkey=" + appKey;
 				url += "&login=" + URLEncoder.encode(login);
 
-				url += "&pwd=" + URLEncoder.encode(pwd);
-
-		   		// Fetch the web page server and parse the remote response
-				ByteArrayOutputStream baos = Utils.getRemoteUTF8File(url);
+		   		// Fetch the web page server (the password posted in the body) and parse the remote response
+				ByteArrayOutputStream baos = Utils.getRemoteUTF8File(url, "pwd=" + URLEncoder.encode(pwd));
 				if (baos != null) {
 					response = baos.toString();
 					Log.d("BrineTec", "response=" + response);
@@ -162,10 +160,12 @@ public class LoginMng {
 				} else {
 					// Log, increment next server
 					Log.e("BrineTec", "CheckExternalLoginTask: response is empty");
-					publishProgress("error");
 					i++;
 				}
 	    	}
+	    	// No server answered
+	    	if (i == gs.getConfiguration().serverList.size())
+	    		publishProgress("error");
 	   		
 
 	   		return null;
@@ -243,11 +243,10 @@ public class LoginMng {
     		String url = externalURL;
 
     		url += "?login=" + URLEncoder.encode(login);
-			url += "&pwd=" + URLEncoder.encode(pwd);
 
 			Log.d("BrineTec", "Check login url="+externalURL);
-	   		// Fetch the web page server and parse the remote response
-			ByteArrayOutputStream baos = Utils.getRemoteUTF8File(url);
+	   		// Fetch the web page server (the password posted in the body) and parse the remote response
+			ByteArrayOutputStream baos = Utils.getRemoteUTF8File(url, "pwd=" + URLEncoder.encode(pwd));
 			if (baos != null) {
 				response = baos.toString();
 				Log.d("BrineTec", "response=" + response);

@@ -56,6 +56,9 @@ import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -400,16 +403,30 @@ public class Utils {
 	
 	public static ByteArrayOutputStream getRemoteUTF8File(String filePath)
 	{
+		return getRemoteUTF8File(filePath, null);
+	}
+
+	/** Fetches the file; with a form body (URL-encoded fields), it is sent as a POST. */
+	public static ByteArrayOutputStream getRemoteUTF8File(String filePath, String formBody)
+	{
 		System.out.println("Fetching file " + filePath);
 		ByteArrayOutputStream baos = null;
 
 		try {
 			HttpClient httpClient = null;
 			HttpContext localContext = null;
-			HttpGet httpGet = null;
+			HttpRequestBase httpGet = null;
 			HttpResponse response = null;
 			
-			httpGet = new HttpGet(filePath);
+			if (formBody == null) {
+				httpGet = new HttpGet(filePath);
+			} else {
+				HttpPost httpPost = new HttpPost(filePath);
+				StringEntity entity = new StringEntity(formBody, "UTF-8");
+				entity.setContentType("application/x-www-form-urlencoded");
+				httpPost.setEntity(entity);
+				httpGet = httpPost;
+			}
 			httpGet.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.52 Safari/536.5");
 			httpClient = new DefaultHttpClient();
 			localContext = new BasicHttpContext();
