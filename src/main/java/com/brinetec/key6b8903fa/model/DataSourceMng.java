@@ -182,14 +182,15 @@ public class DataSourceMng {
 			else if(dso.action.type().equals("exds")) {
 				if(fetch.referenceDSObj != null) {
 					String fullkey = dso.action.param(0);
-					DataSourceBaseObject obj = DataSourceBaseObject.parseComplexKeywordAndGetValue(fullkey, fetch.referenceDSObj);
-					dsReceiver.handleDataSourceReceived(obj);
+					dsObj = DataSourceBaseObject.parseComplexKeywordAndGetValue(fullkey, fetch.referenceDSObj);
 					}
 				else {
 					// Creates an empty object to avoid null exception when notified.
-					DataSourceBaseObject obj = new DataSourceObject();
-					dsReceiver.handleDataSourceReceived(obj);
+					dsObj = new DataSourceObject();
 					}
+				dso.executing = false;
+				// A key matching nothing gets an empty object too.
+				notifyDataSourceReceived();
 				}
 			else if(dso.action.type().equals("evof")) {
 				GlobalState gs = (GlobalState)Utils.getApplication(context);
@@ -214,8 +215,9 @@ public class DataSourceMng {
 				}
 			else {
 				Log.e("AppBuilder", "Unhandled action type " + dso.action.type() + " in data source manager.");
+				dso.executing = false;
 				dsObj = new DataSourceList();
-				dsReceiver.handleDataSourceReceived(dsObj);
+				notifyDataSourceReceived();
 				}
 			}
 		} // fetchSource().
@@ -470,7 +472,7 @@ public class DataSourceMng {
         			listIndex--;	// Indexes in the keys start at 1, not 0.
         			if((currentDSObject instanceof DataSourceList) == false)
         				return null; 
-        			if(listIndex >= ((DataSourceList)currentDSObject).items.size())
+        			if(listIndex < 0 || listIndex >= ((DataSourceList)currentDSObject).items.size())
         				return null; 
         			currentDSObject = ((DataSourceList)currentDSObject).items.get(listIndex);
     				}
