@@ -383,7 +383,7 @@ public class ActionsTest {
 
 	@Test
 	public void formFieldsSentToAScreenFillTheKeywordsOfItsActions() throws Exception {
-		Activity home = run(screen("home", form("f", input("phone", ""), button("Next", "sendform:f|screen|next|0"))),
+		Activity home = run(screen("home", form("f", input("phone", ""), button("Next", "sendform:f|screen|next|0"), button("Go", "sendform:f|screen|next"))),
 				screen("next", button("Call", "makecall:$[phone]"), button("Mail", "sendemail:$[phone]@example.com|About $[phone]|Hi")));
 		type(home, "phone", "*123#");
 		Activity next = tap("Next", 300);
@@ -392,6 +392,11 @@ public class ActionsTest {
 		assertStarted(Intent.ACTION_DIAL, "tel:*123%23");
 		tap("Mail", 200);
 		assertStarted(Intent.ACTION_VIEW, "mailto:*123#@example.com?subject=About *123#&body=Hi");
+		// Without its fourth parameter, the sending says so, then opens the screen
+		UIManager.clearClickEvent();
+		find(home.getWindow().getDecorView(), "Go").performClick();
+		awaitDialog(home.getString(R.string.data_successfully_sent));
+		assertEquals("next", AppHost.texts(clickOk()).get(0));
 	}
 
 	static String loginScreen(String... buttons) {

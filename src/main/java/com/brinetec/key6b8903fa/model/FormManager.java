@@ -178,7 +178,8 @@ public class FormManager {
 				showSentMessage = action.param(4).equals("1");
 			sendFormToWebPage(context, operation, attachedState, formName, afterSendingScreen, webPage, showSentMessage, callingControl);
 		} else if (operation.equals("screen")) {
-			showSentMessage = action.param(3).equals("1");
+			if (action.param(3) != null)
+				showSentMessage = action.param(3).equals("1");
 			sendFormToScreen(context, operation, attachedState, formName, afterSendingScreen, showSentMessage, callingControl);
 		} else {
 			Log.e("Make me Droid", "Trying to send form to unknown location "+operation+".");
