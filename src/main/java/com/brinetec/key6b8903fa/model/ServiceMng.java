@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.brinetec.key6b8903fa.services.AppBackgroundService;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Static helper to manage communication with the service
@@ -21,7 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class ServiceMng {
 
 	// Background service binding
-	private static ArrayBlockingQueue<Message> msgQueue = new ArrayBlockingQueue<Message>(10);
+	private static LinkedBlockingQueue<Message> msgQueue = new LinkedBlockingQueue<Message>();
 	private static Messenger mService = null;
 	private static ServiceConnection mConnection = null;
 	private static Thread t = null;
@@ -77,7 +77,7 @@ public class ServiceMng {
 			public void onServiceDisconnected(ComponentName className) {
 				Log.v("AppForge","Background service disconnected.");
 
-				msgQueue = null;
+				// The queue stays usable: a new connection starts a new dispatcher on it
 				mService = null;
 			}
 		};
