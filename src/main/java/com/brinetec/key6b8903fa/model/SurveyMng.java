@@ -25,6 +25,7 @@ public class SurveyMng {
 			progressDialog.dismiss();
 
 		progressDialog = ProgressDialog.show(context, "", context.getString(R.string.sending_survey_results), true, false); // show progress
+		emailTask.dialog = progressDialog;
 		emailTask.execute(new Void[] {});
 	}
 
@@ -35,6 +36,7 @@ public class SurveyMng {
 		JSONObject surveyJSON;
 		String email;
 		String response;
+		ProgressDialog dialog;	// This sending's progress dialog
 
 		public SendByEmailTask(Context context, JSONObject surveyJSON, String email) {
 			this.context = context;
@@ -109,9 +111,10 @@ public class SurveyMng {
 				// None
 			}
 
-			// Remove dialog progress indicator
-			progressDialog.dismiss();
-			progressDialog = null;
+			// Remove this sending's progress indicator
+			dialog.dismiss();
+			if (progressDialog == dialog)
+				progressDialog = null;
 		}
 	}
 
