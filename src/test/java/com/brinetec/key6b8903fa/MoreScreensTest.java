@@ -353,8 +353,10 @@ public class MoreScreensTest {
 		AppHost host = new AppHost();
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");
 		host.serverFile("myeapp/MyeAppConfig.xml", host.localize(config("home", String.format(HOME, "state:about"), ABOUT)
-				.replace("1262304000", "1262304100").replace("<dock/>", "<resources><resource path=\"new.png\" updated=\"1262304100\"/></resources><dock/>")));
+				.replace("1262304000", "1262304100").replace("<dock/>", "<resources><resource path=\"new.png\" updated=\"1262304100\"/>"
+						+ "<resource path=\"my pic.png\" updated=\"1262304100\"/></resources><dock/>")));
 		host.serverFile("myeapp/new.png", "png");
+		host.serverFile("myeapp/my pic.png", "png");
 		host.useConfig(config("about", ABOUT));
 		host.start(1500);
 		Activity update = opened(host, UpdateAvailableActivity.class);
@@ -367,6 +369,7 @@ public class MoreScreensTest {
 		host.follow(1500);
 		assertEquals(SelectItemActivity.class, host.last().getClass());
 		assertTrue(new File(host.appFolder() + "new.png").exists());
+		assertTrue(new File(host.appFolder() + "my pic.png").exists());
 	}
 
 	@Test

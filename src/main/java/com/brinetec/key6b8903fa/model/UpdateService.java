@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -194,7 +195,7 @@ public class UpdateService {
 		configUrl += "&appkey="+appKey;
 		configUrl += "&appsignature="+signature;
 		configUrl += "&did="+Utils.getDeviceId(activity);
-		configUrl += "&f="+resourcePath;
+		configUrl += "&f="+URLEncoder.encode(resourcePath);
 		ByteArrayOutputStream resourceContent = getRemoteFile(configUrl);
 		if (resourceContent == null) {
 			System.err.println("Failed to retrieve file.");
