@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.acra.ACRA;
@@ -332,8 +333,12 @@ public class ServerJobsTest {
 		host.serverFile("myeapp/events.jsonl", "{\"title\":\"Jazz night\",\"hotpoint\":\"Free entry\",\"description\":\"Live music\",\"icon\":\"\","
 				+ "\"startdate\":1262304000,\"enddate\":1262304000,\"starttime\":1200,\"endtime\":1380,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"\"}\n");
 		host.serverFile("myeapp/eventsoffers.jsonl", "{\"title\":\"Two for one\"}\n{\"title\":\"Free coffee\"}\n");
+		// The event's day is its GMT day (1 Jan 2010), whatever the device's zone
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		Activity a = host.start(2000);
-		assertTrue(shown(a).toString(), shown(a).contains("Jazz night"));
+		TimeZone.setDefault(zone);
+		assertTrue(shown(a).toString(), shown(a).contains("Jazz night") && shown(a).contains("1 Jan"));
 		tap(a, "Offers");
 		assertEquals("[offers, Search, Two for one, Free coffee]", shown(focused(host)).toString());
 		// The server down: no events to show

@@ -309,6 +309,7 @@ public class Utils {
 			ZipFile zf= new ZipFile(ai.sourceDir);
 			ZipEntry ze= zf.getEntry("classes.dex");
 			long time= ze.getTime();
+			zf.close();
 			bdate= DateFormat.getInstance().format(new java.util.Date(time));
 		} catch (Exception e) {
 			
@@ -338,7 +339,7 @@ public class Utils {
 	}
 	
 	public static String getShortGMTDateFromGMTTimestamp(long timestamp) {	
-		Calendar cal = Calendar.getInstance(); //Returns instance with current timezone 
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT")); //Returns instance in GMT
 		cal.setTimeInMillis(timestamp*1000); //timestamp is in seconds
 		
 		return cal.get(Calendar.DATE) + " " + (new DateFormatSymbols()).getShortMonths()[cal.get(Calendar.MONTH)];
