@@ -76,6 +76,8 @@ public class ResourceMng {
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				// Version not saved: the resources are deployed again at the next start
+				return;
 			}
 
 		}
