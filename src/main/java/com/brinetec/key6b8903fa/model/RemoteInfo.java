@@ -26,7 +26,7 @@ public class RemoteInfo implements Serializable	{
 	
 	public static final int DEFAULT_PUSH_CHECK_DELAY = 15*60;	//	push service is checked every X second (15 min by default)
 	
-	public class FeaturedApp {
+	public class FeaturedApp implements Serializable {
 		public int		id = -1;
 		public String	title = "";
 		public String	msg = "";
