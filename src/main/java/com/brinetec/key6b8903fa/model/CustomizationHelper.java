@@ -486,7 +486,8 @@ public class CustomizationHelper {
 
 			int sc = Color.parseColor(startColor);
 			int ec = Color.parseColor(endColor);
-			Color.parseColor(textColor);
+			if (textColor != null)
+				Color.parseColor(textColor);
 
 			sc = (Color.alpha(sc) << 24) | 
 					(Math.max((Color.red(sc)-68),0) << 16) | 

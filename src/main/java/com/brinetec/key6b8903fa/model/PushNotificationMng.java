@@ -119,7 +119,7 @@ public class PushNotificationMng {
     			inMessage, pendingIntent);
     	notification.flags |= Notification.FLAG_AUTO_CANCEL;
     	    	
-    	mNM.notify(NOTIFICATION_APP_UPDATED, notification);
+    	mNM.notify((int)(Math.random() * 100000.0), notification);
     }
     
     private void showOpenURLNotification(String inTitle, String inMessage, String inURL) {

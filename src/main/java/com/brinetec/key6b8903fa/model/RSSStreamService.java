@@ -154,7 +154,9 @@ public class RSSStreamService {
                 publishProgress("error");
 	        }
 	        
-	        checkUpdateTask = null;
+	        // A newer task may have replaced this one
+	        if (checkUpdateTask == this)
+	        	checkUpdateTask = null;
 	        
 	        return null;
     	}
