@@ -37,6 +37,7 @@ import com.agimind.widget.SlideHolder;
 import com.brinetec.key6b8903fa.activities.DisplayTextActivity;
 import com.brinetec.key6b8903fa.activities.FreeLayoutActivity;
 import com.brinetec.key6b8903fa.model.AudioMng;
+import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.FormManager;
 import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.UIHelper;
@@ -386,7 +387,7 @@ public class ActionsTest {
 
 	@Test
 	public void formFieldsSentToAScreenFillTheKeywordsOfItsActions() throws Exception {
-		Activity home = run(screen("home", form("f", input("phone", ""), button("Next", "sendform:f|screen|next|0"))),
+		Activity home = run(screen("home", form("f", input("phone", ""), button("Next", "sendform:f|screen|next|0"), button("Go", "sendform:f|screen|next"))),
 				screen("next", button("Call", "makecall:$[phone]"), button("Mail", "sendemail:$[phone]@example.com|About $[phone]|Hi")));
 		type(home, "phone", "*123#");
 		Activity next = tap("Next", 300);
@@ -395,6 +396,11 @@ public class ActionsTest {
 		assertStarted(Intent.ACTION_DIAL, "tel:*123%23");
 		tap("Mail", 200);
 		assertStarted(Intent.ACTION_VIEW, "mailto:*123#@example.com?subject=About *123#&body=Hi");
+		// Without its fourth parameter, the sending says so, then opens the screen
+		UIManager.clearClickEvent();
+		find(home.getWindow().getDecorView(), "Go").performClick();
+		awaitDialog(home.getString(R.string.data_successfully_sent));
+		assertEquals("next", AppHost.texts(clickOk()).get(0));
 	}
 
 	static String loginScreen(String... buttons) {
@@ -405,6 +411,10 @@ public class ActionsTest {
 	public void loginOnTheAppsServerOpensTheSuccessScreenOrSaysTheLoginIsWrong() throws Exception {
 		host.serverFile("myeapp/users.txt", "ann:secret\n");
 		Activity home = run(loginScreen(button("Log in", "login:mmdremote|user|pwd|welcome")), page("welcome", "Welcome"));
+		// A first server that doesn't answer: the next one is asked, and no failure is said
+		Configuration.Server dead = new Configuration.Server();
+		dead.url = "http://localhost:1";
+		Utils.getApplication(home).getConfiguration().serverList.add(0, dead);
 		type(home, "user", "ann");
 		type(home, "pwd", "wrong");
 		tap("Log in", 100);
@@ -414,6 +424,7 @@ public class ActionsTest {
 		tap("Log in", 100);
 		await(() -> host.last() != home);
 		assertEquals("welcome", AppHost.texts(host.last()).get(0));
+		assertFalse(home.getString(R.string.login_failure).equals(dialogMessage()));
 		assertEquals("ann", home.getSharedPreferences(Utils.getSharedPrefsKey(home), 0).getString("credLoginuser", null));
 	}
 
