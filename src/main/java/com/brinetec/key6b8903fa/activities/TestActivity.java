@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -39,6 +40,12 @@ public class TestActivity extends Activity implements StateMachine.ControlCapabl
     	
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
     	setContentView(R.layout.testactivitylayout);
+    	
+    	gs = Utils.getApplication(this);
+    	mWebView = new WebView(this);
+
+		broadcastReceiver = new Receiver();        
+		registerReceiver(broadcastReceiver, new IntentFilter("com.brinetec.Restart"));
     }
 
 	@Override
@@ -159,13 +166,14 @@ public class TestActivity extends Activity implements StateMachine.ControlCapabl
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
+    	super.onSaveInstanceState(savedInstanceState);
     	// save webview
    		mWebView.saveState(savedInstanceState);
     }
     
     @Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-    	
+    	super.onRestoreInstanceState(savedInstanceState);
 	}
     
     // Allows closing from another activity.
