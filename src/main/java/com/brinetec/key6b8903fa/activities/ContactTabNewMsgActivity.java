@@ -217,6 +217,7 @@ public class ContactTabNewMsgActivity extends Activity implements StateMachine.C
 		MMDSocializer.onDestroy(this);
 		super.onDestroy();
 		Log.v("BrineTec", "ContactTabNewMsgActivity is being destroyed");
+		unregisterReceiver(broadcastReceiver);
 	}
 
 	@Override

@@ -274,6 +274,7 @@ public class ContactUserConfigActivity extends Activity implements StateMachine.
 		MMDSocializer.onDestroy(this);
 		super.onDestroy();
 		Log.v("BrineTec", "ContactUserConfigActivity is being destroyed");	
+		unregisterReceiver(broadcastReceiver);
 	}
 	
 	@Override
