@@ -108,12 +108,12 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 		// Back goes to the state machine unless the main control handles it.
 	if(keyCode == KeyEvent.KEYCODE_BACK)
 	{
-		if(!mainControlCT.backKeyPressed())
+		if(mainControlCT == null || !mainControlCT.backKeyPressed())
 		{
 			GlobalState gs = Utils.getApplication(this);
 			gs.getStateMachine().backPressed(this,state);
 			consumed = true;
-		}else consumed = false;
+		}else consumed = true;
 	}
 	else if(keyCode == KeyEvent.KEYCODE_MENU)
 	{
@@ -138,16 +138,19 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 	public void onDestroy() {
 		Log.v("BrineTec","DynamicListActivity is being destroyed");
 		MMDSocializer.onDestroy(this);
-		dsm.terminateAll();
-		mainControlCT.release();		
+		if(dsm != null)
+			dsm.terminateAll();
+		if(mainControlCT != null)
+			mainControlCT.release();		
 		super.onDestroy();
-		this.unregisterReceiver(broadcastReceiver);
+		if(broadcastReceiver != null)
+			this.unregisterReceiver(broadcastReceiver);
 	}
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if(hasFocus && dsFetched == false)
+		if(hasFocus && dsFetched == false && dlc != null)
 		{
 			dsFetched = true;
 			dlc.readDataSource();
@@ -157,7 +160,8 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 	public void onPause() {
 		super.onPause();
 		MMDSocializer.onPause(this);
-		mainControlCT.onPause();
+		if(mainControlCT != null)
+			mainControlCT.onPause();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onPause();
@@ -167,7 +171,8 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 	public void onResume() {
 		super.onResume();
 		MMDSocializer.onResume(this);
-		mainControlCT.onResume();
+		if(mainControlCT != null)
+			mainControlCT.onResume();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onResume();
@@ -176,21 +181,25 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 	@Override
 	public void onStart() {
 		super.onStart();
-		mainControlCT.onStart();
+		if(mainControlCT != null)
+			mainControlCT.onStart();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onStart();
 		}
-		CustomizationHelper.onStart(mainControlCT.getView());
+		if(mainControlCT != null)
+			CustomizationHelper.onStart(mainControlCT.getView());
 	}
 	@Override
 	public void onStop() {
-		mainControlCT.onStop();
+		if(mainControlCT != null)
+			mainControlCT.onStop();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onStop();
 		}
-		CustomizationHelper.onStop(mainControlCT.getView());
+		if(mainControlCT != null)
+			CustomizationHelper.onStop(mainControlCT.getView());
 		System.gc();
 		super.onStop();
 	}
@@ -204,14 +213,16 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 	public void onSaveInstanceState(Bundle savedInstanceState) {	
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putSerializable("dsobj", dsobj);
-		mainControlCT.onSaveInstanceState(savedInstanceState);
+		if(mainControlCT != null)
+			mainControlCT.onSaveInstanceState(savedInstanceState);
 	}
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if(savedInstanceState != null && savedInstanceState.getSerializable("dsobj") instanceof DataSourceBaseObject)
 			dsobj = (DataSourceBaseObject)savedInstanceState.getSerializable("dsobj");
-		mainControlCT.onRestoreInstanceState(savedInstanceState);	
+		if(mainControlCT != null)
+			mainControlCT.onRestoreInstanceState(savedInstanceState);	
 }
 	private class Receiver extends BroadcastReceiver{
 

@@ -105,12 +105,12 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 		// Back goes to the state machine unless the main control handles it.
 	if(keyCode == KeyEvent.KEYCODE_BACK)
 	{
-		if(!mainControlCT.backKeyPressed())
+		if(mainControlCT == null || !mainControlCT.backKeyPressed())
 		{
 			GlobalState gs = Utils.getApplication(this);
 			gs.getStateMachine().backPressed(this,currentState);
 			consumed = true;
-		}else consumed = false;
+		}else consumed = true;
 	}
 	else if(keyCode == KeyEvent.KEYCODE_MENU)
 	{
@@ -129,14 +129,17 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 		MMDSocializer.onDestroy(this);
 		super.onDestroy();
 		Log.v("BrineTec","FreeLayoutActivity is being destroyed");
-		mainControlCT.release();
-        this.unregisterReceiver(broadcastReceiver);
+		if(mainControlCT != null)
+			mainControlCT.release();
+		if(broadcastReceiver != null)
+			this.unregisterReceiver(broadcastReceiver);
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
 		MMDSocializer.onPause(this);
-		this.mainControlCT.onPause();
+		if(mainControlCT != null)
+			this.mainControlCT.onPause();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onPause();
@@ -146,7 +149,8 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 	public void onResume() {
 		super.onResume();
 		MMDSocializer.onResume(this);
-		this.mainControlCT.onResume();
+		if(mainControlCT != null)
+			this.mainControlCT.onResume();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onResume();
@@ -155,21 +159,25 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.mainControlCT.onStart();
+		if(mainControlCT != null)
+			this.mainControlCT.onStart();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onStart();
 		}
-		CustomizationHelper.onStart(mainControlCT.getView());
+		if(mainControlCT != null)
+			CustomizationHelper.onStart(mainControlCT.getView());
 	}
 	@Override
 	public void onStop() {
-		this.mainControlCT.onStop();
+		if(mainControlCT != null)
+			this.mainControlCT.onStop();
 		if(slidingMenuControlCT != null)
 		{
 			slidingMenuControlCT.onStop();
 		}
-		CustomizationHelper.onStop(mainControlCT.getView());
+		if(mainControlCT != null)
+			CustomizationHelper.onStop(mainControlCT.getView());
 		System.gc();
 		super.onStop();
 	}
@@ -181,7 +189,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if(Utils.isNetworkAvailable(this) && hasFocus == true && dsFetched == false)
+		if(Utils.isNetworkAvailable(this) && hasFocus == true && dsFetched == false && flc != null)
 		{
 			dsFetched = true;
 			flc.readDataSource();
@@ -198,14 +206,16 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 		super.onSaveInstanceState(savedInstanceState);
 		System.out.println("freelayout activity onSaveInstanceState");
 		savedInstanceState.putSerializable("dsobj", dsobj);
-		mainControlCT.onSaveInstanceState(savedInstanceState);
+		if(mainControlCT != null)
+			mainControlCT.onSaveInstanceState(savedInstanceState);
 	}
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if(savedInstanceState != null && savedInstanceState.getSerializable("dsobj") instanceof DataSourceBaseObject)
 			dsobj = (DataSourceBaseObject)savedInstanceState.getSerializable("dsobj");
-		this.mainControlCT.onRestoreInstanceState(savedInstanceState);	
+		if(mainControlCT != null)
+			this.mainControlCT.onRestoreInstanceState(savedInstanceState);	
 	}
 	private class Receiver extends BroadcastReceiver{
 

@@ -129,7 +129,7 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-	    	if (mainControlCT.backKeyPressed() == false) {
+	    	if (mainControlCT == null || mainControlCT.backKeyPressed() == false) {
 
 		    	GlobalState gs = Utils.getApplication(this);
 				StateMachine monitor = gs.getStateMachine();
@@ -137,7 +137,7 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 		    	
 		        ret = true;
 	    	} else {
-		         ret = false;  // The main control has handled it
+		         ret = true;  // The main control has handled it
 	    	}
 
 	    } else {
@@ -156,10 +156,10 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 		super.onDestroy();
 
 		Log.v("BrineTec", "FreeLayoutActivity is being destroyed");
-		mainControlCT.release();
+		if (mainControlCT != null) mainControlCT.release();
 		
         //remove Receiver receiver
-        unregisterReceiver(broadcastReceiver);
+        if (broadcastReceiver != null) unregisterReceiver(broadcastReceiver);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 		
 		MMDSocializer.onPause(this);
 
-		mainControlCT.onPause();
+		if (mainControlCT != null) mainControlCT.onPause();
 		if (slidingMenuControlCT != null) slidingMenuControlCT.onPause();
 	}
 
@@ -178,23 +178,23 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 		
 		MMDSocializer.onResume(this);
 
-		mainControlCT.onResume();
+		if (mainControlCT != null) mainControlCT.onResume();
 		if (slidingMenuControlCT != null) slidingMenuControlCT.onResume();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		mainControlCT.onStart();
+		if (mainControlCT != null) mainControlCT.onStart();
 		if (slidingMenuControlCT != null) slidingMenuControlCT.onStart();
-	    CustomizationHelper.onStart(mainControlCT.getView());
+	    if (mainControlCT != null) CustomizationHelper.onStart(mainControlCT.getView());
 	}
 
 	@Override
 	public void onStop() {
-		mainControlCT.onStop();
+		if (mainControlCT != null) mainControlCT.onStop();
 		if (slidingMenuControlCT != null) slidingMenuControlCT.onStop();
-	    CustomizationHelper.onStop(mainControlCT.getView());
+	    if (mainControlCT != null) CustomizationHelper.onStop(mainControlCT.getView());
 	    Runtime.getRuntime().gc();
 		super.onStop();
 	}
@@ -217,13 +217,15 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+	  super.onSaveInstanceState(savedInstanceState);
 	  savedInstanceState.putSerializable("dsobj", dsobj);	
-	  mainControlCT.onSaveInstanceState(savedInstanceState);
+	  if (mainControlCT != null) mainControlCT.onSaveInstanceState(savedInstanceState);
 	}
 	
 	@Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        mainControlCT.onRestoreInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
+        if (mainControlCT != null) mainControlCT.onRestoreInstanceState(savedInstanceState);
     }
 
 	private class Receiver extends BroadcastReceiver 
