@@ -48,7 +48,6 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * Activity to browse contact page.
@@ -452,7 +451,10 @@ public class ContactActivity extends Activity implements StateMachine.ControlCap
 	 * Shows a progress dialog and retrieves messages in the background.
 	 */
 	public void retrieveMessages() {
-		// Start background task
+		// Start background task, in place of any fetch still waiting
+		if (progressDialog != null) {
+			progressDialog.cancel();
+		}
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.getting_thread_info), true, true);
 		backgroundGetThread();
 	}
@@ -503,19 +505,10 @@ public class ContactActivity extends Activity implements StateMachine.ControlCap
 			TextView day = (TextView) msgItem.findViewById(R.id.listitemday);
 			TextView time = (TextView) msgItem.findViewById(R.id.listitemtime);
 
-			// Add time zone offset
+			// The server's unix time, shown in the device's time zone
 			if (item.date != null) {
 				Calendar calendarDate = Calendar.getInstance();
 				calendarDate.setTime(item.date);
-
-				Calendar now = Calendar.getInstance();
-				TimeZone tz = now.getTimeZone(); 							
-				int timeZoneOffset = tz.getRawOffset() - tz.getDSTSavings();
-				int hourOffset = (timeZoneOffset / 1000) / 60 / 60;
-				int minutesOffset = (timeZoneOffset / 1000) / 60 % 60;
-
-				calendarDate.add(Calendar.HOUR_OF_DAY, -hourOffset);
-				calendarDate.add(Calendar.MINUTE, -minutesOffset);
 
 				String monthName = new DateFormatSymbols().getMonths()[calendarDate.get(Calendar.MONTH)];
 				if (monthName.length() > 3) monthName = monthName.substring(0, 3);
@@ -589,6 +582,10 @@ public class ContactActivity extends Activity implements StateMachine.ControlCap
 					}	 
 					break;
 				}
+			}
+			if (messages == null) {
+				// No server answered: done waiting
+				publishProgress("error");
 			}
 			return null;
 		}
