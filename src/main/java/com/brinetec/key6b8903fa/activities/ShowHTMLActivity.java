@@ -294,13 +294,15 @@ public class ShowHTMLActivity extends Activity implements StateMachine.ControlCa
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
+    	super.onSaveInstanceState(savedInstanceState);
+    	savedInstanceState.putSerializable("dsi", dsobj);
     	// save webview
    		mWebView.saveState(savedInstanceState);
     }
     
     @Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-    	
+    	super.onRestoreInstanceState(savedInstanceState);
 	}
     
     // Allows closing from another activity.
