@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -217,7 +218,7 @@ public class DisplayTextActivity extends Activity {
                 wv.setVisibility(View.VISIBLE);
                 String text = DisplayTextActivity.this.currentState.pages.get(index).text;
                 if (DisplayTextActivity.this.currentState.pages.get(index).textformat.equals("raw"))
-                	text = text.replace("\n", "<br/>");
+                	text = TextUtils.htmlEncode(text).replace("\n", "<br/>");
     		    wv.webView().loadDataWithBaseURL(null, text, "text/html", "UTF8", null);
     	    }
     	    else

@@ -350,6 +350,7 @@ public class PhonebookDetailActivity extends Activity implements StateMachine.Co
 
 	@Override
 	public void onSaveInstanceState(Bundle savedState) {
+		super.onSaveInstanceState(savedState);
 		System.out.println("onSaveInstanceState");
 		savedState.putSerializable("contact", contact);
 	}

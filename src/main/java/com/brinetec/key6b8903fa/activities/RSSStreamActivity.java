@@ -481,8 +481,11 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
 			new File(folder).mkdirs();
 			Log.v("Make me Droid", "Saving feed to local file");
 			FileOutputStream stream = new FileOutputStream(rssFilePath);
-			stream.write(rssData.getBytes());
-			stream.close();
+			try {
+				stream.write(rssData.getBytes());
+			} finally {
+				stream.close();
+			}
 		}
 		catch(FileNotFoundException e) {
 			System.err.println(e);

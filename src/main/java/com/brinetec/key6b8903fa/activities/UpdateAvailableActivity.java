@@ -159,7 +159,7 @@ public class UpdateAvailableActivity extends Activity {
 				break;
 			case 2:
 				intermediateStep++;
-				progress.setProgress((60 / progressSteps) * intermediateStep + 20);
+				progress.setProgress(60 * intermediateStep / progressSteps + 20);
 				break;
 			case 3:
 				progress.setProgress(100);			

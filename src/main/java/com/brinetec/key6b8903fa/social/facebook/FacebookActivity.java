@@ -185,7 +185,7 @@ public class FacebookActivity extends Activity
 						Log.e("MMDSCL", "FB response error: " + error.getErrorMessage());
 						showSharingError(error.getErrorMessage());
 					}
-					else
+					else if (innerJSONObject.has("id"))
 					{
 						Log.d("MMDSCL", "FB: Post published, sharing completed!");
 						showSharingSuccess();

@@ -166,6 +166,7 @@ public class TwitterActivity extends Activity
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					hideLoadingPopup();
 					showSharingError(ex.getMessage());
 				}
 			}
