@@ -157,7 +157,12 @@ public class MediaStreamActivity extends Activity {
 		registerReceiver(broadcastReceiver, new IntentFilter("com.brinetec.Restart"));
 		AnimationMng.activityStarting(this);
 		
-        videoStart();
+		// The stream's type, and its playlist, are read off the UI thread
+		new Thread(new Runnable() {
+			public void run() {
+				videoStart();
+			}
+		}).start();
     }
 
 	/**
@@ -213,19 +218,29 @@ public class MediaStreamActivity extends Activity {
 
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			boolean started = false;
-			if(!playlistsChecked) {
-				Log.v("Make me Droid", "Video error - trying playlist");
-				started = startFromPlaylist();
-			}
-			if(!started && !rawURLchecked) {
-				Log.v("Make me Droid", "Video error - trying Raw URL");
-				started = startFromRawURL();
-			}
-			if(!started) {
-				Log.v("Make me Droid", "Video fatal error - end");
-				showMediaReadError();
-			}
+			// The playlist is read off the UI thread
+			new Thread(new Runnable() {
+				public void run() {
+					boolean started = false;
+					if(!playlistsChecked) {
+						Log.v("Make me Droid", "Video error - trying playlist");
+						started = startFromPlaylist();
+					}
+					if(!started && !rawURLchecked) {
+						Log.v("Make me Droid", "Video error - trying Raw URL");
+						started = startFromRawURL();
+					}
+					if(!started) {
+						Log.v("Make me Droid", "Video fatal error - end");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(!exiting)
+									showMediaReadError();
+							}
+						});
+					}
+				}
+			}).start();
 			return true;
 		}
 	}
