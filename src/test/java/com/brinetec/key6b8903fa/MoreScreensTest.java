@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -215,6 +216,15 @@ public class MoreScreensTest {
 		assertEquals(View.GONE, a.findViewById(R.id.searchbox).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.sortbutton).getVisibility());
 		assertEquals(11, ((ListView) a.findViewById(R.id.dynlist)).getAdapter().getCount());
+		// A list state configured without controls opens empty, and back leaves it
+		AppHost host = start("", "home", String.format(HOME, "state:empty"),
+				"<state id=\"empty\" type=\"dynamiclist\" datasource=\"json:http://localhost:8765/ds/people|items\"></state>");
+		ListView items = (ListView) host.last().findViewById(R.id.list);
+		items.performItemClick(items.getChildAt(0), 0, 0);
+		Activity empty = host.follow(1000);
+		assertEquals(DynamicListActivity.class, empty.getClass());
+		empty.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(empty.isFinishing());
 	}
 
 	@Test
@@ -239,6 +249,15 @@ public class MoreScreensTest {
 		String news = "<state id=\"__pushnews__\" type=\"pushnews\"><type>pushnews</type><c><item><type>vbar</type><c>"
 				+ "<item><type>text</type><text>$[title]</text></item><item><type>text</type><text>$[message]</text></item>"
 				+ "</c></item></c></state>";
+		// A news state configured without controls opens empty, and back leaves it
+		AppHost bare = new AppHost();
+		bare.serverFile("myeapp/pushnews.json", "{\"title\":\"Big sale\",\"message\":\"All at half price\"}");
+		bare.serverFile("myeapp/infos.properties", "showmmdads=0\n");
+		bare.useConfig(config("about", ABOUT, "<state id=\"__pushnews__\" type=\"pushnews\"></state>"));
+		bare.start(1500);
+		Activity empty = opened(bare, PushNewsActivity.class);
+		empty.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(empty.isFinishing());
 		AppHost host = new AppHost();
 		host.serverFile("myeapp/pushnews.json", "{\"title\":\"Big sale\",\"message\":\"All at half price\"}");
 		host.serverFile("myeapp/infos.properties", "showmmdads=0\n");

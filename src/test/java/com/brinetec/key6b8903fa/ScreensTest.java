@@ -35,6 +35,8 @@ import com.brinetec.key6b8903fa.activities.SelectItemActivity;
 import com.brinetec.key6b8903fa.activities.ShowHTMLActivity;
 import com.brinetec.key6b8903fa.activities.TableEntriesActivity;
 import com.brinetec.key6b8903fa.controls.MMDCompoundWebView;
+import com.brinetec.key6b8903fa.model.DataSourceMng;
+import com.brinetec.key6b8903fa.model.Utils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,7 +44,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -177,14 +181,25 @@ public class ScreensTest {
 	@Test
 	public void showHtmlLoadsTheStateHtmlOrItsUrl() throws Exception {
 		AppHost host = prepare("home", "", "", select("home", "page", "site"),
-				"<state id=\"page\" type=\"showhtml\"><title>Page</title><html><![CDATA[<p>Hello</p>]]></html></state>",
+				"<state id=\"page\" type=\"showhtml\"><title>Page $[who]</title><html><![CDATA[<p>Hello</p>]]></html></state>",
 				"<state id=\"site\" type=\"showhtml\"><title>Site</title><url>http://localhost:8765/site/index.html</url></state>");
 		host.serverFile("site/index.html", "<p>Site</p>");
 		Activity home = start(host);
+		// The data source another screen left, which the page's title shows
+		DataSourceMng.DataSourceObject ds = new DataSourceMng.DataSourceObject();
+		ds.items.put("who", new DataSourceMng.DataSourceNativeObject("Ann"));
+		Utils.getApplication(home).setDataSourceBaseObject(ds);
 		Activity page = tap(host, home, 0);
 		assertEquals(ShowHTMLActivity.class, page.getClass());
-		assertTrue(AppHost.texts(page).contains("Page"));
+		assertTrue(AppHost.texts(page).contains("Page Ann"));
 		assertEquals("<p>Hello</p>", html(webView(page)));
+		// Recreated (a rotation) once another screen changed the data source: the page keeps its own
+		Utils.getApplication(home).setDataSourceBaseObject(ds);
+		ActivityController<ShowHTMLActivity> again = Robolectric.buildActivity(ShowHTMLActivity.class, page.getIntent()).setup();
+		ds = new DataSourceMng.DataSourceObject();
+		ds.items.put("who", new DataSourceMng.DataSourceNativeObject("Bob"));
+		Utils.getApplication(home).setDataSourceBaseObject(ds);
+		assertTrue(AppHost.texts(again.recreate().get()).contains("Page Ann"));
 		// Closed without its back key: that asks the WebView's history, which Robolectric's WebView doesn't keep as Android does
 		page.finish();
 		Activity site = tap(host, home, 1);
@@ -253,6 +268,8 @@ public class ScreensTest {
 		Activity radio = start(host);
 		assertEquals(MediaStreamActivity.class, radio.getClass());
 		VideoView video = radio.findViewById(R.id.videoview);
+		// The stream's type is read off the UI thread, then the stream is played
+		until(host, () -> shadowOf(video).getVideoPath() != null);
 		assertEquals(host.localize("http://localhost:8765/song.mp3"), shadowOf(video).getVideoPath());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		// The device's player gets the stream ready and plays it
@@ -280,18 +297,18 @@ public class ScreensTest {
 		Activity home = start(host);
 		Activity list = tap(host, home, 0);
 		VideoView video = list.findViewById(R.id.videoview);
-		// The device's player can't play the playlist itself: the screen reads it and plays its first stream
+		// The device's player can't play the playlist itself: the screen reads it (off the UI thread) and plays its first stream
 		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		idle();
+		until(host, () -> host.localize("http://localhost:8765/live1").equals(shadowOf((VideoView) list.findViewById(R.id.videoview)).getVideoPath()));
 		assertEquals(host.localize("http://localhost:8765/live1"), shadowOf(video).getVideoPath());
 		back(list);
 		Activity gone = tap(host, home, 1);
 		video = gone.findViewById(R.id.videoview);
 		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		idle();
+		host.follow(500);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		idle();
+		until(host, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(gone.getString(R.string.streaming_error), shadowOf(error).getTitle().toString());
 		assertEquals(gone.getString(R.string.requested_stream_not_read), shadowOf(error).getMessage().toString());

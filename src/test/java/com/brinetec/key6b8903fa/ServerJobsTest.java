@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.acra.ACRA;
@@ -54,6 +55,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The jobs that talk to the app's server, run from the app's start against the local replacement (stubs/myeappserver). */
 @RunWith(RobolectricTestRunner.class)
@@ -225,9 +228,17 @@ public class ServerJobsTest {
 		// The device's id, as the app stored it at an earlier run
 		host.app.getSharedPreferences(Utils.getSharedPrefsKey(host.app), 0).edit().putString("deviceID", "device-1").commit();
 		host.serverFile("myeapp/messages.txt", "1262304000\ttalk\tdevice-1\t\t0\t\t1\tWelcome\tAsk+us+anything\n");
-		Activity contact = host.start(2000);
-		assertEquals(ContactActivity.class, contact.getClass());
-		assertTrue(shown(contact).toString(), shown(contact).containsAll(Arrays.asList("Manager", "Welcome", "Ask us anything")));
+		// A device in New York: the server's unix time (2010-01-01 00:00 GMT) shows in its time zone
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		Activity contact;
+		try {
+			contact = host.start(2000);
+			assertEquals(ContactActivity.class, contact.getClass());
+			assertTrue(shown(contact).toString(), shown(contact).containsAll(Arrays.asList("Manager", "Welcome", "Ask us anything", "Dec", "31", "19:00")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		// The user's pseudo and avatar
 		contact.findViewById(R.id.buttonuser).performClick();
 		Activity a = host.follow(500);
@@ -239,6 +250,9 @@ public class ServerJobsTest {
 		assertEquals(host.app.getString(R.string.request_sent_to_app_owner), dialogMessage());
 		dialogOk();
 		assertTrue(a.isFinishing());
+		// Once destroyed, the screen no longer listens for the app's restart
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+		assertFalse(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == ContactTabNewMsgActivity.class));
 		contact.findViewById(R.id.buttonrefresh).performClick();
 		host.follow(1000);
 		List<String> texts = shown(contact);
@@ -253,6 +267,8 @@ public class ServerJobsTest {
 		AppHost host = host(config("talk", CONTACT).replace("http://localhost:8765", deadServer()), "");
 		host.start(2000);
 		Activity contact = host.screens.stream().filter(s -> s instanceof ContactActivity).findFirst().get();
+		// No server answered the thread's fetch: its progress dialog is gone
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Activity a = sendMessage(host, contact, "Hours", "When do you open?");
 		assertEquals(host.app.getString(R.string.request_could_not_be_sent), dialogMessage());
 		dialogOk();
