@@ -584,7 +584,7 @@ public class ContactActivity extends Activity implements StateMachine.ControlCap
 				}
 			}
 			if (messages == null) {
-				// No server answered: done waiting
+				// Nothing read from any server: done waiting
 				publishProgress("error");
 			}
 			return null;
