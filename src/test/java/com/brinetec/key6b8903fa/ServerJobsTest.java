@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -253,6 +254,11 @@ public class ServerJobsTest {
 		// Once destroyed, the screen no longer listens for the app's restart
 		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
 		assertFalse(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == ContactTabNewMsgActivity.class));
+		// Back on the contact screen as Android brings it back, its result then its resume each fetch the thread: no dialog stays
+		shadowOf(contact).receiveResult(new Intent(contact, ContactTabNewMsgActivity.class), Activity.RESULT_OK, null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(contact);
+		host.follow(1000);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		contact.findViewById(R.id.buttonrefresh).performClick();
 		host.follow(1000);
 		List<String> texts = shown(contact);
