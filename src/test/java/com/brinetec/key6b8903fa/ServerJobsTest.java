@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -55,6 +56,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The jobs that talk to the app's server, run from the app's start against the local replacement (stubs/myeappserver). */
 @RunWith(RobolectricTestRunner.class)
@@ -226,9 +229,17 @@ public class ServerJobsTest {
 		// The device's id, as the app stored it at an earlier run
 		host.app.getSharedPreferences(Utils.getSharedPrefsKey(host.app), 0).edit().putString("deviceID", "device-1").commit();
 		host.serverFile("myeapp/messages.txt", "1262304000\ttalk\tdevice-1\t\t0\t\t1\tWelcome\tAsk+us+anything\n");
-		Activity contact = host.start(2000);
-		assertEquals(ContactActivity.class, contact.getClass());
-		assertTrue(shown(contact).toString(), shown(contact).containsAll(Arrays.asList("Manager", "Welcome", "Ask us anything")));
+		// A device in New York: the server's unix time (2010-01-01 00:00 GMT) shows in its time zone
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		Activity contact;
+		try {
+			contact = host.start(2000);
+			assertEquals(ContactActivity.class, contact.getClass());
+			assertTrue(shown(contact).toString(), shown(contact).containsAll(Arrays.asList("Manager", "Welcome", "Ask us anything", "Dec", "31", "19:00")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		// The user's pseudo and avatar
 		contact.findViewById(R.id.buttonuser).performClick();
 		Activity a = host.follow(500);
@@ -240,6 +251,14 @@ public class ServerJobsTest {
 		assertEquals(host.app.getString(R.string.request_sent_to_app_owner), dialogMessage());
 		dialogOk();
 		assertTrue(a.isFinishing());
+		// Once destroyed, the screen no longer listens for the app's restart
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+		assertFalse(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == ContactTabNewMsgActivity.class));
+		// Back on the contact screen as Android brings it back, its result then its resume each fetch the thread: no dialog stays
+		shadowOf(contact).receiveResult(new Intent(contact, ContactTabNewMsgActivity.class), Activity.RESULT_OK, null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(contact);
+		host.follow(1000);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		contact.findViewById(R.id.buttonrefresh).performClick();
 		host.follow(1000);
 		List<String> texts = shown(contact);
@@ -254,6 +273,8 @@ public class ServerJobsTest {
 		AppHost host = host(config("talk", CONTACT).replace("http://localhost:8765", deadServer()), "");
 		host.start(2000);
 		Activity contact = host.screens.stream().filter(s -> s instanceof ContactActivity).findFirst().get();
+		// No server answered the thread's fetch: its progress dialog is gone
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Activity a = sendMessage(host, contact, "Hours", "When do you open?");
 		assertEquals(host.app.getString(R.string.request_could_not_be_sent), dialogMessage());
 		dialogOk();
