@@ -283,6 +283,39 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void htmlAnswersItsPageOnEachWayOutOfItsDialogsAndANewTabLinkNoAppOpensLeavesItShown() throws Exception {
+		Activity a = start(config(screen("s", box("vbar", item("html", "<url>http://localhost:8765/page.html</url><height>20</height>")))));
+		WebView web = view(a, WebView.class);
+		List<String> answers = new ArrayList<String>();
+		// The page asks for a login: the user presses Cancel, then Back
+		for (int back = 0; back < 2; back++) {
+			web.getWebViewClient().onReceivedHttpAuthRequest(web, new android.webkit.HttpAuthHandler() {
+				@Override
+				public void cancel() {
+					answers.add("login cancelled");
+				}
+			}, "localhost", "Members");
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			if (back == 0)
+				d.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+			else
+				d.onBackPressed();
+			idle();
+		}
+		// The page's script asks to confirm: the user presses Back
+		android.webkit.JsResult confirm = new android.webkit.JsResult(r -> {});
+		assertTrue(web.getWebChromeClient().onJsConfirm(web, "", "Sure?", confirm));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		assertTrue(shadowOf(confirm).wasCancelled());
+		assertEquals(java.util.Arrays.asList("login cancelled", "login cancelled"), answers);
+		// A link opening in a new tab, with no app on the device to open it
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "newtab:http://localhost:8765/other.html"));
+		assertEquals(a, host.follow(500));
+	}
+
+	@Test
 	public void dropDownListShowsItsValuesAndAChosenValueFollowsItsAction() throws Exception {
 		Activity a = start(config(screen("s", box("vbar", item("dropdownlist", "<id>c</id><width>80</width>"
 				+ "<values><item>Red</item><item>Blue</item></values><valuesactions><item></item><item>state:o</item></valuesactions>")))

@@ -289,7 +289,10 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 			if(url.startsWith("newtab:")){
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url.substring(7)));
-				mContext.startActivity(i);
+				try{
+					mContext.startActivity(i);
+				}catch(ActivityNotFoundException e){
+				}
 				ret = true;
 			}else if(url.startsWith("rtsp:")){
 				startLocalMediaPlayer(url);
@@ -335,6 +338,11 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 			}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int whichButton) {
+					handler.cancel();
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					handler.cancel();
 				}
 			}).create().show();
 		}
@@ -397,6 +405,11 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 			setNegativeButton(android.R.string.cancel,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					result.cancel();
+				}
+			}).
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					result.cancel();
 				}
 			}).
