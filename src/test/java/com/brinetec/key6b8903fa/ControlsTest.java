@@ -580,7 +580,12 @@ public class ControlsTest {
 		assertTrue(sep.getTop() >= shown(a, "Up").getBottom() && sep.getBottom() <= shown(a, "Down").getTop());
 		android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(sep.getWidth(), sep.getHeight(), Bitmap.Config.ARGB_8888));
 		sep.draw(canvas);
-		assertEquals(0xFF00FF00, shadowOf(canvas).getDrawnRect(shadowOf(canvas).getRectPaintHistoryCount() - 1).paint.getColor());
+		org.robolectric.shadows.ShadowCanvas.RectPaintHistoryEvent line = shadowOf(canvas).getDrawnRect(shadowOf(canvas).getRectPaintHistoryCount() - 1);
+		assertEquals(0xFF00FF00, line.paint.getColor());
+		// The line fills the separator inside its padding
+		assertTrue(sep.getPaddingRight() > 0 && sep.getPaddingBottom() > 0);
+		assertEquals(new android.graphics.RectF(sep.getPaddingLeft(), sep.getPaddingTop(), sep.getWidth() - sep.getPaddingRight(),
+				sep.getHeight() - sep.getPaddingBottom()), line.rect);
 	}
 
 	@Test

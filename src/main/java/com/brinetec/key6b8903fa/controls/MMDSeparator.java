@@ -58,8 +58,8 @@ public class MMDSeparator extends LinearLayout {
 		if (colorPaint != null) {
 			canvas.drawRect (new Rect (getPaddingLeft(),
 					getPaddingTop(),
-					getWidth () - getPaddingLeft() - getPaddingRight(),
-					getHeight () - getPaddingTop() - getPaddingBottom()),
+					getWidth () - getPaddingRight(),
+					getHeight () - getPaddingBottom()),
 					colorPaint);
 		}
 	}
