@@ -105,8 +105,7 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		setImageDrawable(null);
-		setBackgroundDrawable(null);
+		super.onDetachedFromWindow();
 		
 		System.gc();
 	}	
@@ -131,7 +130,7 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
 		
 		super.onDraw(canvas);
 		
-		if (drawFadingEdges) {
+		if (drawFadingEdges && getDrawable() != null) {
 			float picW = getDrawable().getIntrinsicWidth();
 			float picH = getDrawable().getIntrinsicHeight();
 			ScaleType scaleType = getScaleType();
