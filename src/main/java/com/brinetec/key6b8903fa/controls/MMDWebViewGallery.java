@@ -125,7 +125,7 @@ public class MMDWebViewGallery extends Gallery implements UIManager.UIManagableV
 	
 		//1. Get current selected view
 		View selectedV = this.getSelectedView();
-		int idx = this.indexOfChild(selectedV);
+		int idx = this.getPositionForView(selectedV);
 	
 		//2. Find next view index
 		switch (type) {
@@ -136,7 +136,7 @@ public class MMDWebViewGallery extends Gallery implements UIManager.UIManagableV
 				}
 				break;
 			default:
-				if (idx<(this.getChildCount()-1)) {
+				if (idx<(this.getCount()-1)) {
 					idx= idx+1;
 				}
 				break;
@@ -144,13 +144,15 @@ public class MMDWebViewGallery extends Gallery implements UIManager.UIManagableV
 		System.out.println("idx="+idx);
 		
 		//3. Commit changes
-		View nextView = this.getChildAt(idx);
+		View nextView = this.getChildAt(idx - this.getFirstVisiblePosition());
 		System.out.println("nextView"+nextView);
 		
-		int x = nextView.getLeft() + (nextView.getWidth() / 2);
-		int y = nextView.getTop() + (nextView.getHeight() / 2);
-		
-		System.out.println("x="+x+" y="+y);
+		if (nextView != null) {
+			int x = nextView.getLeft() + (nextView.getWidth() / 2);
+			int y = nextView.getTop() + (nextView.getHeight() / 2);
+			
+			System.out.println("x="+x+" y="+y);
+		}
 		
 		Animation slideLeftIn = AnimationUtils.makeInAnimation(this.getContext(), true);
 		this.startAnimation(slideLeftIn);	
