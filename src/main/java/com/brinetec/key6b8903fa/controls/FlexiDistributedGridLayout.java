@@ -106,7 +106,7 @@ public class FlexiDistributedGridLayout extends ViewGroup implements UIManager.U
 	    	if(specWidthContraint == MeasureSpec.UNSPECIFIED) {
 	    		colWidthToAllocate = itemMaxWidth;
 	    	} else {
-	    		colWidthToAllocate = Math.max(itemMinWidth, Math.min(itemMaxWidth, specWidth / actualColCount));
+	    		colWidthToAllocate = Math.max(itemMinWidth, Math.min(itemMaxWidth, (specWidth - getPaddingLeft() - getPaddingRight()) / actualColCount));
 	    	}
 	    	
 	    	// pre-measure all children, just to check their minimum width
@@ -211,7 +211,7 @@ public class FlexiDistributedGridLayout extends ViewGroup implements UIManager.U
 			return;
 		
 		float currentCellY = getPaddingTop();
-		int colWidth = getMeasuredWidth() / actualColCount;
+		int colWidth = (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) / actualColCount;
 		
         for(int j=0; j<actualRowCount; j++) {
         	
@@ -223,7 +223,7 @@ public class FlexiDistributedGridLayout extends ViewGroup implements UIManager.U
                 	continue;
                 FlexiDistributedGridLayoutParams tlp = (FlexiDistributedGridLayoutParams) view.getLayoutParams();
                 
-                int childWidth = colWidth;
+                int childWidth = view.getMeasuredWidth();
                 int childHeight = view.getMeasuredHeight();
                 int childLeft = (int)currentCellX + tlp.leftMargin;
                 int childTop = (int)currentCellY + tlp.topMargin;
