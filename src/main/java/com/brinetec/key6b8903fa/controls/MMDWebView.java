@@ -9,6 +9,7 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import com.brinetec.key6b8903fa.controls.ct.ControlCT;
+import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 
@@ -211,15 +212,19 @@ public class MMDWebView extends WebView implements UIManager.UIManagableView {
 	
 		//First compute width
 		int realWidth = ((ct.control.width * Utils.getScreenWidth((Activity)getContext()))/100);
+		if (ct.control.sizeUnit!=Configuration.FreeLayoutState.Control.SizeUnit.SIZE_UNIT_PERCENT)
+			realWidth = Utils.convertDpToPx(getContext(), ct.control.width);
 		realWidth= this.resolveSize(realWidth, widthMeasureSpec);
 		
 		//First compute height
 		int realHeight = ((ct.control.height * Utils.getScreenHeight((Activity)getContext()))/100);
+		if (ct.control.sizeUnit!=Configuration.FreeLayoutState.Control.SizeUnit.SIZE_UNIT_PERCENT)
+			realHeight = Utils.convertDpToPx(getContext(), ct.control.height);
 		realHeight= this.resolveSize(realHeight, heightMeasureSpec);
 			
-		//Create the measure spec
-		int mswToSet = MeasureSpec.makeMeasureSpec(realWidth,MeasureSpec.EXACTLY);
-		int mshToSet = MeasureSpec.makeMeasureSpec(realHeight, MeasureSpec.EXACTLY);
+		//Create the measure spec (a size left at zero keeps the parent's)
+		int mswToSet = ct.control.width==0 ? widthMeasureSpec : MeasureSpec.makeMeasureSpec(realWidth,MeasureSpec.EXACTLY);
+		int mshToSet = ct.control.height==0 ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(realHeight, MeasureSpec.EXACTLY);
 		
 		super.onMeasure(mswToSet, mshToSet);
 
