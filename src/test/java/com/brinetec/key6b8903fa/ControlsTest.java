@@ -574,8 +574,9 @@ public class ControlsTest {
 
 	@Test
 	public void separatorDrawsALineOfItsBorderColour() throws Exception {
+		org.robolectric.RuntimeEnvironment.setQualifiers("xhdpi");
 		Activity a = start(config(screen("s", box("vbar", text("Up"), item("separator", "<bordercolor>#00FF00</bordercolor><bordersize>2</bordersize>"),
-				text("Down")))));
+				text("Down"), item("separator", "<bordersize>2</bordersize><sizeaccurate>1</sizeaccurate>")))));
 		View sep = view(a, com.brinetec.key6b8903fa.controls.MMDSeparator.class);
 		assertTrue(sep.getTop() >= shown(a, "Up").getBottom() && sep.getBottom() <= shown(a, "Down").getTop());
 		android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(sep.getWidth(), sep.getHeight(), Bitmap.Config.ARGB_8888));
@@ -586,6 +587,9 @@ public class ControlsTest {
 		assertTrue(sep.getPaddingRight() > 0 && sep.getPaddingBottom() > 0);
 		assertEquals(new android.graphics.RectF(sep.getPaddingLeft(), sep.getPaddingTop(), sep.getWidth() - sep.getPaddingRight(),
 				sep.getHeight() - sep.getPaddingBottom()), line.rect);
+		// At its own size, the line is as thick as its border size
+		View thin = views(a.getWindow().getDecorView(), com.brinetec.key6b8903fa.controls.MMDSeparator.class).get(1);
+		assertEquals(Math.round(2 * a.getResources().getDisplayMetrics().density) + thin.getPaddingTop() + thin.getPaddingBottom(), thin.getHeight());
 	}
 
 	@Test

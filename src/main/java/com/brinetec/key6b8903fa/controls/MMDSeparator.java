@@ -45,8 +45,8 @@ public class MMDSeparator extends LinearLayout {
 			int resolvedWidth = resolveSize(Utils.getScreenWidth ((Activity) getContext()) * 100 / 100, widthMeasureSpec);			
 			int msw = MeasureSpec.makeMeasureSpec(resolvedWidth, MeasureSpec.EXACTLY);
 
-			int resolvedHeight = resolveSize (Utils.convertDpToPx (getContext(), ct.control.borderSize +
-					getPaddingTop () + getPaddingBottom ()), heightMeasureSpec);
+			int resolvedHeight = resolveSize (Utils.convertDpToPx (getContext(), ct.control.borderSize) +
+					getPaddingTop () + getPaddingBottom (), heightMeasureSpec);
 			int msh = MeasureSpec.makeMeasureSpec(resolvedHeight, MeasureSpec.EXACTLY);
 
 			super.onMeasure (msw, msh);
