@@ -286,6 +286,39 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void htmlAnswersItsPageOnEachWayOutOfItsDialogsAndANewTabLinkNoAppOpensLeavesItShown() throws Exception {
+		Activity a = start(config(screen("s", box("vbar", item("html", "<url>http://localhost:8765/page.html</url><height>20</height>")))));
+		WebView web = view(a, WebView.class);
+		List<String> answers = new ArrayList<String>();
+		// The page asks for a login: the user presses Cancel, then Back
+		for (int back = 0; back < 2; back++) {
+			web.getWebViewClient().onReceivedHttpAuthRequest(web, new android.webkit.HttpAuthHandler() {
+				@Override
+				public void cancel() {
+					answers.add("login cancelled");
+				}
+			}, "localhost", "Members");
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			if (back == 0)
+				d.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+			else
+				d.onBackPressed();
+			idle();
+		}
+		// The page's script asks to confirm: the user presses Back
+		android.webkit.JsResult confirm = new android.webkit.JsResult(r -> {});
+		assertTrue(web.getWebChromeClient().onJsConfirm(web, "", "Sure?", confirm));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		assertTrue(shadowOf(confirm).wasCancelled());
+		assertEquals(java.util.Arrays.asList("login cancelled", "login cancelled"), answers);
+		// A link opening in a new tab, with no app on the device to open it
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "newtab:http://localhost:8765/other.html"));
+		assertEquals(a, host.follow(500));
+	}
+
+	@Test
 	public void dropDownListShowsItsValuesAndAChosenValueFollowsItsAction() throws Exception {
 		Activity a = start(config(screen("s", box("vbar", item("dropdownlist", "<id>c</id><width>80</width>"
 				+ "<values><item>Red</item><item>Blue</item></values><valuesactions><item></item><item>state:o</item></valuesactions>")))
@@ -544,13 +577,22 @@ public class ControlsTest {
 
 	@Test
 	public void separatorDrawsALineOfItsBorderColour() throws Exception {
+		org.robolectric.RuntimeEnvironment.setQualifiers("xhdpi");
 		Activity a = start(config(screen("s", box("vbar", text("Up"), item("separator", "<bordercolor>#00FF00</bordercolor><bordersize>2</bordersize>"),
-				text("Down")))));
+				text("Down"), item("separator", "<bordersize>2</bordersize><sizeaccurate>1</sizeaccurate>")))));
 		View sep = view(a, com.brinetec.key6b8903fa.controls.MMDSeparator.class);
 		assertTrue(sep.getTop() >= shown(a, "Up").getBottom() && sep.getBottom() <= shown(a, "Down").getTop());
 		android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(sep.getWidth(), sep.getHeight(), Bitmap.Config.ARGB_8888));
 		sep.draw(canvas);
-		assertEquals(0xFF00FF00, shadowOf(canvas).getDrawnRect(shadowOf(canvas).getRectPaintHistoryCount() - 1).paint.getColor());
+		org.robolectric.shadows.ShadowCanvas.RectPaintHistoryEvent line = shadowOf(canvas).getDrawnRect(shadowOf(canvas).getRectPaintHistoryCount() - 1);
+		assertEquals(0xFF00FF00, line.paint.getColor());
+		// The line fills the separator inside its padding
+		assertTrue(sep.getPaddingRight() > 0 && sep.getPaddingBottom() > 0);
+		assertEquals(new android.graphics.RectF(sep.getPaddingLeft(), sep.getPaddingTop(), sep.getWidth() - sep.getPaddingRight(),
+				sep.getHeight() - sep.getPaddingBottom()), line.rect);
+		// At its own size, the line is as thick as its border size
+		View thin = views(a.getWindow().getDecorView(), com.brinetec.key6b8903fa.controls.MMDSeparator.class).get(1);
+		assertEquals(Math.round(2 * a.getResources().getDisplayMetrics().density) + thin.getPaddingTop() + thin.getPaddingBottom(), thin.getHeight());
 	}
 
 	@Test
