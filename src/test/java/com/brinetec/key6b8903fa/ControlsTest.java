@@ -459,9 +459,30 @@ public class ControlsTest {
 	public void audioPlaysAStreamAPlaylistEntryOrAFileOfTheAppFolder() throws Exception {
 		host = new AppHost();
 		List<DataSource> played = new ArrayList<DataSource>();
+		List<org.robolectric.shadows.ShadowMediaPlayer> players = new ArrayList<org.robolectric.shadows.ShadowMediaPlayer>();
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// A server slow to answer: it holds each request until the test lets it go (at most 20 s), then serves a playlist
+		java.net.ServerSocket slow = new java.net.ServerSocket(0);
+		String slowList = "http://localhost:" + slow.getLocalPort() + "/slow.m3u", slowEntry = "http://localhost:" + slow.getLocalPort() + "/entry.mp3";
+		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		Thread slowServer = new Thread(() -> {
+			while (true)
+				try (java.net.Socket s = slow.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty())
+						;
+					if (!held.await(20, java.util.concurrent.TimeUnit.SECONDS))
+						held.countDown();
+					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: audio/x-mpegurl\r\n\r\n#EXTM3U\n" + slowEntry + "\n").getBytes());
+				} catch (Exception e) {
+				}
+		});
+		slowServer.setDaemon(true);
+		slowServer.start();
+		// The playlist's own URL, played raw, never gets ready
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
-			return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
+			return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, source.equals(DataSource.toDataSource(slowList)) ? -1 : 0);
 		});
 		String files = "http://localhost:" + AppHost.server.getPort() + "/remoting/getstoredfile.php?appkey=myeapp&amp;file=";
 		host.serverFile("myeapp/files/list.m3u", "#EXTM3U\nhttp://localhost:" + AppHost.server.getPort() + "/song.mp3\n");
@@ -471,6 +492,7 @@ public class ControlsTest {
 				item("audio", "<url>" + files + "a.mp3</url><autoplay>1</autoplay>"),
 				item("audio", "<url>" + files + "list.m3u</url><autoplay>1</autoplay>"),
 				item("audio", "<id>f</id><url>welcome.wav</url><sourcemode>1</sourcemode><showtime>0</showtime>"),
+				item("audio", "<id>slow</id><url>" + slowList + "</url>"),
 				item("button", "<text>Go</text><onselect>state:o</onselect>"))) + screen("o", item("events", ""))));
 		leave = a;
 		until(() -> AppHost.texts(a).contains("0:00"));
@@ -482,6 +504,23 @@ public class ControlsTest {
 		assertEquals(View.GONE, file.findViewById(R.id.audiopositiontext).getVisibility());
 		tap(file.findViewById(R.id.buttonplaypause));
 		assertEquals(DataSource.toDataSource(host.appFolder() + "/welcome.wav"), played.get(2));
+		// A playlist slow to come: the screen answers the tap meanwhile, and plays the playlist's entry once it has come
+		View slowPlay = ct(a, "slow").getView().findViewById(R.id.buttonplaypause);
+		swipe(slowPlay, 0);
+		assertEquals(1, held.getCount());
+		held.countDown();
+		until(() -> played.size() == 4);
+		assertEquals(DataSource.toDataSource(slowEntry), played.get(3));
+		// The entry's stream breaks: the player goes on with the playlist's own URL, which the device then gives up on
+		org.robolectric.shadows.ShadowMediaPlayer slowPlayer = players.stream().filter(p -> played.get(3).equals(p.getDataSource())).findFirst().get();
+		slowPlayer.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		until(() -> played.size() == 5);
+		assertEquals(DataSource.toDataSource(slowList), played.get(4));
+		slowPlayer.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		// A new tap plays the playlist again
+		swipe(slowPlay, 0);
+		until(() -> played.size() == 6);
+		assertEquals(DataSource.toDataSource(slowEntry), played.get(5));
 		// While the audio plays below it, the next screen's events come from the server: the players hold no other background work
 		Activity o = tap(shown(a, "Go"));
 		until(() -> AppHost.texts(o).contains("Big"));

@@ -167,7 +167,14 @@ public class  AudioCT  extends ControlCT
 				playlistsChecked = false;
 				rawURLchecked = false;
 				canStartFromPlaylist = true;
-				audioStart();
+				// The stream's type and its playlist come from the network: looked up off the UI thread
+				new Thread(new Runnable()
+				{
+					public void run()
+					{
+						audioStart();
+					}
+				}).start();
 				buttonplaypause.setImageResource(R.drawable.pause256);
 			}
 		}
@@ -294,23 +301,40 @@ public class  AudioCT  extends ControlCT
 		{
 			Log.e("BrineTec", "Audio error - end - what=" + what + " extra=" + extra);
 			showMediaReadError();
-			boolean started = false;
-			
-			if (playlistsChecked == false && canStartFromPlaylist == true)
+			// The errored player takes a new source once reset, and a play press starts it again
+			mp.reset();
+			preparing = false;
+			prepared = false;
+			// A playlist fallback comes from the network: tried off the UI thread
+			new Thread(new Runnable()
 			{
-				Log.v("Make me Droid", "Audio error - trying playlist");
-				started = startFromPlaylist();
-			}
-			if (started == false && rawURLchecked == false)
-			{
-				Log.v("Make me Droid", "Audio error - trying Raw URL");
-				started = startFromRawURL();
-			}
-			if (started == false)
-			{
-				Log.v("Make me Droid", "Audio fatal error - end");
-				showMediaReadError();
-			}
+				public void run()
+				{
+					boolean started = false;
+					
+					if (playlistsChecked == false && canStartFromPlaylist == true)
+					{
+						Log.v("Make me Droid", "Audio error - trying playlist");
+						started = startFromPlaylist();
+					}
+					if (started == false && rawURLchecked == false)
+					{
+						Log.v("Make me Droid", "Audio error - trying Raw URL");
+						started = startFromRawURL();
+					}
+					if (started == false)
+					{
+						Log.v("Make me Droid", "Audio fatal error - end");
+						audioView.post(new Runnable()
+						{
+							public void run()
+							{
+								showMediaReadError();
+							}
+						});
+					}
+				}
+			}).start();
 			return true;
 		}
 	};
