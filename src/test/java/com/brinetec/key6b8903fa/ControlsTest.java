@@ -530,7 +530,7 @@ public class ControlsTest {
 	public void eventsShowTheServerEventsAndTheirDialogs() throws Exception {
 		host = new AppHost();
 		host.serverFile("myeapp/events.jsonl", "{\"title\":\"Fair\",\"hotpoint\":\"Big\",\"description\":\"All day long\",\"icon\":\"\","
-				+ "\"startdate\":0,\"enddate\":0,\"starttime\":600,\"endtime\":720,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"123\"}\n"
+				+ "\"startdate\":0,\"enddate\":0,\"starttime\":600,\"endtime\":720,\"address\":\"Quay\",\"website\":\"\",\"phonenumber\":\"123\"}\n"
 				+ "{\"title\":\"Show\",\"hotpoint\":\"\",\"description\":\"\",\"icon\":\"\",\"startdate\":0,\"enddate\":0,\"starttime\":0,"
 				+ "\"endtime\":0,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"\"}\n");
 		Activity a = start(config(screen("s", box("vbar", item("events", "")))));
@@ -549,6 +549,13 @@ public class ControlsTest {
 		d.dismiss();
 		tap(a.findViewById(R.id.phone), 200);
 		assertEquals("tel:123", host.outside.get(host.outside.size() - 1).getDataString());
+		tap(a.findViewById(R.id.location), 200);
+		assertEquals("geo:0,0?q=Quay", host.outside.get(host.outside.size() - 1).getDataString());
+		// On a device with no dialer nor maps app, their taps leave the app running
+		shadowOf(host.app).checkActivities(true);
+		tap(a.findViewById(R.id.phone), 200);
+		tap(a.findViewById(R.id.location), 200);
+		shown(a, "Big");
 		tap(a.findViewById(R.id.right), 200);
 		shown(a, "Show");
 	}

@@ -341,7 +341,11 @@ public class EventsCT extends ControlCT {
 						public void onClick(View v) {
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
 								    Uri.parse("geo:0,0?q=" + address));
-							EventsCT.this.context.startActivity(intent);								
+							try {
+								EventsCT.this.context.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								Log.e("BrineTec","No activity found for location action " + address);
+							}
 						}
 					});			
 	
@@ -369,7 +373,11 @@ public class EventsCT extends ControlCT {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
-							EventsCT.this.context.startActivity(intent);								
+							try {
+								EventsCT.this.context.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								Log.e("BrineTec","No activity found for phone action " + phoneNumber);
+							}
 						}
 					});			
 				
