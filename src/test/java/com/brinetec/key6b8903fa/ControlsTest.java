@@ -567,6 +567,14 @@ public class ControlsTest {
 		assertEquals("http://maps.google.com/maps?ll=1,2&output=embed", shadowOf(view(a, WebView.class)).getLastLoadedUrl());
 		tap(a.findViewById(R.id.openExternal));
 		assertEquals("http://maps.google.com/maps?ll=1,2&q=Paris", host.outside.get(host.outside.size() - 1).getDataString());
+		// The screen made again from its saved state (the device turned): the button still opens the map outside
+		android.os.Bundle saved = new android.os.Bundle();
+		new android.app.Instrumentation().callActivityOnSaveInstanceState(a, saved);
+		Activity turned = org.robolectric.Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(saved).windowFocusChanged(true).get();
+		int opened = host.outside.size();
+		tap(turned.findViewById(R.id.openExternal));
+		assertEquals(opened + 1, host.outside.size());
+		assertEquals("http://maps.google.com/maps?ll=1,2&q=Paris", host.outside.get(opened).getDataString());
 	}
 
 	@Test

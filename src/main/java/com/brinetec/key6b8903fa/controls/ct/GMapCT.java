@@ -40,45 +40,43 @@ public class GMapCT extends ControlCT {
 		htmlView.webView().setBackgroundColor(0);
         
         DataSourceMng.DataSourceBaseObject dsi = DataSourceMng.getDataSourceBaseObjectForControl(this);
-		if (savedInstanceState == null) {
-			if (!tc.url.equals("") && !tc.url.equals("http://")) {				
-				if (dsi != null)
-					url = dsi.replaceTextKeywords(context, tc.url);
-				else
-					url = tc.url;
-				
-				String controlURL = url;
-				if (controlURL.contains("maps.google") && (controlURL.contains("embed=output") == false))
-					controlURL += "&output=embed";
-				
+		if (savedInstanceState != null)
+			htmlView.webView().restoreState(savedInstanceState);
+		if (!tc.url.equals("") && !tc.url.equals("http://")) {				
+			if (dsi != null)
+				url = dsi.replaceTextKeywords(context, tc.url);
+			else
+				url = tc.url;
+			
+			String controlURL = url;
+			if (controlURL.contains("maps.google") && (controlURL.contains("output=embed") == false))
+				controlURL += "&output=embed";
+			
+			if (savedInstanceState == null)
 				htmlView.webView().loadUrl(controlURL);
-	
-				// exclude if info was selected, in such case origin --> destination
-				if (url.contains("maps.google") && (url.contains("q=") == false) && 
-						(tc.destination.equals("") == false) &&
-						(controlURL.contains("msid=") == false)) {
-					if (dsi != null)
-						destination = dsi.replaceTextKeywords(context, tc.destination);
-					else
-						destination = tc.destination;
-					origin = url + "&q=" + destination;
-				}
+
+			// exclude if info was selected, in such case origin --> destination
+			if (url.contains("maps.google") && (url.contains("q=") == false) && 
+					(tc.destination.equals("") == false) &&
+					(controlURL.contains("msid=") == false)) {
+				if (dsi != null)
+					destination = dsi.replaceTextKeywords(context, tc.destination);
 				else
-					origin = url;
-				
-				ImageView openExternal = (ImageView)view.findViewById(R.id.openExternal);
-				openExternal.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setData(Uri.parse(origin));
-						context.startActivity(i);						
-					}
-				});
+					destination = tc.destination;
+				origin = url + "&q=" + destination;
 			}
-		}
-		else {			
-			htmlView.webView().restoreState(savedInstanceState);			
+			else
+				origin = url;
+			
+			ImageView openExternal = (ImageView)view.findViewById(R.id.openExternal);
+			openExternal.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse(origin));
+					context.startActivity(i);						
+				}
+			});
 		}
 
 		UIHelper.setPaddingDp(view, control.padding.left, control.padding.top, control.padding.right, control.padding.bottom);
