@@ -635,6 +635,23 @@ public class ControlsTest {
 		until(() -> mail.exists());
 		String outbox = java.net.URLDecoder.decode(new String(java.nio.file.Files.readAllBytes(mail.toPath())), "UTF-8");
 		assertTrue(outbox, outbox.contains("me@example.com") && outbox.contains("\"userscore\":1,\"potentialscore\":2"));
+		// Shown again after a wrong answer, a retry-until-right question shows its choice still checked
+		host = null;
+		Activity r = start(config("", "", surveys.replaceFirst("<surveypages>.*</surveypages>", "<surveypages>" + String.format(page, 1, "Pick both",
+				"multi", "1;2").replace("retryuntilright=\"0\"", "retryuntilright=\"1\"") + "</surveypages>"), screen("s", item("survey", "<survey>1</survey>"))));
+		for (String step : new String[] { a.getString(R.string.survey_start), "Yes", next, a.getString(R.string.survey_try_again) }) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+			tap(shown(r, step));
+		}
+		ImageView yes = (ImageView) ((ViewGroup) shown(r, "Yes").getParent()).getChildAt(0);
+		assertEquals(R.drawable.checkbox, shadowOf(yes.getDrawable()).getCreatedFromResId());
+		// A survey of no pages goes from its welcome to its goodbye
+		host = null;
+		Activity e = start(config("", "", surveys.replaceFirst("<surveypages>.*</surveypages>", "<surveypages></surveypages>"),
+				screen("s", item("survey", "<survey>1</survey>"))));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		tap(shown(e, a.getString(R.string.survey_start)));
+		shown(e, "Bye");
 	}
 
 	@Test

@@ -267,7 +267,7 @@ public class SurveyCT extends ControlCT {
 			}
 			else {
 				// retry current if configuration option was set and user was not right
-				if (survey.pages.get(surveyStatus.currentPage).answer.retryUntilRight == true && surveyStatus.resultPages.get(surveyStatus.currentPage).answerWasRight == false) {
+				if (survey.pages.size() > 0 && survey.pages.get(surveyStatus.currentPage).answer.retryUntilRight == true && surveyStatus.resultPages.get(surveyStatus.currentPage).answerWasRight == false) {
 					surveyShowQuestion();
 				}
 				// go to next question page
@@ -597,6 +597,7 @@ public class SurveyCT extends ControlCT {
 					}
 
 				};
+								choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
 				choiceInput.addTextChangedListener(tw);					
 			}
 		}
@@ -646,6 +647,7 @@ public class SurveyCT extends ControlCT {
 					}
 
 				};
+								choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
 				choiceInput.addTextChangedListener(tw);
 				
 
@@ -705,6 +707,7 @@ public class SurveyCT extends ControlCT {
 					}
 
 				};
+								choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
 				choiceInput.addTextChangedListener(tw);					
 			}
 		}		
@@ -904,7 +907,7 @@ public class SurveyCT extends ControlCT {
 
 			// score value
 			tmpText = surveyMakeText();
-			tmpText.setText(String.format("%.0f", ((double)100*userScore)/potentialScore) + "%");
+			tmpText.setText(String.format("%.0f", potentialScore > 0 ? ((double)100*userScore)/potentialScore : 0) + "%");
 			tmpText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,30);
 			tmpText.setGravity(Gravity.CENTER);
 			tmpText.setPadding(dp5, dp5, dp5, dp5);
@@ -1068,7 +1071,7 @@ public class SurveyCT extends ControlCT {
 		final MMDImageView checkPicture;
 		
 		checkPicture = new MMDImageView(context);
-		checkPicture.setImageResource(R.drawable.checkboxgray);
+		checkPicture.setImageResource(resultChoice.checked ? R.drawable.checkbox : R.drawable.checkboxgray);
 		checkPicture.setPadding(dp5, dp5, dp5, dp5);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpPicSide, dpPicSide);
 		lp.weight = 0;
