@@ -432,7 +432,7 @@ public class ActionsTest {
 	@Test
 	public void selectFilePicksAPictureForTheFormWhichSendsItToTheServer() throws Exception {
 		Activity home = run(screen("home", form("f", "<item><type>picture</type><id>preview</id></item>",
-				button("Pick", "selectfile:picture|f|photo|preview"), button("Send", "sendform:f|mmddb||0"))));
+				button("Pick", "selectfile:picture|f|photo|preview"), button("Send", "sendform:f|mmddb||0"), button("Open", "openfile:control|preview"))));
 		tap("Pick", 300);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.follow(300);
@@ -456,6 +456,14 @@ public class ActionsTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) outside().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_SELECT_FILE, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		// Opened, the preview goes out as a picture of the media store
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Uri entry = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+		java.io.ByteArrayOutputStream stored = new java.io.ByteArrayOutputStream();
+		shadowOf(host.app.getContentResolver()).registerOutputStream(entry, stored);
+		tap("Open", 300);
+		assertEquals("content://com.brinetec.key6b8903fa/DELIM" + entry, outside().getDataString());
+		assertTrue(stored.size() > 0);
 		tap("Send", 100);
 		await(() -> serverText("myeapp/forms/f.jsonl").contains("mmdrst:\\/\\/2"));
 		assertTrue(new File(AppHost.serverData, "myeapp/files/2").exists());

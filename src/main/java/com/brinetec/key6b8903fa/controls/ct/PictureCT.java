@@ -216,12 +216,12 @@ public class PictureCT extends ControlCT {
   public Uri getOpenFileUri() {
     Uri uri = null;
 
-    if (!pcControl.path.startsWith("ds://")) {
+    if (previewBitmap == null && !pcControl.path.startsWith("ds://")) {
       String appkey = context.getString(R.string.app_key);
       String filePath = Utils.getAppConfigurationFolder(appkey) + pcControl.path;
       uri = Uri.fromFile(new File(filePath));
     }
-    else if (pcControl.path.startsWith("ds://")) {
+    else if (previewBitmap == null && pcControl.path.startsWith("ds://")) {
       DataSourceBaseObject currentDSI = DataSourceMng.getDataSourceBaseObjectForControl(this);
       if (currentDSI != null) {
         String picturePath = currentDSI.getValueFromDSReference(context, pcControl.path);
@@ -250,7 +250,8 @@ public class PictureCT extends ControlCT {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
       String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), previewBitmap, "Title", null);
-      uri = Uri.parse(path);
+      if (path != null)
+        uri = Uri.parse(path);
     }
     
     return uri;
