@@ -116,6 +116,6 @@ public class InterstitialCT extends ContainerCT {
       }
     });
 
-    UIHelper.setPaddingDp(view, control.padding.left, control.padding.top, 1, control.padding.bottom);
+    UIHelper.setPaddingDp(view, control.padding.left, control.padding.top, control.padding.right, control.padding.bottom);
   }
 }
