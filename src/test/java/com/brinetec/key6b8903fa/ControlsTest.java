@@ -495,9 +495,30 @@ public class ControlsTest {
 	public void audioPlaysAStreamAPlaylistEntryOrAFileOfTheAppFolder() throws Exception {
 		host = new AppHost();
 		List<DataSource> played = new ArrayList<DataSource>();
+		List<org.robolectric.shadows.ShadowMediaPlayer> players = new ArrayList<org.robolectric.shadows.ShadowMediaPlayer>();
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// A server slow to answer: it holds each request until the test lets it go (at most 20 s), then serves a playlist
+		java.net.ServerSocket slow = new java.net.ServerSocket(0);
+		String slowList = "http://localhost:" + slow.getLocalPort() + "/slow.m3u", slowEntry = "http://localhost:" + slow.getLocalPort() + "/entry.mp3";
+		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		Thread slowServer = new Thread(() -> {
+			while (true)
+				try (java.net.Socket s = slow.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty())
+						;
+					if (!held.await(20, java.util.concurrent.TimeUnit.SECONDS))
+						held.countDown();
+					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: audio/x-mpegurl\r\n\r\n#EXTM3U\n" + slowEntry + "\n").getBytes());
+				} catch (Exception e) {
+				}
+		});
+		slowServer.setDaemon(true);
+		slowServer.start();
+		// The playlist's own URL, played raw, never gets ready
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
-			return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0);
+			return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, source.equals(DataSource.toDataSource(slowList)) ? -1 : 0);
 		});
 		String files = "http://localhost:" + AppHost.server.getPort() + "/remoting/getstoredfile.php?appkey=myeapp&amp;file=";
 		host.serverFile("myeapp/files/list.m3u", "#EXTM3U\nhttp://localhost:" + AppHost.server.getPort() + "/song.mp3\n");
@@ -507,6 +528,7 @@ public class ControlsTest {
 				item("audio", "<url>" + files + "a.mp3</url><autoplay>1</autoplay>"),
 				item("audio", "<url>" + files + "list.m3u</url><autoplay>1</autoplay>"),
 				item("audio", "<id>f</id><url>welcome.wav</url><sourcemode>1</sourcemode><showtime>0</showtime>"),
+				item("audio", "<id>slow</id><url>" + slowList + "</url>"),
 				item("button", "<text>Go</text><onselect>state:o</onselect>"))) + screen("o", item("events", ""))));
 		leave = a;
 		until(() -> AppHost.texts(a).contains("0:00"));
@@ -518,6 +540,23 @@ public class ControlsTest {
 		assertEquals(View.GONE, file.findViewById(R.id.audiopositiontext).getVisibility());
 		tap(file.findViewById(R.id.buttonplaypause));
 		assertEquals(DataSource.toDataSource(host.appFolder() + "/welcome.wav"), played.get(2));
+		// A playlist slow to come: the screen answers the tap meanwhile, and plays the playlist's entry once it has come
+		View slowPlay = ct(a, "slow").getView().findViewById(R.id.buttonplaypause);
+		swipe(slowPlay, 0);
+		assertEquals(1, held.getCount());
+		held.countDown();
+		until(() -> played.size() == 4);
+		assertEquals(DataSource.toDataSource(slowEntry), played.get(3));
+		// The entry's stream breaks: the player goes on with the playlist's own URL, which the device then gives up on
+		org.robolectric.shadows.ShadowMediaPlayer slowPlayer = players.stream().filter(p -> played.get(3).equals(p.getDataSource())).findFirst().get();
+		slowPlayer.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		until(() -> played.size() == 5);
+		assertEquals(DataSource.toDataSource(slowList), played.get(4));
+		slowPlayer.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		// A new tap plays the playlist again
+		swipe(slowPlay, 0);
+		until(() -> played.size() == 6);
+		assertEquals(DataSource.toDataSource(slowEntry), played.get(5));
 		// While the audio plays below it, the next screen's events come from the server: the players hold no other background work
 		Activity o = tap(shown(a, "Go"));
 		until(() -> AppHost.texts(o).contains("Big"));
@@ -527,7 +566,7 @@ public class ControlsTest {
 	public void eventsShowTheServerEventsAndTheirDialogs() throws Exception {
 		host = new AppHost();
 		host.serverFile("myeapp/events.jsonl", "{\"title\":\"Fair\",\"hotpoint\":\"Big\",\"description\":\"All day long\",\"icon\":\"\","
-				+ "\"startdate\":0,\"enddate\":0,\"starttime\":600,\"endtime\":720,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"123\"}\n"
+				+ "\"startdate\":0,\"enddate\":0,\"starttime\":600,\"endtime\":720,\"address\":\"Quay\",\"website\":\"\",\"phonenumber\":\"123\"}\n"
 				+ "{\"title\":\"Show\",\"hotpoint\":\"\",\"description\":\"\",\"icon\":\"\",\"startdate\":0,\"enddate\":0,\"starttime\":0,"
 				+ "\"endtime\":0,\"address\":\"\",\"website\":\"\",\"phonenumber\":\"\"}\n");
 		Activity a = start(config(screen("s", box("vbar", item("events", "")))));
@@ -546,6 +585,13 @@ public class ControlsTest {
 		d.dismiss();
 		tap(a.findViewById(R.id.phone), 200);
 		assertEquals("tel:123", host.outside.get(host.outside.size() - 1).getDataString());
+		tap(a.findViewById(R.id.location), 200);
+		assertEquals("geo:0,0?q=Quay", host.outside.get(host.outside.size() - 1).getDataString());
+		// On a device with no dialer nor maps app, their taps leave the app running
+		shadowOf(host.app).checkActivities(true);
+		tap(a.findViewById(R.id.phone), 200);
+		tap(a.findViewById(R.id.location), 200);
+		shown(a, "Big");
 		tap(a.findViewById(R.id.right), 200);
 		shown(a, "Show");
 	}
@@ -557,6 +603,14 @@ public class ControlsTest {
 		assertEquals("http://maps.google.com/maps?ll=1,2&output=embed", shadowOf(view(a, WebView.class)).getLastLoadedUrl());
 		tap(a.findViewById(R.id.openExternal));
 		assertEquals("http://maps.google.com/maps?ll=1,2&q=Paris", host.outside.get(host.outside.size() - 1).getDataString());
+		// The screen made again from its saved state (the device turned): the button still opens the map outside
+		android.os.Bundle saved = new android.os.Bundle();
+		new android.app.Instrumentation().callActivityOnSaveInstanceState(a, saved);
+		Activity turned = org.robolectric.Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(saved).windowFocusChanged(true).get();
+		int opened = host.outside.size();
+		tap(turned.findViewById(R.id.openExternal));
+		assertEquals(opened + 1, host.outside.size());
+		assertEquals("http://maps.google.com/maps?ll=1,2&q=Paris", host.outside.get(opened).getDataString());
 	}
 
 	@Test
@@ -628,6 +682,23 @@ public class ControlsTest {
 		until(() -> mail.exists());
 		String outbox = java.net.URLDecoder.decode(new String(java.nio.file.Files.readAllBytes(mail.toPath())), "UTF-8");
 		assertTrue(outbox, outbox.contains("me@example.com") && outbox.contains("\"userscore\":1,\"potentialscore\":2"));
+		// Shown again after a wrong answer, a retry-until-right question shows its choice still checked
+		host = null;
+		Activity r = start(config("", "", surveys.replaceFirst("<surveypages>.*</surveypages>", "<surveypages>" + String.format(page, 1, "Pick both",
+				"multi", "1;2").replace("retryuntilright=\"0\"", "retryuntilright=\"1\"") + "</surveypages>"), screen("s", item("survey", "<survey>1</survey>"))));
+		for (String step : new String[] { a.getString(R.string.survey_start), "Yes", next, a.getString(R.string.survey_try_again) }) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+			tap(shown(r, step));
+		}
+		ImageView yes = (ImageView) ((ViewGroup) shown(r, "Yes").getParent()).getChildAt(0);
+		assertEquals(R.drawable.checkbox, shadowOf(yes.getDrawable()).getCreatedFromResId());
+		// A survey of no pages goes from its welcome to its goodbye
+		host = null;
+		Activity e = start(config("", "", surveys.replaceFirst("<surveypages>.*</surveypages>", "<surveypages></surveypages>"),
+				screen("s", item("survey", "<survey>1</survey>"))));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		tap(shown(e, a.getString(R.string.survey_start)));
+		shown(e, "Bye");
 	}
 
 	@Test
