@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -163,6 +164,12 @@ public class AdsSharingTest {
 		String url = shadowOf(web.webView()).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://localhost:" + AppHost.server.getPort() + "/remoting/showwall.php?appid=myeapp&did="));
 		assertTrue(url, url.endsWith("&lat=48.5&lng=2.25&country=&city="));
+		// A confirm of the page dismissed with the back button answers the page
+		JsResult confirm = new JsResult(r -> { });
+		shadowOf(web.webView()).getWebChromeClient().onJsConfirm(web.webView(), url, "Sure?", confirm);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(confirm).wasCancelled());
 		TextView closing = wall.findViewById(com.obrovia.smartad.R.id.closingText);
 		assertEquals("Closing in 5 seconds", closing.getText().toString());
 		closing.performClick();

@@ -292,6 +292,11 @@ public class MMDCompoundWebView extends LinearLayout {
 		            result.cancel();
 		        }
 		    })
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					result.cancel();
+				}
+			})
 			.create()
 			.show();
 			return true;
