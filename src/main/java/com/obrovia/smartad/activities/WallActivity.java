@@ -28,6 +28,7 @@ public class WallActivity extends Activity {
 	
 	boolean canCloseWall = false;	
 	TextView closingText;
+	Timer splashScreenTimer;
 		
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class WallActivity extends Activity {
 		});
 
         // run a timer after which the wall can be closed
-        Timer splashScreenTimer = new Timer();
+        splashScreenTimer = new Timer();
 
 		// the wall duration is given in seconds
         splashScreenTimer.schedule(new WallTimer(), 
@@ -105,6 +106,7 @@ public class WallActivity extends Activity {
 
 	@Override
     public void onDestroy() {
+	      splashScreenTimer.cancel();
 	      super.onDestroy();
 	  }
 
@@ -153,6 +155,7 @@ public class WallActivity extends Activity {
 				
 			// we can now safely close the wall
 			canCloseWall = true;
+			splashScreenTimer.cancel();
 			
 		    closingText.post(new Runnable() {
 		         public void run() {
