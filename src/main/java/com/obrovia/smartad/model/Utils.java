@@ -78,9 +78,10 @@ public class Utils {
 	public static ByteArrayOutputStream getRemoteUTF8File(String filePath) {
 		Log.v("ObroVia", "Fetching file " + filePath);
 		ByteArrayOutputStream baos = null;
+		HttpURLConnection connection = null;
 
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(filePath).openConnection();
+			connection = (HttpURLConnection) new URL(filePath).openConnection();
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.52 Safari/536.5");
 			Log.v("ObroVia", "Response status: " + connection.getResponseCode());
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -102,9 +103,13 @@ public class Utils {
 			connection.disconnect();
 		} catch (IOException ioe) {
 			Log.e("ObroVia", "Failed to get remote file: " + ioe);
+			if (connection != null)
+				connection.disconnect();
 			return null;
 		} catch (Exception e) {
 			Log.e("ObroVia", "Failed to get remote file: " + e);
+			if (connection != null)
+				connection.disconnect();
 			return null;
 		}
 
