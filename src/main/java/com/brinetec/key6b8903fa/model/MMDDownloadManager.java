@@ -76,8 +76,8 @@ public class MMDDownloadManager {
 			String fileName = url;
 			if (fileName.indexOf("?") > -1)
 				fileName = fileName.substring(0, fileName.indexOf("?"));
-			fileName = Uri.decode(fileName.substring(fileName.lastIndexOf("/") + 1));
-			if (fileName.equals(""))
+			fileName = new File(Uri.decode(fileName.substring(fileName.lastIndexOf("/") + 1))).getName();
+			if (fileName.equals("") || fileName.equals(".") || fileName.equals(".."))
 				fileName = "download";
 
 			String appKey = context.getString(R.string.app_key);
@@ -85,6 +85,8 @@ public class MMDDownloadManager {
 			file.getParentFile().mkdirs();
 
 			System.out.println("Downloading file " + url + " to " + file.getPath());
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(new HttpGet(Utils.encodeWholeURL(url)), new BasicHttpContext());
@@ -95,8 +97,8 @@ public class MMDDownloadManager {
 				if (response.getEntity().getContentType() != null)
 					mimeType = response.getEntity().getContentType().getValue().split(";")[0].trim();
 
-				InputStream is = response.getEntity().getContent();
-				FileOutputStream fos = new FileOutputStream(file);
+				is = response.getEntity().getContent();
+				fos = new FileOutputStream(file);
 				byte[] buf = new byte[8192];
 				int i;
 				while ((i = is.read(buf)) != -1 && !isCancelled()) {
@@ -106,6 +108,13 @@ public class MMDDownloadManager {
 				is.close();
 			} catch (Exception e) {
 				System.err.println(e);
+				try {
+					if (fos != null)
+						fos.close();
+					if (is != null)
+						is.close();
+				} catch (Exception ce) {
+				}
 				file.delete();
 				return null;
 			}
