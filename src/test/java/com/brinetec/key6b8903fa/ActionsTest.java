@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -479,6 +480,16 @@ public class ActionsTest {
 		tap("Camera", 300);
 		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_OPEN_CAMERA, Activity.RESULT_CANCELED, null);
 		assertEquals(entry, MediaStoreProvider.deleted.get(0));
+		// No picture in the media store, or one that can't be moved: it says it failed
+		String failure = home.getString(R.string.picturerecordingfailure);
+		tap("Camera", 300);
+		MediaStoreProvider.file = null;
+		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_OPEN_CAMERA, Activity.RESULT_OK, null);
+		assertEquals(failure, dialogMessage());
+		tap("Camera", 300);
+		recorded("gone.jpg").delete();
+		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_OPEN_CAMERA, Activity.RESULT_OK, null);
+		assertEquals(failure, dialogMessage());
 	}
 
 	@Test
@@ -496,6 +507,11 @@ public class ActionsTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), dialogMessage().substring(success.length())).exists());
 		assertFalse(rec.exists());
 		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_OPEN_VOICE_RECORDER, Activity.RESULT_OK, new Intent());
+		assertEquals(home.getString(R.string.audiorecordingfailure), dialogMessage());
+		// A recording that can't be moved
+		recorded("gone.amr").delete();
+		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_OPEN_VOICE_RECORDER, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/audio/media/8")));
 		assertEquals(home.getString(R.string.audiorecordingfailure), dialogMessage());
 	}
 
@@ -518,6 +534,19 @@ public class ActionsTest {
 		MediaStoreProvider.file = null;
 		shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_OPEN_VIDEO_RECORDER, Activity.RESULT_OK, null);
 		assertEquals(home.getString(R.string.videorecordingfailure), dialogMessage());
+		// A locale whose dates are written with slashes
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.JAPAN);
+			tap("Video", 300);
+			recorded("clip2.mp4");
+			shadowOf(home).callOnActivityResult(StateMachine.ACTION_REQUEST_OPEN_VIDEO_RECORDER, Activity.RESULT_OK, null);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String name = dialogMessage().substring((success + "/Movies/MyeApp - Video ").length());
+		assertFalse(name, name.contains("/"));
+		assertTrue(new File(movies, "MyeApp - Video " + name).exists());
 	}
 
 	@Test
@@ -535,6 +564,11 @@ public class ActionsTest {
 		Uri picked = Uri.parse("content://media/external/file/3");
 		shadowOf(home).callOnActivityResult(StateMachine.WEBVIEW_FILE_CHOOSER, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(picked, given.get(0));
+		// The user cancels the chooser: the page is told no file was chosen
+		chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class).invoke(chrome, callback, "");
+		shadowOf(home).callOnActivityResult(StateMachine.WEBVIEW_FILE_CHOOSER, Activity.RESULT_CANCELED, null);
+		assertEquals(2, given.size());
+		assertEquals(null, given.get(1));
 	}
 
 	static WebView webView(View v) {

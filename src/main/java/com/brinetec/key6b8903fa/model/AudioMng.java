@@ -85,6 +85,11 @@ public class AudioMng {
 				FileInputStream fileInputStream = new FileInputStream(soundPath);
 				if (fileInputStream != null) {
 					mediaPlayer.setDataSource(fileInputStream.getFD());
+					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 					fileInputStream.close();
@@ -118,8 +123,8 @@ public class AudioMng {
 				// Get the current date and time
 				String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 				
-				// Remove the :, because this is not allowed in a filename
-				currentDateTimeString = currentDateTimeString.replaceAll(":", "-");
+				// Remove the : and /, because these are not allowed in a filename
+				currentDateTimeString = currentDateTimeString.replaceAll("[:/]", "-");
 				
 				String fileName = context.getString(R.string.app_name) + " - " + context.getString(R.string.record) + " " + currentDateTimeString + ext;				
 				savedPath = "/Music/" + fileName;
@@ -131,7 +136,8 @@ public class AudioMng {
 				String savePath = dirPath + "/" + fileName; 
 						
 				// and move the file
-				sourceF.renameTo(new File(savePath));
+				if (!sourceF.renameTo(new File(savePath)))
+					savedPath = null;
 				
 			} catch (Exception e) {
 				Log.e("BrineTec", "Failure while saving audio record to SDCard.");

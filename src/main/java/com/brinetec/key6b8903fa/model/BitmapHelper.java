@@ -223,8 +223,9 @@ public class BitmapHelper {
 		else {
 	    	String[] projection = { MediaStore.Images.Media.DATA };
 	    	Cursor cursor = ((Activity) context).managedQuery(capturedImageUri, projection, null, null, null);
+	    	if (cursor == null || !cursor.moveToFirst())
+	    		return null;
 	    	int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    	cursor.moveToFirst();
 	    	String capturedImageFilePath = cursor.getString(column_index_data);
 	    	if (!Utils.SDCardNeededAndAccessible()) {
 	    	}
@@ -234,7 +235,7 @@ public class BitmapHelper {
 					String inputFilePath = capturedImageFilePath;
 		    		String fileExtension = inputFilePath.substring(inputFilePath.lastIndexOf('.'));
 		    		File sourceIF = new File(inputFilePath);
-			    	String curDate = DateFormat.getDateTimeInstance().format(new Date()).replaceAll(":", "-");
+			    	String curDate = DateFormat.getDateTimeInstance().format(new Date()).replaceAll("[:/]", "-");
 			    	String pictureName = context.getString(R.string.app_name) + " - " + context.getString(R.string.picture) + " " + curDate + fileExtension;
 			    	picturePath = "/Pictures/" + pictureName;
 					String picturesFolderPath = Environment.getExternalStorageDirectory().getPath() + "/Pictures/";
@@ -242,7 +243,8 @@ public class BitmapHelper {
 					picturesFolderFile.mkdirs();
 					String outputFilePath = picturesFolderPath + "/" + pictureName;
 					File outputIF = new File(outputFilePath);
-		    		sourceIF.renameTo(outputIF);
+		    		if (!sourceIF.renameTo(outputIF))
+		    			picturePath = null;
 		    	}
 				catch (Exception e) {
 					Log.e("BrineTec", "Failure while saving picture to SDCard.");

@@ -869,7 +869,8 @@ public class StateMachine {
 			break;
 		case StateMachine.ACTION_REQUEST_OPEN_CAMERA: {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				context.getContentResolver().delete(mCapturedImageURI, null, null);
+				if (mCapturedImageURI != null)
+					context.getContentResolver().delete(mCapturedImageURI, null, null);
 			} else {
 				final String picturePath = BitmapHelper.savePictureToStandardLocation(context, mCapturedImageURI);
 
@@ -884,7 +885,8 @@ public class StateMachine {
 					});
 					alertDialog.show();
 				} else {
-					context.getContentResolver().delete(mCapturedImageURI, null, null);
+					if (mCapturedImageURI != null)
+						context.getContentResolver().delete(mCapturedImageURI, null, null);
 
 					AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 					alertDialog.setTitle(R.string.picturerecording);
@@ -904,7 +906,8 @@ public class StateMachine {
 		}
 		case StateMachine.ACTION_REQUEST_OPEN_VIDEO_RECORDER: {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				context.getContentResolver().delete(mCapturedVideoURI, null, null);
+				if (mCapturedVideoURI != null)
+					context.getContentResolver().delete(mCapturedVideoURI, null, null);
 			} else {
 				final String videoPath = VideoMng.saveVideoToStandardLocation(context, mCapturedVideoURI);
 
@@ -919,7 +922,8 @@ public class StateMachine {
 					});
 					alertDialog.show();
 				} else {
-					context.getContentResolver().delete(mCapturedVideoURI, null, null);
+					if (mCapturedVideoURI != null)
+						context.getContentResolver().delete(mCapturedVideoURI, null, null);
 
 					AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 					alertDialog.setTitle(R.string.videorecording);
@@ -938,17 +942,15 @@ public class StateMachine {
 			break;
 		}
 		case StateMachine.WEBVIEW_FILE_CHOOSER:
-			if (mWebViewFileUploadMsg != null && data != null) {
+			if (mWebViewFileUploadMsg != null) {
 				Uri result = null;
 				// Extract uri from intent.
 				if (data != null) {
 					result = data.getData();
 				}
 
-				if (result != null) {
-					mWebViewFileUploadMsg.onReceiveValue(result);
-					mWebViewFileUploadMsg = null;
-				}
+				mWebViewFileUploadMsg.onReceiveValue(result);
+				mWebViewFileUploadMsg = null;
 			}
 			break;
 		default:

@@ -36,7 +36,7 @@ public class VideoMng {
 		Log.v("BrineTec", "Saving video file to external movies storage.");
 		try {
 			String fileExtension = capturedVideoFilePath.substring(capturedVideoFilePath.lastIndexOf('.'));
-			String curDate = DateFormat.getDateTimeInstance().format(new Date()).replaceAll(":", "-");
+			String curDate = DateFormat.getDateTimeInstance().format(new Date()).replaceAll("[:/]", "-");
 			String videoName = context.getString(R.string.app_name) + " - " + context.getString(R.string.video) + " " + curDate + fileExtension;
 			File moviesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 			moviesFolder.mkdirs();
