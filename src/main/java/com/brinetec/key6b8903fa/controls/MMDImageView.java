@@ -106,6 +106,8 @@ public class MMDImageView extends ImageView implements UIManager.UIManagableView
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		setImageDrawable(null);
+		setBackgroundDrawable(null);
 		
 		System.gc();
 	}	
