@@ -597,7 +597,7 @@ public class SurveyCT extends ControlCT {
 					}
 
 				};
-								choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
+				choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
 				choiceInput.addTextChangedListener(tw);					
 			}
 		}
@@ -647,7 +647,7 @@ public class SurveyCT extends ControlCT {
 					}
 
 				};
-								choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
+				choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
 				choiceInput.addTextChangedListener(tw);
 				
 
@@ -707,7 +707,7 @@ public class SurveyCT extends ControlCT {
 					}
 
 				};
-								choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
+				choiceInput.setText(surveyStatus.resultPages.get(surveyStatus.currentPage).resultChoices.get(0).text);
 				choiceInput.addTextChangedListener(tw);					
 			}
 		}		
