@@ -303,9 +303,7 @@ public class MMDCompoundWebView extends LinearLayout {
 		}
 
 		@Override
-		public boolean onJsAlert(final WebView view, final String url, final String message, JsResult result) {
-
-			JsResult finalRes = result;
+		public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
 
 			new AlertDialog.Builder(view.getContext())
 			.setTitle("")
@@ -313,7 +311,7 @@ public class MMDCompoundWebView extends LinearLayout {
 			.setPositiveButton(android.R.string.ok,
 		    new AlertDialog.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
-		            finalRes.confirm();
+		            result.confirm();
 		        }
 		    }).setCancelable(false)
 			.create()
