@@ -334,7 +334,7 @@ public class MMDCompoundWebView extends LinearLayout {
 
 			if (view instanceof FrameLayout) {
 
-	            videoView = (FrameLayout) view;
+	            videoView = view;
 
 	            Activity activity = (Activity) getContext();  // calling activity
 	            
