@@ -28,7 +28,7 @@ public class WallActivity extends Activity {
 	
 	boolean canCloseWall = false;	
 	TextView closingText;
-	Timer splashScreenTimer;
+	Timer wallTimer;
 		
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,10 +76,10 @@ public class WallActivity extends Activity {
 		});
 
         // run a timer after which the wall can be closed
-        splashScreenTimer = new Timer();
+        wallTimer = new Timer();
 
 		// the wall duration is given in seconds
-        splashScreenTimer.schedule(new WallTimer(), 
+        wallTimer.schedule(new WallTimer(), 
         		ras.wallDuration * 1000);		
 
         Utils.setActivityAnimation(this,  
@@ -106,7 +106,7 @@ public class WallActivity extends Activity {
 
 	@Override
     public void onDestroy() {
-	      splashScreenTimer.cancel();
+	      wallTimer.cancel();
 	      super.onDestroy();
 	  }
 
@@ -155,7 +155,7 @@ public class WallActivity extends Activity {
 				
 			// we can now safely close the wall
 			canCloseWall = true;
-			splashScreenTimer.cancel();
+			wallTimer.cancel();
 			
 		    closingText.post(new Runnable() {
 		         public void run() {
