@@ -21,7 +21,7 @@ import java.util.Locale;
 
 public class Utils {
 
-	private static final Method sOverridePendingTransitionMethod = setOverridePendingTransitionMethod();
+	private static final Method sOverridePendingTransitionMethod = findOverridePendingTransitionMethod();
 
 	/** Prepares the environment of the library's HTTP requests (no reuse of pooled connections). */
 	public static void initEnv() {
@@ -116,7 +116,7 @@ public class Utils {
 		return baos;
 	}
 
-	public static Method setOverridePendingTransitionMethod() {
+	public static Method findOverridePendingTransitionMethod() {
 		try {
 			return Activity.class.getMethod("overridePendingTransition", new Class[] { int.class, int.class });
 		} catch (SecurityException e) {
