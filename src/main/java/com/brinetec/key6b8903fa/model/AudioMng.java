@@ -23,13 +23,13 @@ public class AudioMng {
 
 	// Message 1 = play audio
 	public static void sendPlaySoundRequest(String sound) {
-		Message msg = Message.obtain(null, 1, sound);
+		Message msg = Message.obtain(null, Utils.PLAY_SOUND_MESSAGE, sound);
 		ServiceMng.queueBackgroundServiceMessage(msg);
 	}
 	
 	// Message 2 = stop audio
 	public static void sendStopSoundRequest() {
-		Message msg = Message.obtain(null, 2, null);
+		Message msg = Message.obtain(null, Utils.STOP_SOUND_MESSAGE, null);
 		ServiceMng.queueBackgroundServiceMessage(msg);
 	}
 	
