@@ -83,7 +83,7 @@ public class FormManager {
 				if (dsm.getDataSourceBaseObject() != null && dsm.getDataSourceBaseObject().getReferenceList() != null)
 					startIndex = dsm.getDataSourceBaseObject().getReferenceList().items.size();
 				url += "&si="+startIndex;
-				url += "&cnt=10";
+				url += "&cnt="+fetch.ITEM_COUNT;
 				url += "&s="+ URLEncoder.encode(fetch.search);
 				url += "&sort="+ URLEncoder.encode(fetch.sort);
 				url += "&sortdir="+(fetch.sortDirection == DataSourceMng.SortDirection.SORT_ASCENDING ? 0: 1);
