@@ -745,9 +745,7 @@ public class FormManager {
 
 				json = new JSONObject(fieldMap);
 
-				String url = null;
-
-				url = serverUrl+"/remoting/sendform.php";
+				String url = serverUrl+"/remoting/sendform.php";
 				url += "?account="+account;
 				url += "&appkey="+appKey;
 				url += "&deviceID="+deviceID;
