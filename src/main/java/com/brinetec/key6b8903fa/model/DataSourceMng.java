@@ -193,7 +193,7 @@ public class DataSourceMng {
 				notifyDataSourceReceived();
 				}
 			else if(dso.action.type().equals("evof")) {
-				GlobalState gs = (GlobalState)Utils.getApplication(context);
+				GlobalState gs = Utils.getApplication(context);
 				if(gs.getConfiguration().serverList.size() == 0) {
 					Log.e("AppBuilder", "No server URL available to fetched the events and offers data source!");
 					dso.executing = false;
@@ -275,7 +275,7 @@ public class DataSourceMng {
 	// Creates the empty data source object to use for non regular collection/list controls.
 	public DataSourceMng(DataSourceReceiver inDsReceiver, Context inContext) {
 		// Nulls the attributes.
-		this.dsReceiver = (DataSourceReceiver)inDsReceiver;
+		this.dsReceiver = inDsReceiver;
 		dataSource = null;
 		this.context = inContext;
 		dsObj = null;
@@ -370,7 +370,7 @@ public class DataSourceMng {
 
 				// First looks for a value matching this keyword into the data source.
 				if(value == null) {
-					DataSourceList refList = (DataSourceList)getReferenceList();
+					DataSourceList refList = getReferenceList();
 					if(refList != null && refList.items.size() > 0)
 						value = DataSourceBaseObject.parseComplexKeywordAndGetValue(fullkey, refList.items.get(0));
 					if(this instanceof DataSourceObject && value == null && ((DataSourceObject)this).items.get("mergeddsl") != null) {
