@@ -1770,7 +1770,7 @@ public class ConfigParser extends DefaultHandler {
 					if (currentState == ParserState.IN_PHONEBOOK)
 						_contact.picture = buffer.toString();
 					else if (isControlBasedState(currentState) && getCurrentControl() instanceof Configuration.FreeLayoutState.PictureControl) {
-						Configuration.FreeLayoutState.PictureControl currentControl = (Configuration.FreeLayoutState.PictureControl)(Configuration.FreeLayoutState.PictureControl)getCurrentControl();
+						Configuration.FreeLayoutState.PictureControl currentControl = (Configuration.FreeLayoutState.PictureControl)getCurrentControl();
 						currentControl.path = buffer.toString();
 					}
 					break;
