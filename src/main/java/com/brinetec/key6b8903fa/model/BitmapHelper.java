@@ -232,9 +232,8 @@ public class BitmapHelper {
 	    	else {
 				Log.v("BrineTec", "Saving picture file to external picture storage.");
 				try {
-					String inputFilePath = capturedImageFilePath;
-		    		String fileExtension = inputFilePath.substring(inputFilePath.lastIndexOf('.'));
-		    		File sourceIF = new File(inputFilePath);
+		    		String fileExtension = capturedImageFilePath.substring(capturedImageFilePath.lastIndexOf('.'));
+		    		File sourceIF = new File(capturedImageFilePath);
 			    	String curDate = DateFormat.getDateTimeInstance().format(new Date()).replaceAll("[:/]", "-");
 			    	String pictureName = context.getString(R.string.app_name) + " - " + context.getString(R.string.picture) + " " + curDate + fileExtension;
 			    	picturePath = "/Pictures/" + pictureName;
