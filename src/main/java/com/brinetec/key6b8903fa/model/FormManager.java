@@ -83,7 +83,7 @@ public class FormManager {
 				if (dsm.getDataSourceBaseObject() != null && dsm.getDataSourceBaseObject().getReferenceList() != null)
 					startIndex = dsm.getDataSourceBaseObject().getReferenceList().items.size();
 				url += "&si="+startIndex;
-				url += "&cnt=10";
+				url += "&cnt="+fetch.ITEM_COUNT;
 				url += "&s="+ URLEncoder.encode(fetch.search);
 				url += "&sort="+ URLEncoder.encode(fetch.sort);
 				url += "&sortdir="+(fetch.sortDirection == DataSourceMng.SortDirection.SORT_ASCENDING ? 0: 1);
@@ -745,9 +745,7 @@ public class FormManager {
 
 				json = new JSONObject(fieldMap);
 
-				String url = null;
-
-				url = serverUrl+"/remoting/sendform.php";
+				String url = serverUrl+"/remoting/sendform.php";
 				url += "?account="+account;
 				url += "&appkey="+appKey;
 				url += "&deviceID="+deviceID;
