@@ -13,7 +13,7 @@ public class InterstitialMgr
 
 	public static void init(Context context, Configuration.InterstitialState interstitialState)
 	{
-		GlobalState gs = (GlobalState)Utils.getApplication(context);
+		GlobalState gs = Utils.getApplication(context);
 
 		boolean showInterstitial;
 		if (gs.interstitialAlreadyShown)
