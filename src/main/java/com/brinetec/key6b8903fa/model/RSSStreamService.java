@@ -25,7 +25,7 @@ public class RSSStreamService {
 	RSSStreamObserver 	observer;
 	
 	public RSSStreamService(Context inContext, RSSStreamObserver inobserver, String inFeedUrl) {
-		gs = (GlobalState)Utils.getApplication(inContext);
+		gs = Utils.getApplication(inContext);
 		observer = inobserver;
 		feedUrl = inFeedUrl; 
 	}	
