@@ -184,7 +184,7 @@ public class JSONHTTPDataSourceManager {
             // Parse all keys into the source list item
             Iterator<String> keysIter = jsonObject.keys();
             while (keysIter.hasNext()) {
-                String key = (String) keysIter.next();
+                String key = keysIter.next();
 
                 // Null values become empty strings
                 Object value = jsonObject.get(key);
