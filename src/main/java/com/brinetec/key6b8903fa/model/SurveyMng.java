@@ -79,8 +79,7 @@ public class SurveyMng {
 
 					// Make remote call
 					Log.d("AppForge", "Sending survey result by email...");	
-					ByteArrayOutputStream baos = null;
-					baos = Utils.getRemoteUTF8File(url);
+					ByteArrayOutputStream baos = Utils.getRemoteUTF8File(url);
 
 					if (baos != null) 
 					{
