@@ -70,7 +70,7 @@ public class UIManager {
 	    if (grabbedView != null) {
 	      if (ev.getAction() == MotionEvent.ACTION_UP) {
 	        for (int j = 0; j < touchEventViews.size(); j++) {
-	          if ((View) touchEventViews.get(j) != grabbedView) {
+	          if (touchEventViews.get(j) != grabbedView) {
 	            ((UIManagableView) touchEventViews.get(j)).finalizeAfterGrabLost();
 	          }
 	        }
