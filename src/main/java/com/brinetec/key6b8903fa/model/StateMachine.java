@@ -354,7 +354,7 @@ public class StateMachine {
 			contextActivity.startActivityForResult(intent, 0);
 		} else if (state.type == Configuration.StateType.STATE_MAKE_CALL) {
 			makeCallState = (Configuration.MakeCallState) state;
-			String phoneNumber = ((Configuration.MakeCallState) makeCallState).phoneNumber;
+			String phoneNumber = makeCallState.phoneNumber;
 			initiateCall(context, phoneNumber);
 		} else if (state.type == Configuration.StateType.STATE_SEND_SMS) {
 			sendSMSState = (Configuration.SendSMSState) state;
@@ -362,7 +362,7 @@ public class StateMachine {
 					.setTitle(context.getString(R.string.sendsms))
 					.setMessage(
 							context.getString(R.string.doyouwanttosendsms,
-									((Configuration.SendSMSState) sendSMSState).phoneNumber))
+									sendSMSState.phoneNumber))
 					.setPositiveButton(context.getString(R.string.send), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface arg0, int arg1) {
