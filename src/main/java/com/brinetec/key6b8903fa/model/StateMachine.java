@@ -474,11 +474,11 @@ public class StateMachine {
 
 		// The selected file comes back through handleActionResult().
 		// Open on dialog for user to choose between selecting an existing picture and taking a new picture.
-		final CharSequence[] videoOptions = { context.getResources().getString(R.string.pickfromfile),
+		final CharSequence[] pictureOptions = { context.getResources().getString(R.string.pickfromfile),
 				context.getResources().getString(R.string.pickfromcamera) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getResources().getString(R.string.pickpicture));
-		builder.setItems(videoOptions, new DialogInterface.OnClickListener() {
+		builder.setItems(pictureOptions, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int item) {
 				Intent intent = null;
