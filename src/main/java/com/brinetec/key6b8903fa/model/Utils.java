@@ -75,7 +75,7 @@ public class Utils {
 	public static final String restartBCastMsg = "com.brinetec.Restart";
 	public static final int PLAY_SOUND_MESSAGE = 1;
 	public static final int STOP_SOUND_MESSAGE = 2;
-	private static final Method sOverridePendingTransitionMethod = setOverridePendingTransitionMethod();
+	private static final Method sOverridePendingTransitionMethod = findOverridePendingTransitionMethod();
 	
 	public static String getRootFolder() {
 		return appFilesDir + "/.brinetec";
@@ -712,7 +712,7 @@ public class Utils {
 	}
 
 
-    public static Method setOverridePendingTransitionMethod() 
+    public static Method findOverridePendingTransitionMethod() 
     {
       try 
       {
