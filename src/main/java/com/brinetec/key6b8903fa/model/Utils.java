@@ -82,18 +82,18 @@ public class Utils {
 	}
 	
 	public static String fileExtension(String url) {
-		String theURL = "";
+		String extension = "";
 		if( url.lastIndexOf(".") == -1)
-			theURL = "";
+			extension = "";
 		else {
-			theURL=url.substring(url.lastIndexOf(".") );
-			if( theURL.indexOf("?") > -1 ) theURL = theURL.substring(0, theURL.indexOf("?") );
-			if( theURL.indexOf("%") > -1 ) theURL = theURL.substring(0, theURL.indexOf("%") );
+			extension=url.substring(url.lastIndexOf(".") );
+			if( extension.indexOf("?") > -1 ) extension = extension.substring(0, extension.indexOf("?") );
+			if( extension.indexOf("%") > -1 ) extension = extension.substring(0, extension.indexOf("%") );
 
-			if(theURL == null )
-				theURL = "";
+			if(extension == null )
+				extension = "";
 		}
-		return theURL;
+		return extension;
 	}
 
 	public static String getEncodedURLString(String unencodedURL) {
