@@ -416,22 +416,22 @@ public class Utils {
 		try {
 			HttpClient httpClient = null;
 			HttpContext localContext = null;
-			HttpRequestBase httpGet = null;
+			HttpRequestBase httpRequest = null;
 			HttpResponse response = null;
 			
 			if (formBody == null) {
-				httpGet = new HttpGet(filePath);
+				httpRequest = new HttpGet(filePath);
 			} else {
 				HttpPost httpPost = new HttpPost(filePath);
 				StringEntity entity = new StringEntity(formBody, "UTF-8");
 				entity.setContentType("application/x-www-form-urlencoded");
 				httpPost.setEntity(entity);
-				httpGet = httpPost;
+				httpRequest = httpPost;
 			}
-			httpGet.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.52 Safari/536.5");
+			httpRequest.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.52 Safari/536.5");
 			httpClient = new DefaultHttpClient();
 			localContext = new BasicHttpContext();
-			response = httpClient.execute(httpGet, localContext);
+			response = httpClient.execute(httpRequest, localContext);
 			System.out.println("Response status: " + response.getStatusLine().getStatusCode());
 			if (response.getStatusLine().getStatusCode() != 200) {
 				System.err.println("Failed to get remote file: " + filePath);
