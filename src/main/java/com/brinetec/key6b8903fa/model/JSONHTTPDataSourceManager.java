@@ -38,7 +38,7 @@ public class JSONHTTPDataSourceManager {
     }
 
     static FetchJSONTask fetchJSONTask = null;
-    public static void stopFetchingFormDataSource() {
+    public static void stopFetchingJSONHTTPDataSource() {
         Log.v("Make me Droid", "Cancelling JSON data source fetching");
         fetchJSONTask.cancel(false);
     }
