@@ -32,7 +32,7 @@ public class SettingsPersistance {
 	 */
 	public static int getPushCheckDelay(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(Utils.getSharedPrefsKey(context), 0);
-		int delay = settings.getInt("pushCheckDelay", 900);
+		int delay = settings.getInt("pushCheckDelay", RemoteInfo.DEFAULT_PUSH_CHECK_DELAY);
 		return delay;
 	}
 
