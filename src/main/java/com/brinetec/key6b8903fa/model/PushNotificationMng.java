@@ -33,7 +33,7 @@ public class PushNotificationMng {
     private PingSender pingSender;
     private NetworkConnectionIntentReceiver netConnReceiver;	
     
-    private int messageCheckPeriod = 900;
+    private int messageCheckPeriod = RemoteInfo.DEFAULT_PUSH_CHECK_DELAY;
     private long lastCheckTime = 0;
     
     private int	NOTIFICATION_APP_UPDATED = 15;
