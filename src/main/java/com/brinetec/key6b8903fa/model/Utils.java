@@ -51,6 +51,7 @@ import java.util.zip.ZipFile;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -433,7 +434,7 @@ public class Utils {
 			localContext = new BasicHttpContext();
 			response = httpClient.execute(httpRequest, localContext);
 			System.out.println("Response status: " + response.getStatusLine().getStatusCode());
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				System.err.println("Failed to get remote file: " + filePath);
 				return null;
 			}
@@ -495,7 +496,7 @@ public class Utils {
 			localContext = new BasicHttpContext();
 			response = httpClient.execute(httpGet, localContext);
 			System.out.println("Response status: " + response.getStatusLine().getStatusCode());
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				System.err.println("Failed to get XML file: " + filePath);
 				return null;
 			}
