@@ -38,7 +38,7 @@ public class JSONHTTPDataSourceManager {
     }
 
     static FetchJSONTask fetchJSONTask = null;
-    public static void stopFetchingFormDataSource() {
+    public static void stopFetchingJSONHTTPDataSource() {
         Log.v("Make me Droid", "Cancelling JSON data source fetching");
         fetchJSONTask.cancel(false);
     }
@@ -184,7 +184,7 @@ public class JSONHTTPDataSourceManager {
             // Parse all keys into the source list item
             Iterator<String> keysIter = jsonObject.keys();
             while (keysIter.hasNext()) {
-                String key = (String) keysIter.next();
+                String key = keysIter.next();
 
                 // Null values become empty strings
                 Object value = jsonObject.get(key);

@@ -51,6 +51,7 @@ import java.util.zip.ZipFile;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -75,25 +76,25 @@ public class Utils {
 	public static final String restartBCastMsg = "com.brinetec.Restart";
 	public static final int PLAY_SOUND_MESSAGE = 1;
 	public static final int STOP_SOUND_MESSAGE = 2;
-	private static final Method sOverridePendingTransitionMethod = setOverridePendingTransitionMethod();
+	private static final Method sOverridePendingTransitionMethod = findOverridePendingTransitionMethod();
 	
 	public static String getRootFolder() {
 		return appFilesDir + "/.brinetec";
 	}
 	
 	public static String fileExtension(String url) {
-		String theURL = "";
+		String extension = "";
 		if( url.lastIndexOf(".") == -1)
-			theURL = "";
+			extension = "";
 		else {
-			theURL=url.substring(url.lastIndexOf(".") );
-			if( theURL.indexOf("?") > -1 ) theURL = theURL.substring(0, theURL.indexOf("?") );
-			if( theURL.indexOf("%") > -1 ) theURL = theURL.substring(0, theURL.indexOf("%") );
+			extension=url.substring(url.lastIndexOf(".") );
+			if( extension.indexOf("?") > -1 ) extension = extension.substring(0, extension.indexOf("?") );
+			if( extension.indexOf("%") > -1 ) extension = extension.substring(0, extension.indexOf("%") );
 
-			if(theURL == null )
-				theURL = "";
+			if(extension == null )
+				extension = "";
 		}
-		return theURL;
+		return extension;
 	}
 
 	public static String getEncodedURLString(String unencodedURL) {
@@ -416,24 +417,24 @@ public class Utils {
 		try {
 			HttpClient httpClient = null;
 			HttpContext localContext = null;
-			HttpRequestBase httpGet = null;
+			HttpRequestBase httpRequest = null;
 			HttpResponse response = null;
 			
 			if (formBody == null) {
-				httpGet = new HttpGet(filePath);
+				httpRequest = new HttpGet(filePath);
 			} else {
 				HttpPost httpPost = new HttpPost(filePath);
 				StringEntity entity = new StringEntity(formBody, "UTF-8");
 				entity.setContentType("application/x-www-form-urlencoded");
 				httpPost.setEntity(entity);
-				httpGet = httpPost;
+				httpRequest = httpPost;
 			}
-			httpGet.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.52 Safari/536.5");
+			httpRequest.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/536.5 (KHTML, like Gecko) Chrome/19.0.1084.52 Safari/536.5");
 			httpClient = new DefaultHttpClient();
 			localContext = new BasicHttpContext();
-			response = httpClient.execute(httpGet, localContext);
+			response = httpClient.execute(httpRequest, localContext);
 			System.out.println("Response status: " + response.getStatusLine().getStatusCode());
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				System.err.println("Failed to get remote file: " + filePath);
 				return null;
 			}
@@ -495,7 +496,7 @@ public class Utils {
 			localContext = new BasicHttpContext();
 			response = httpClient.execute(httpGet, localContext);
 			System.out.println("Response status: " + response.getStatusLine().getStatusCode());
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				System.err.println("Failed to get XML file: " + filePath);
 				return null;
 			}
@@ -712,7 +713,7 @@ public class Utils {
 	}
 
 
-    public static Method setOverridePendingTransitionMethod() 
+    public static Method findOverridePendingTransitionMethod() 
     {
       try 
       {
