@@ -42,6 +42,7 @@ import com.brinetec.key6b8903fa.controls.ct.ControlCT;
 import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.ControlHelper;
 import com.brinetec.key6b8903fa.model.GlobalState;
+import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 
@@ -446,7 +447,7 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 					Intent.createChooser(
 							i,
 							mContext.getString(R.string.choosefile)),
-					11141121);
+					StateMachine.WEBVIEW_FILE_CHOOSER);
 		}
 
 		public boolean isCustomViewVisible(){
