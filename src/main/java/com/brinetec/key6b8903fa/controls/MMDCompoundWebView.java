@@ -308,7 +308,7 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 				ret = true;
 			}else if(url.startsWith("showscreen:")){
 				// Open the screen named in the URL
-				GlobalState gs = (GlobalState)Utils.getApplication(mContext);
+				GlobalState gs = Utils.getApplication(mContext);
 				String screenToOpen = url.substring(11);
 				gs.getStateMachine().browse(mContext,
 						"state:"+screenToOpen,
@@ -438,7 +438,7 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 		
 		@SuppressLint("NewApi")
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType){
-			GlobalState gs = (GlobalState)Utils.getApplication(mContext);
+			GlobalState gs = Utils.getApplication(mContext);
 			gs.getStateMachine().setWebViewOpenFileCallback(uploadMsg);
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
