@@ -524,8 +524,8 @@ public class MMDTableLayout extends ViewGroup {
         }
     }
     
-    public void setCornerRadius(int density) {
-        cornerPxRadius = Utils.convertDpToPx(getContext(), density);
+    public void setCornerRadius(int dpRadius) {
+        cornerPxRadius = Utils.convertDpToPx(getContext(), dpRadius);
         prepareBackgroundImage();
     }
     
