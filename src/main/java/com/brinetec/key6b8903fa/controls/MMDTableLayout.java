@@ -500,7 +500,7 @@ public class MMDTableLayout extends ViewGroup {
                     final Paint paint = new Paint();
 
                     RectF rectF = new RectF(destRect);
-                    float roundPx = (float)cornerPxRadius;
+                    float roundPx = cornerPxRadius;
 
                     paint.setAntiAlias(true);
                     c.drawARGB(0, 0, 0, 0);
