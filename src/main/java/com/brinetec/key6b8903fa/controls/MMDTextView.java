@@ -41,7 +41,7 @@ public class MMDTextView extends TextView implements UIManager.UIManagableView {
 		super(context, attrs);
 	}
 	
-	//------------- ControlCT count convergence entry point
+	//------------- ControlCT entry point
 
 	/**
 	 * Attach the control description used for custom sizing
