@@ -37,7 +37,7 @@ public class MMDWebView extends WebView implements UIManager.UIManagableView {
 		super(context, attrs);
 	}
 	
-	//------------- ControlCT count convergence entry point
+	//------------- ControlCT entry point
 
 	/**
 	 * Attach the control description used for custom sizing
