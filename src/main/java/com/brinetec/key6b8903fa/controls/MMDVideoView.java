@@ -28,7 +28,7 @@ public class MMDVideoView extends VideoView {
 		super(context, attrs);
 	}
 	
-	//------------ View creation for ControlCT count convergence 
+	//------------ View creation for ControlCT
 
 	/**
 	 * Attach the control description used for custom sizing
