@@ -41,7 +41,7 @@ public class MMDWebViewGallery extends Gallery implements UIManager.UIManagableV
 	}
 	
 
-	//------------ View creation for ControlCT count convergence 
+	//------------ View creation for ControlCT
 	
 	/**
 	 * Attach the control description used for custom sizing
