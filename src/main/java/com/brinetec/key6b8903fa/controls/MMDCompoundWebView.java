@@ -42,6 +42,7 @@ import com.brinetec.key6b8903fa.controls.ct.ControlCT;
 import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.ControlHelper;
 import com.brinetec.key6b8903fa.model.GlobalState;
+import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 
@@ -307,7 +308,7 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 				ret = true;
 			}else if(url.startsWith("showscreen:")){
 				// Open the screen named in the URL
-				GlobalState gs = (GlobalState)Utils.getApplication(mContext);
+				GlobalState gs = Utils.getApplication(mContext);
 				String screenToOpen = url.substring(11);
 				gs.getStateMachine().browse(mContext,
 						"state:"+screenToOpen,
@@ -437,7 +438,7 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 		
 		@SuppressLint("NewApi")
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType){
-			GlobalState gs = (GlobalState)Utils.getApplication(mContext);
+			GlobalState gs = Utils.getApplication(mContext);
 			gs.getStateMachine().setWebViewOpenFileCallback(uploadMsg);
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -446,7 +447,7 @@ public class MMDCompoundWebView extends LinearLayout implements UIManager.UIMana
 					Intent.createChooser(
 							i,
 							mContext.getString(R.string.choosefile)),
-					11141121);
+					StateMachine.WEBVIEW_FILE_CHOOSER);
 		}
 
 		public boolean isCustomViewVisible(){
