@@ -99,7 +99,7 @@ private void readObject(java.io.ObjectInputStream in) throws IOException, ClassN
 		{
 			if (control.sizeUnit == Configuration.FreeLayoutState.Control.SizeUnit.SIZE_UNIT_PERCENT)
 			{
-				x = (int)((control.width * Utils.getScreenWidth((Activity)context))/100);				
+				x = (control.width * Utils.getScreenWidth((Activity)context))/100;				
 			}
 			else
 				x = Utils.convertDpToPx(context, control.width);
@@ -115,7 +115,7 @@ private void readObject(java.io.ObjectInputStream in) throws IOException, ClassN
 		{
 			if (control.sizeUnit == Configuration.FreeLayoutState.Control.SizeUnit.SIZE_UNIT_PERCENT)
 			{
-				x = (int)((control.height * Utils.getScreenHeight((Activity)context))/100);
+				x = (control.height * Utils.getScreenHeight((Activity)context))/100;
 			}
 			else
 				x = Utils.convertDpToPx(context, control.height);
