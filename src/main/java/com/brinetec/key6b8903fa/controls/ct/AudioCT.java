@@ -114,7 +114,7 @@ public class  AudioCT  extends ControlCT
 						   int duration = mediaPlayer.getDuration();
 						   if (duration != 0 && duration != -1)
 						   {
-							   mediaPlayer.seekTo((int)(progress * duration / 100));
+							   mediaPlayer.seekTo(progress * duration / 100);
 						   }
 					   }
 				}
