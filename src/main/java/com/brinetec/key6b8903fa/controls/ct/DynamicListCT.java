@@ -142,7 +142,7 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
             // Set the click handler for the items
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    GlobalState gs = (GlobalState) Utils.getApplication(context);
+                    GlobalState gs = Utils.getApplication(context);
                     // Retrieve the Data Source Item from the list view
                     DataSourceMng.DataSourceBaseObject item = (DataSourceMng.DataSourceBaseObject) (((ListView)parent).getItemAtPosition(position));
                     if (item != null) {
@@ -345,8 +345,8 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
                 }
                 if (pb == null) {
                     pb = new MMDTextView(context);
-                    ((TextView)pb).setText(R.string.gettingcontent);
-                    ((TextView)pb).setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+                    pb.setText(R.string.gettingcontent);
+                    pb.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
                     ViewGroup.LayoutParams layout = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     pb.setLayoutParams(layout);
                 }
