@@ -107,10 +107,10 @@ public class DynamicListCT extends ContainerCT implements DataSourceMng.DataSour
                             }
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setTitle(R.string.sortby);
-                            ListView epView = new ListView(context);
+                            ListView sortListView = new ListView(context);
                             ListAdapter mAdapter=new SortListAdapter();
-                            epView.setAdapter(mAdapter);
-                            builder.setView(epView);
+                            sortListView.setAdapter(mAdapter);
+                            builder.setView(sortListView);
 
                             ad = builder.create();
                             ad.show();
