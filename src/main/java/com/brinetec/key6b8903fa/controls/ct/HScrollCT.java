@@ -42,11 +42,11 @@ public class HScrollCT extends ContainerCT implements DataSourceReceiver {
 		LayoutInflater vi = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.view = vi.inflate(R.layout.cthscroll, parent, false);
-		MMDHorizontalScrollView vsView = (MMDHorizontalScrollView)view;
-		vsView.setControl(this);
-		vsView.setBackgroundColor(control.bgColor, control.bgColorTransparency);
-		vsView.setBorder(control.borderColor, control.borderSize);
-		vsView.setCornerRadius(control.roundCornersRadius);
+		MMDHorizontalScrollView hsView = (MMDHorizontalScrollView)view;
+		hsView.setControl(this);
+		hsView.setBackgroundColor(control.bgColor, control.bgColorTransparency);
+		hsView.setBorder(control.borderColor, control.borderSize);
+		hsView.setCornerRadius(control.roundCornersRadius);
 		
 		LinearLayout hbar = (LinearLayout)this.view.findViewById(R.id.container);
 		// Don't align children on their baselines.
