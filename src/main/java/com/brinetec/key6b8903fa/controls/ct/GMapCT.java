@@ -2,6 +2,7 @@ package com.brinetec.key6b8903fa.controls.ct;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class GMapCT extends ControlCT {
 		rView.setBorder(control.borderColor, control.borderSize);
 
 		htmlView.setUseZoom(false);
-		htmlView.webView().setBackgroundColor(0);
+		htmlView.webView().setBackgroundColor(Color.TRANSPARENT);
         
         DataSourceMng.DataSourceBaseObject dsi = DataSourceMng.getDataSourceBaseObjectForControl(this);
 		if (savedInstanceState != null)
