@@ -332,7 +332,7 @@ public class ContactActivity extends Activity implements StateMachine.ControlCap
 		// Set transition when activity returns
 		AnimationMng.activityExited(this);
 
-		if (requestCode == 0) {
+		if (requestCode == NEW_MSG_REQUEST) {
 			if (resultCode  == RESULT_OK) {
 				// New message has been posted from the new message activity
 				// Force refresh thread
@@ -341,7 +341,7 @@ public class ContactActivity extends Activity implements StateMachine.ControlCap
 		}
 
 		switch (resultCode) {		
-		case 1: 
+		case StateMachine.RESULT_CLOSE_ALL: 
 			// Cascade close
 			Log.v("Make me Droid", "Cascade close: activity " + this);
 			GlobalState gs = Utils.getApplication(this);
