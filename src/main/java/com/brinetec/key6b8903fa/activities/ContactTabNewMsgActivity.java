@@ -182,7 +182,7 @@ public class ContactTabNewMsgActivity extends Activity implements StateMachine.C
 		// Add animation to the inter-activity transition
 		AnimationMng.activityExited(this);
 		switch (resultCode) {
-		case 1:
+		case StateMachine.RESULT_CLOSE_ALL:
 			Log.v("Make me Droid","Cascade close: activity " + this);
 
 			GlobalState gs = Utils.getApplication(this);
