@@ -127,9 +127,9 @@ public class ContactTabNewMsgActivity extends Activity implements StateMachine.C
 		Button buttonselect = (Button)findViewById(R.id.buttonselect);
 		buttonselect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				TextView title = (TextView)findViewById(R.id.input);
-				TextView message = (TextView)findViewById(R.id.inputtitle);
-				if ((title.getText().length() == 0) || (message.getText().length() == 0)) {
+				TextView message = (TextView)findViewById(R.id.input);
+				TextView title = (TextView)findViewById(R.id.inputtitle);
+				if ((message.getText().length() == 0) || (title.getText().length() == 0)) {
 					AlertDialog alertDialog = new AlertDialog.Builder(ContactTabNewMsgActivity.this).create();
 					alertDialog.setTitle(R.string.missing_fields);
 					alertDialog.setMessage(getString(R.string.fill_in_all_fields_before_sending));
