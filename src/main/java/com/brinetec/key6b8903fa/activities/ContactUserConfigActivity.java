@@ -138,7 +138,7 @@ public class ContactUserConfigActivity extends Activity implements StateMachine.
 			@Override
 			public void onClick(View view) {
 				EditText pseudo = (EditText)findViewById(R.id.inputpseudo);
-				SharedPreferences settings = getSharedPreferences(Utils.getSharedPrefsKey(ContactUserConfigActivity.this), 0);
+				SharedPreferences settings = getSharedPreferences(Utils.getSharedPrefsKey(ContactUserConfigActivity.this), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("messagingPseudo", pseudo.getText().toString());
 				editor.putInt("messagingAvatar",  profilePicChoice);
@@ -205,7 +205,7 @@ public class ContactUserConfigActivity extends Activity implements StateMachine.
 	    
 	    // Setup initial values (loaded from preferences)
 		EditText pseudo = (EditText)findViewById(R.id.inputpseudo);
-		SharedPreferences settings = getSharedPreferences(Utils.getSharedPrefsKey(this), 0);
+		SharedPreferences settings = getSharedPreferences(Utils.getSharedPrefsKey(this), Context.MODE_PRIVATE);
 		pseudo.setText(settings.getString("messagingPseudo", ""));
 		profilePicChoice = settings.getInt("messagingAvatar", 1);
 		switch (profilePicChoice)
