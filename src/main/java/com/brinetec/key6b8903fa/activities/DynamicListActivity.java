@@ -89,7 +89,7 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 		gs.getStateMachine().handleActionResult(this,requestCode,resultCode,data);
 		switch(resultCode)
 		{
-		case 1:
+		case StateMachine.RESULT_CLOSE_ALL:
 			Log.v("Make me Droid", "Cascade close: activity "+this);
 			MMDDownloadManager.cancel();
 			gs.getStateMachine().finishActivityForResult(this);
