@@ -56,7 +56,7 @@ public class DynamicListActivity extends Activity implements StateMachine.Contro
 			Log.e("Make me Droid", "Dynamic List activity: no main control found");
 		}else
 		{
-			mainControlCT = (ControlCT) this.state.mainControl.makeCT(this);
+			mainControlCT = this.state.mainControl.makeCT(this);
 			if(savedInstanceState != null && savedInstanceState.getSerializable("dsobj") instanceof DataSourceBaseObject)
 				dsobj = (DataSourceBaseObject)savedInstanceState.getSerializable("dsobj");
 			else
