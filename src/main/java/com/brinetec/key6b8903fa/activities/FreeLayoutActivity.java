@@ -86,7 +86,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 		gs.getStateMachine().handleActionResult(this,requestCode,resultCode,data);
 		switch(resultCode)
 		{
-		case 1:
+		case StateMachine.RESULT_CLOSE_ALL:
 			Log.v("Make me Droid", "Cascade close: activity "+this);
 			MMDDownloadManager.cancel();
 			gs.getStateMachine().finishActivityForResult(this);
