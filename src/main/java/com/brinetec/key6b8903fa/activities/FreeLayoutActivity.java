@@ -55,7 +55,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 			Log.e("Make me Droid", "Free layout activity: no main control found");
 		}else
 		{
-			mainControlCT = (ControlCT) this.currentState.mainControl.makeCT(this);
+			mainControlCT = this.currentState.mainControl.makeCT(this);
 			if(savedInstanceState != null && savedInstanceState.getSerializable("dsobj") instanceof DataSourceBaseObject)
 				dsobj = (DataSourceBaseObject)savedInstanceState.getSerializable("dsobj");
 			else
