@@ -19,6 +19,7 @@ import com.brinetec.key6b8903fa.R;
 import com.brinetec.key6b8903fa.model.AnimationMng;
 import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.GlobalState;
+import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 
@@ -65,7 +66,7 @@ public class FullscreenPictureViewActivity extends Activity {
     	AnimationMng.activityExited(this);
     	switch(resultCode)
 		{
-		case 1:
+		case StateMachine.RESULT_CLOSE_ALL:
 			Log.v("Make me Droid", "Cascade close: activity "+this);
 			GlobalState gs = Utils.getApplication(this);
 			gs.getStateMachine().finishActivityForResult(this);
