@@ -86,7 +86,7 @@ public class InterstitialActivity extends Activity implements StateMachine.Contr
 		AnimationMng.activityExited(this);
 		gs.getStateMachine().handleActionResult(InterstitialActivity.this, requestCode, resultCode, data);
 		switch (resultCode) {
-			case 1:
+			case StateMachine.RESULT_CLOSE_ALL:
 				Log.v("Make me Droid", "Cascade close: activity " + this);
 				MMDDownloadManager.cancel();
 				gs.getStateMachine().finishActivityForResult(InterstitialActivity.this);
