@@ -31,7 +31,7 @@ public class InterstitialActivity extends Activity implements StateMachine.Contr
 	protected Configuration config;
 	protected Configuration.InterstitialState currentState;
 	private DataSourceMng.DataSourceBaseObject dsobj = null;
-    protected InterstitialCT flc = null;
+    protected InterstitialCT interstitialCT = null;
 	
 	protected boolean dsFetched = false;
 
@@ -63,7 +63,7 @@ public class InterstitialActivity extends Activity implements StateMachine.Contr
 				dsobj = dsobj.mergeFromDSBaseObject(gs.getDataSourceBaseObject());
 			}
 			mainControlCT.setDataSourceBaseObject(dsobj);
-			flc = (InterstitialCT)mainControlCT;
+			interstitialCT = (InterstitialCT)mainControlCT;
 			mainControlCT.initLayout(null, savedInstanceState);
 			slidingMenuControlCT = UIHelper.setupContentViewWithSlideMenu(this, mainControlCT.getView(), savedInstanceState);
 
