@@ -30,6 +30,7 @@ import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.CustomizationHelper;
 import com.brinetec.key6b8903fa.model.GlobalState;
 import com.brinetec.key6b8903fa.model.PlaylistReader;
+import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.UIManager;
 import com.brinetec.key6b8903fa.model.Utils;
 
@@ -172,7 +173,7 @@ public class MediaStreamActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AnimationMng.activityExited(this);
 		switch (resultCode) {
-			case 1:
+			case StateMachine.RESULT_CLOSE_ALL:
 				Log.v("Make me Droid", "Cascade close: activity " + this);
 				GlobalState gs = Utils.getApplication(this);
 				gs.getStateMachine().finishActivityForResult(MediaStreamActivity.this);
