@@ -110,8 +110,7 @@ public class MediaStreamActivity extends Activity {
 				if(fromUser) {
 					int totalDuration = videoView.getDuration();
 					if(totalDuration != 0 && totalDuration != -1) {
-						int value = progress;
-						videoView.seekTo(value * totalDuration / 100);
+						videoView.seekTo(progress * totalDuration / 100);
 					}
 				}
 			}
