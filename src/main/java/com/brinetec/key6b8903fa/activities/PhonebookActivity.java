@@ -135,7 +135,7 @@ public class PhonebookActivity extends Activity implements StateMachine.ControlC
 		UIHelper.hideSlideHolder(this);
 		AnimationMng.activityExited(this);
 		switch (resultCode) {
-		case 1:
+		case StateMachine.RESULT_CLOSE_ALL:
 			Log.v("Make me Droid", "Cascade close: activity "+ this);
 			gs.getStateMachine().finishActivityForResult(this);
 			break;
