@@ -237,7 +237,7 @@ public class PhonebookDetailActivity extends Activity implements StateMachine.Co
     	
     	AnimationMng.activityExited(this);
         switch(resultCode){         
-           case 1:
+           case StateMachine.RESULT_CLOSE_ALL:
               Log.v("Make me Droid", "Cascade close: activity " + this);
               GlobalState gs = Utils.getApplication(this);
               gs.getStateMachine().finishActivityForResult(this);
