@@ -100,7 +100,7 @@ public class PushNewsActivity extends Activity implements StateMachine.ControlCa
 
 	    switch(resultCode) {
 
-	    case 1:
+	    case StateMachine.RESULT_CLOSE_ALL:
 	    	// CASCADE CLOSE
 	    	{
 	    		Log.v("Make me Droid", "Cascade close: activity " + this);
