@@ -200,7 +200,7 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
 
 	    switch(resultCode) {
 
-	    case 1:
+	    case StateMachine.RESULT_CLOSE_ALL:
 	    	// CASCADE CLOSE
 	    	{
 	    		Log.v("Make me Droid", "Cascade close: activity " + this);
