@@ -175,7 +175,7 @@ public class RSSStreamPageActivity extends Activity implements StateMachine.Cont
 		UIHelper.hideSlideHolder(this);
 		AnimationMng.activityExited(this);
     	switch (resultCode) {
-    		case 1:
+    		case StateMachine.RESULT_CLOSE_ALL:
     			Log.v("Make me Droid", "Cascade close: activity "+ this);
     	        GlobalState gs = Utils.getApplication(this);
     			gs.getStateMachine().finishActivityForResult(this);	    			        		 
