@@ -152,7 +152,7 @@ public class SelectItemActivity extends Activity implements StateMachine.Control
 		UIHelper.hideSlideHolder(this);
 		AnimationMng.activityExited(this);
     	switch (resultCode) {
-    	case 1:
+    	case StateMachine.RESULT_CLOSE_ALL:
     			Log.v("Make me Droid", "Cascade close: activity "+ this);
     	        GlobalState gs = Utils.getApplication(this);
     			gs.getStateMachine().finishActivityForResult(this);	    			        		 
