@@ -107,8 +107,7 @@ public class RSSStreamActivity extends Activity implements RSSStreamService.RSSS
 	    final AdapterView.OnItemClickListener click = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				GlobalState gs;
-				gs = Utils.getApplication(RSSStreamActivity.this);
+				GlobalState gs = Utils.getApplication(RSSStreamActivity.this);
 				RSSStream.Item item = (RSSStream.Item)((ListView)parent).getItemAtPosition(position);
 				Intent intent = new Intent(RSSStreamActivity.this, RSSStreamPageActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); //add no animation flag
