@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -132,7 +133,7 @@ public class ShowHTMLActivity extends Activity implements StateMachine.ControlCa
         //check if we are reloading the activity, if so, restore browsing history
     	MMDCompoundWebView cv = (MMDCompoundWebView) findViewById(R.id.webview);
     	mWebView = cv.webView();
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         
 	    Log.d("BrineTec","URL="+state.url);	    
 	    
@@ -178,7 +179,7 @@ public class ShowHTMLActivity extends Activity implements StateMachine.ControlCa
     	AnimationMng.activityExited(this);
     	
 		switch (requestCode) {
-		case 11141121:
+		case StateMachine.WEBVIEW_FILE_CHOOSER:
 	    	gs.getStateMachine().handleActionResult(this, requestCode, resultCode, data);
 	    	break;
 		}
