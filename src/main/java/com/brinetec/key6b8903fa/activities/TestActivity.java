@@ -57,7 +57,7 @@ public class TestActivity extends Activity implements StateMachine.ControlCapabl
     	AnimationMng.activityExited(this);
     	
 		switch (requestCode) {
-		case 11141121:
+		case StateMachine.WEBVIEW_FILE_CHOOSER:
 	    	gs.getStateMachine().handleActionResult(this, requestCode, resultCode, data);
 	    	break;
 		}
