@@ -14,6 +14,7 @@ import com.brinetec.key6b8903fa.R;
 import com.brinetec.key6b8903fa.model.Configuration;
 import com.brinetec.key6b8903fa.model.CustomizationHelper;
 import com.brinetec.key6b8903fa.model.GlobalState;
+import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.UpdateService;
 import com.brinetec.key6b8903fa.model.Utils;
 
@@ -73,7 +74,7 @@ public class UpdateAvailableActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch(resultCode) {
-		case 1 : // cascade close
+		case StateMachine.RESULT_CLOSE_ALL : // cascade close
 			Log.v("Make me Droid", "Cascade close: activity " + this);
 			GlobalState gs = Utils.getApplication(this);
 			gs.getStateMachine().finishActivityForResult(this);
