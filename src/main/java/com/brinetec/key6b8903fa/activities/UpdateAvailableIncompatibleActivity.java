@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.brinetec.key6b8903fa.R;
 import com.brinetec.key6b8903fa.model.AnimationMng;
 import com.brinetec.key6b8903fa.model.GlobalState;
+import com.brinetec.key6b8903fa.model.StateMachine;
 import com.brinetec.key6b8903fa.model.Utils;
 
 public class UpdateAvailableIncompatibleActivity extends Activity {
@@ -42,7 +43,7 @@ public class UpdateAvailableIncompatibleActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch(resultCode) {
-		case 1 : // cascade close
+		case StateMachine.RESULT_CLOSE_ALL : // cascade close
 			Log.v("Make me Droid", "Cascade close: activity " + this);
 			GlobalState gs = Utils.getApplication(this);
 			gs.getStateMachine().finishActivityForResult(this);
