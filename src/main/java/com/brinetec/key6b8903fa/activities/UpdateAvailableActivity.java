@@ -146,8 +146,8 @@ public class UpdateAvailableActivity extends Activity {
 			}
 		}
 		
-		protected void onProgressUpdate(Integer... fileNumber) {
-			int myStep = fileNumber[0];
+		protected void onProgressUpdate(Integer... stepNumber) {
+			int myStep = stepNumber[0];
 			
 			ProgressBar progress = (ProgressBar)findViewById(R.id.progress);
 			switch(myStep) {
