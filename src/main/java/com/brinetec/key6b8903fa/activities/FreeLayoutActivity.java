@@ -55,7 +55,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 			Log.e("Make me Droid", "Free layout activity: no main control found");
 		}else
 		{
-			mainControlCT = (ControlCT) this.currentState.mainControl.makeCT(this);
+			mainControlCT = this.currentState.mainControl.makeCT(this);
 			if(savedInstanceState != null && savedInstanceState.getSerializable("dsobj") instanceof DataSourceBaseObject)
 				dsobj = (DataSourceBaseObject)savedInstanceState.getSerializable("dsobj");
 			else
@@ -86,7 +86,7 @@ public class FreeLayoutActivity extends Activity implements StateMachine.Control
 		gs.getStateMachine().handleActionResult(this,requestCode,resultCode,data);
 		switch(resultCode)
 		{
-		case 1:
+		case StateMachine.RESULT_CLOSE_ALL:
 			Log.v("Make me Droid", "Cascade close: activity "+this);
 			MMDDownloadManager.cancel();
 			gs.getStateMachine().finishActivityForResult(this);

@@ -31,7 +31,7 @@ public class InterstitialActivity extends Activity implements StateMachine.Contr
 	protected Configuration config;
 	protected Configuration.InterstitialState currentState;
 	private DataSourceMng.DataSourceBaseObject dsobj = null;
-    protected InterstitialCT flc = null;
+    protected InterstitialCT interstitialCT = null;
 	
 	protected boolean dsFetched = false;
 
@@ -63,7 +63,7 @@ public class InterstitialActivity extends Activity implements StateMachine.Contr
 				dsobj = dsobj.mergeFromDSBaseObject(gs.getDataSourceBaseObject());
 			}
 			mainControlCT.setDataSourceBaseObject(dsobj);
-			flc = (InterstitialCT)mainControlCT;
+			interstitialCT = (InterstitialCT)mainControlCT;
 			mainControlCT.initLayout(null, savedInstanceState);
 			slidingMenuControlCT = UIHelper.setupContentViewWithSlideMenu(this, mainControlCT.getView(), savedInstanceState);
 
@@ -86,7 +86,7 @@ public class InterstitialActivity extends Activity implements StateMachine.Contr
 		AnimationMng.activityExited(this);
 		gs.getStateMachine().handleActionResult(InterstitialActivity.this, requestCode, resultCode, data);
 		switch (resultCode) {
-			case 1:
+			case StateMachine.RESULT_CLOSE_ALL:
 				Log.v("Make me Droid", "Cascade close: activity " + this);
 				MMDDownloadManager.cancel();
 				gs.getStateMachine().finishActivityForResult(InterstitialActivity.this);
