@@ -83,6 +83,7 @@ public class InterstitialCT extends ContainerCT {
 
     ImageView imgView = new ImageView(context);
     imgView.setImageResource(R.drawable.close);
+    imgView.setContentDescription(context.getString(R.string.close));
 
     flp = new FrameLayout.LayoutParams(Utils.convertDpToPx(context, 30), Utils.convertDpToPx(context, 30));
     flp.gravity = Gravity.TOP | Gravity.RIGHT;
