@@ -552,7 +552,12 @@ public class ControlsTest {
 		slowPlayer.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
 		until(() -> played.size() == 5);
 		assertEquals(DataSource.toDataSource(slowList), played.get(4));
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		slowPlayer.invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		// The player gives up on its own thread before the tap comes
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t))
+				t.join(2000);
 		// A new tap plays the playlist again
 		swipe(slowPlay, 0);
 		until(() -> played.size() == 6);
